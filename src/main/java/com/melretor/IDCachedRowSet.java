@@ -25,7 +25,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import sun.jdbc.rowset.MyCachedRowSet;
-import sun.jdbc.rowset.RowSetMetaDataImpl;
+import javax.sql.rowset.RowSetMetaDataImpl;
 
 public final class IDCachedRowSet extends MyCachedRowSet implements Serializable {
 	private boolean flOpen = false;

@@ -18,7 +18,7 @@ import java.util.GregorianCalendar;
 
 import oracle.sql.TIMESTAMP;
 
-import sun.jdbc.rowset.SerialBlob;
+import javax.sql.rowset.serial.SerialBlob;
 
 @SuppressWarnings("unchecked")
 public final class IDVariant implements Comparable, Serializable {
@@ -28,6 +28,7 @@ public final class IDVariant implements Comparable, Serializable {
     public final static int FLOAT    = 2;
     public final static int DATETIME = 3;
     public final static int DECIMAL  = 4;
+    public final static int CURRENCY = DECIMAL;
     public final static int STRING   = 5;
     public final static int BLOB     = 6;
 
@@ -582,7 +583,7 @@ public final class IDVariant implements Comparable, Serializable {
       if(o instanceof Object[] && (( Object[]) o).length==2) return convertObject(((Object[])o)[0]);
       if(o instanceof SerialBlob ) {
             try {
-                return new IDVariant((byte[])((SerialBlob) o).getBytes(0, (int)((SerialBlob) o).length()));
+                return new IDVariant((byte[])((SerialBlob) o).getBytes(1, (int)((SerialBlob) o).length()));
             } catch(Exception e) { return new IDVariant(); }
         }
         if (o.getClass().getName().indexOf("oracle.")!=-1) {

@@ -263,17 +263,17 @@ public final class IMDBObj implements Serializable {
     }
 
     public int Version() {
-        return IMDBTable.a();
+        return IMDBTable.licenseState();
     }
 
     public void set_Version(int newVal) {
         // The value is kept so Reset can later reapply it to the tables.
         LastV = newVal;
-        IMDBTable.a(Tables, newVal);
+        IMDBTable.verifyLicense(Tables, newVal);
     }
 
 	public void Reset() {
-		IMDBTable.a(Tables, LastV);
+		IMDBTable.verifyLicense(Tables, LastV);
 	}
 
     public void SetMaster(IMDBObj mst) {

@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.ListIterator;
 
-import sun.jdbc.rowset.RowSetMetaDataImpl;
+import javax.sql.rowset.RowSetMetaDataImpl;
 
 // Partially the interface for the IS-table
 

@@ -238,9 +238,9 @@ public final class VisAttrList implements Serializable {
 			boolean EmbedFont = ((ISVSlist.Flags(IndVA) & 4194304) != 0);
 			boolean UnicoFont = ((ISVSlist.Flags(IndVA) & 8388608) != 0);
 			MyFont newFont = new MyFont(FontName, EmbedFont, UnicoFont);
-			newFont.LetterSpacing = (float)ISVSlist.LetterSpacing(IndVA);
-			newFont.HorizontalScale = (float)ISVSlist.HorizontalScale(IndVA);
-			newFont.WordSpacing = (float)ISVSlist.WordSpacing(IndVA);
+			newFont.LetterSpacing = ISVSlist.LetterSpacing(IndVA);
+			newFont.HorizontalScale = ISVSlist.HorizontalScale(IndVA);
+			newFont.WordSpacing = ISVSlist.WordSpacing(IndVA);
 			// Spacing and scale are copied only when the font is first built; later changes to the
 			// style do not reach a cached font.
 			Cache[IndVA][Index].put(FontName,newFont);

@@ -31,7 +31,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 
-import sun.jdbc.rowset.RowSetMetaDataImpl;
+import javax.sql.rowset.RowSetMetaDataImpl;
 
 public class Glb
 {
