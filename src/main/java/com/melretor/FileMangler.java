@@ -32,8 +32,9 @@ public final class FileMangler implements java.io.Serializable
 	
 	static int DocCount=0;
 
-	public static String OOService="c:\\program files\\openoffice.org1.1.2\\program\\soffice.exe -accept=socket,port=8100;urp; -invisible";
-	public static String OOConnStr="uno:socket,host=localhost,port=8100;urp;StarOffice.ServiceManager";
+	// Settings: the system properties com.melretor.FileMangler.OOService and .OOConnStr override these defaults.
+	public static String OOService=System.getProperty("com.melretor.FileMangler.OOService","c:\\program files\\openoffice.org1.1.2\\program\\soffice.exe -accept=socket,port=8100;urp; -invisible");
+	public static String OOConnStr=System.getProperty("com.melretor.FileMangler.OOConnStr","uno:socket,host=localhost,port=8100;urp;StarOffice.ServiceManager");
 
 	
 	/**

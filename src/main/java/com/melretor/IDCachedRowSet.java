@@ -331,6 +331,116 @@ public final class IDCachedRowSet extends MyCachedRowSet implements Serializable
 		flOpen=true;
 	}
 	
+	/**
+	 * Gets the rowset ready for a value-source load: two columns, CODE and DESCRIPTION, and no
+	 * rows. OnGetValueSource may then fill it with AddValueSourceRow; otherwise the result of the
+	 * value-source query replaces it through CopyFrom.
+	 */
+	public void PrepareForValueSource() {
+		try {
+			RowSetMetaDataImpl md = new RowSetMetaDataImpl();
+			md.setColumnCount(2);
+			md.setColumnName(1, "CODE");
+			md.setColumnLabel(1, "CODE");
+			md.setColumnName(2, "DESCRIPTION");
+			md.setColumnLabel(2, "DESCRIPTION");
+			md.setColumnType(1, java.sql.Types.VARCHAR);
+			md.setColumnType(2, java.sql.Types.VARCHAR);
+			this.setMetaData(md);
+		} catch (SQLException e) {
+			// cannot happen with these constant values
+		}
+		this.RemoveAllRows();
+		flOpen = true;
+	}
+
+	/**
+	 * Appends one (code, description) row of raw values to a rowset prepared by
+	 * PrepareForValueSource. The first row gives the two columns their SQL types.
+	 */
+	public void AddValueSourceRow(Object code, Object description) {
+		if (RowSetMD == null)
+			PrepareForValueSource();
+		if (this.size() == 0) {
+			try {
+				if (code != null)
+					RowSetMD.setColumnType(1, SqlTypeOf(code));
+				if (description != null)
+					RowSetMD.setColumnType(2, SqlTypeOf(description));
+			} catch (SQLException e) {
+				// the columns keep their text type
+			}
+		}
+		LinkedList r = new LinkedList();
+		r.add(code);
+		r.add(description);
+		this.AddRow(r);
+	}
+
+	private static int SqlTypeOf(Object o) {
+		if (o instanceof Long)
+			return java.sql.Types.BIGINT;
+		if (o instanceof Integer || o instanceof Short || o instanceof Byte)
+			return java.sql.Types.INTEGER;
+		if (o instanceof Double || o instanceof Float)
+			return java.sql.Types.DOUBLE;
+		if (o instanceof java.math.BigDecimal)
+			return java.sql.Types.DECIMAL;
+		if (o instanceof java.util.Date)
+			return java.sql.Types.TIMESTAMP;
+		if (o instanceof byte[])
+			return java.sql.Types.BLOB;
+		return java.sql.Types.VARCHAR;
+	}
+
+	/** The PQuery detached by PrepareForRemoteUpdate, put back by MergeRemoteUpdate. */
+	private transient PQuery remotePQuery = null;
+
+	/**
+	 * Gets the rowset ready to be serialised into an IwdsRequest for a remote write: it leaves the
+	 * insert row and detaches its PQuery, put back by MergeRemoteUpdate. (Reader and writer are not
+	 * serialised; the caller re-attaches them to the returned rowset.)
+	 */
+	public void PrepareForRemoteUpdate() {
+		try {
+			this.moveToCurrentRow();
+		} catch (SQLException e) {
+			// not on the insert row
+		}
+		if (pQuery != null) {
+			remotePQuery = pQuery;
+			pQuery = null;
+		}
+	}
+
+	/**
+	 * Takes in the result of a remote write. With the server's rowset (its changes accepted there)
+	 * the local rows are replaced by the server's, which have no pending changes; with null (the
+	 * write failed) the local changes are undone, as the server undid its own with
+	 * restoreOriginal. The cursor stays on the same row number as far as the rows allow.
+	 */
+	public void MergeRemoteUpdate(IDCachedRowSet result) {
+		int pos = this.cursorPos;
+		try {
+			if (result == null)
+				this.restoreOriginal();
+			else if (result != this)
+				this.CopyFrom(result);
+			if (pos <= 0)
+				this.beforeFirst();
+			else if (pos > this.size())
+				this.afterLast();
+			else
+				this.absolute(pos);
+		} catch (SQLException e) {
+			// the rows are merged; only the cursor could not be put back
+		}
+		if (remotePQuery != null) {
+			pQuery = remotePQuery;
+			remotePQuery = null;
+		}
+	}
+
 	public void ClearSort() {
 		for (int i=0;i<SortCriteria.length;i++)
 			SortCriteria[i]=0;

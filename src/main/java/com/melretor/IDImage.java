@@ -628,7 +628,7 @@ public class IDImage implements Serializable {
         // "M|2".
         par.set_Value(new IDVariant("chld"), new IDVariant(CorrectionLevel + "|" + Margin));
 
-        IDVariant blob = IDL.HttpRequest(w, new IDVariant("https://chart.googleapis.com/chart"), par);
+        IDVariant blob = IDL.HttpRequest(w, new IDVariant(System.getProperty("com.melretor.IDImage.QRChartUrl", "https://chart.googleapis.com/chart")), par);
         // Any response whose variant type is not 6 is rejected with a message and a null result,
         // so callers must check for null before use.
         if (blob.Type != 6) {

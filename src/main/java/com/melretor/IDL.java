@@ -2484,7 +2484,7 @@ public final class IDL {
 			// class loader): copy it under the first free numbered name and
 			// load the copy instead.
 			boolean fixed = false;
-			for (int i = 1; i < 10; ++i) {
+			for (int i = 1; i < 10 && libPath.lastIndexOf(".") != -1; ++i) { // no dot (a classes folder): no copy to try
 				String fn = libPath.substring(0, libPath.lastIndexOf(".")) + "-" + i
 						+ libPath.substring(libPath.lastIndexOf("."));
 				if (!new File(fn).exists()) {

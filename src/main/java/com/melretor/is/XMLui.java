@@ -2,6 +2,7 @@ package com.melretor.is;
 
 import com.melretor.IDConnection;
 import com.melretor.IDVariant;
+import com.melretor.IWebEntryPoint;
 import com.melretor.idre.CIDREObj;
 
 import java.io.File;
@@ -17,7 +18,63 @@ import org.w3c.dom.Node;
 public class XMLui implements Serializable {
 	static int GlobID;
 
+	/**
+	 * What the loader needs from the application that owns the book: its visual styles, its
+	 * in-memory database and its connections. The server runtimes (is, svc) go through AppHost;
+	 * the applet supplies its own (ia.XMLui).
+	 */
+	public interface Host {
+		void InitBook(CIDREObj BookObj, int UM, int Flags, String Name);
+		int GetVS(String Guid);
+		int TblByCode(String TblCode);
+		void SetReportQuery(CIDREObj BookObj, int RepID, String DBName, String SQL, boolean OpenConn, String Guid);
+		void AddException(String Proc, String Msg, Exception E);
+	}
+
+	/**
+	 * Host for an application that implements IWebEntryPoint and keeps its styles in an
+	 * is.VisAttrList.
+	 */
+	static class AppHost implements Host {
+		IWebEntryPoint MainFrm;
+		VisAttrList VisualStyleList;
+
+		AppHost(IWebEntryPoint w, VisAttrList vs) { MainFrm = w; VisualStyleList = vs; }
+
+		public void InitBook(CIDREObj BookObj, int UM, int Flags, String Name) {
+			BookObj.InitBook(UM,Flags,Name,MainFrm.getIMDB(),VisualStyleList);
+			BookObj.Book.SetMainFrm(MainFrm);
+		}
+
+		public int GetVS(String Guid) { return VisualStyleList.GetVS(Guid); }
+
+		public int TblByCode(String TblCode) { return MainFrm.getIMDB().TblByCode(TblCode, MainFrm); }
+
+		public void SetReportQuery(CIDREObj BookObj, int RepID, String DBName, String SQL, boolean OpenConn, String Guid) {
+			IDConnection DB = MainFrm.GetDBByName(DBName);
+			// The connection is opened here only when the caller asks for it; otherwise the report
+			// keeps an unopened DB reference.
+			if (OpenConn) MainFrm.OpenConnection(DB);
+			BookObj.SetReportQuery(RepID, DB, -1, SQL, Guid);
+		}
+
+		public void AddException(String Proc, String Msg, Exception E) {
+			MainFrm.getDTTObj().AddException("",Proc,Msg,E);
+		}
+	}
+
 	public static int LoadFromXML(CIDREObj BookObj, WebEntryPoint MainFrm, String FileName, boolean OpenConn)
+	{
+		return LoadFromXML(BookObj, MainFrm, MainFrm.VisualStyleList, FileName, OpenConn);
+	}
+
+	// Used by svc.XMLui, whose WebEntryPoint also keeps an is.VisAttrList.
+	public static int LoadFromXML(CIDREObj BookObj, IWebEntryPoint MainFrm, VisAttrList VisualStyleList, String FileName, boolean OpenConn)
+	{
+		return LoadFromXML(BookObj, new AppHost(MainFrm, VisualStyleList), FileName, OpenConn);
+	}
+
+	public static int LoadFromXML(CIDREObj BookObj, Host MainFrm, String FileName, boolean OpenConn)
 	{
 		Node						xmldoc;
 		Document 					XMLdoc;
@@ -61,7 +118,7 @@ public class XMLui implements Serializable {
 			// LocateFirstBook selects the Italian ones.
 			LoadBook(BookObj, MainFrm, (Element)xmldoc, OpenConn, xmldoc.getNodeName().equals("Book"));
 		} catch(Exception E) {
-			MainFrm.DTTObj.AddException("","XMLui.LoadFromXML","Error while loading book from XML",E);
+			MainFrm.AddException("XMLui.LoadFromXML","Error while loading book from XML",E);
 
 			BookObj.ResetBook();
 			return 1;
@@ -84,7 +141,7 @@ public class XMLui implements Serializable {
 		return null;
 	}
 
-	private static void LoadBook(CIDREObj BookObj, WebEntryPoint MainFrm, Element XMLElBook, boolean OpenConn, boolean engXML)
+	private static void LoadBook(CIDREObj BookObj, Host MainFrm, Element XMLElBook, boolean OpenConn, boolean engXML)
 	{
 		int				UM,Flags;
 		Node			XMLEl;
@@ -101,9 +158,8 @@ public class XMLui implements Serializable {
 		UM = (new IDVariant(XMLElBook.getAttribute(engXML ? "UOM" : "UM"))).intValue();
 		Flags = (new IDVariant(XMLElBook.getAttribute("ObjFlags"))).intValue();
 
-		BookObj.ResetBook(); BookObj.InitBook(UM,Flags,Name,MainFrm.IMDB,MainFrm.VisualStyleList);
+		BookObj.ResetBook(); MainFrm.InitBook(BookObj,UM,Flags,Name);
 		BookObj.SetRTCGuid(MyID,Guid); BookObj.SetObjName(MyID,Name); BookObj.SetObjCode(MyID,Code);
-		BookObj.Book.SetMainFrm(MainFrm);
 
 		BoxNextBox = new ArrayList(); // each entry: source box GUID followed by next box GUID
 
@@ -136,7 +192,7 @@ public class XMLui implements Serializable {
 			BookObj.CalcBookNewIDs();
 	}
 
-	private static void LoadMastro(CIDREObj BookObj, WebEntryPoint MainFrm, Element XMLElMst, ArrayList BoxNextBox, boolean OpenConn, boolean engXML)
+	private static void LoadMastro(CIDREObj BookObj, Host MainFrm, Element XMLElMst, ArrayList BoxNextBox, boolean OpenConn, boolean engXML)
 	{
 		int				PageType,Width,Height,UM,Orientation,FitMode;
 		Node			XMLEl;
@@ -169,7 +225,7 @@ public class XMLui implements Serializable {
 		}
 	}
 
-	private static void LoadBox(CIDREObj BookObj, WebEntryPoint MainFrm, Element XMLElBox, int ParentID, boolean IsMastroBox, ArrayList BoxNextBox, boolean OpenConn, boolean engXML)
+	private static void LoadBox(CIDREObj BookObj, Host MainFrm, Element XMLElBox, int ParentID, boolean IsMastroBox, ArrayList BoxNextBox, boolean OpenConn, boolean engXML)
 	{
 		String			Guid,Name,Code;
 		int				x,y,Width,Height,Interline,HorizResize,VertResize,Alignment,FontHeight,Flags;
@@ -191,7 +247,7 @@ public class XMLui implements Serializable {
 		HorizResize = (new IDVariant(XMLElBox.getAttribute(engXML ? "HorizontalResizeMode" : "Ridimensorizzontale"))).intValue();
 		VertResize = (new IDVariant(XMLElBox.getAttribute(engXML ? "VerticalResizeMode" : "Ridimensverticale"))).intValue();
 		VisAttr = XMLElBox.getAttribute("VisualStyle1");
-		VisAttrIDx = MainFrm.VisualStyleList.GetVS(VisAttr);
+		VisAttrIDx = MainFrm.GetVS(VisAttr);
 		Flags = (new IDVariant(XMLElBox.getAttribute("ObjFlags"))).intValue();
 		FontHeight = (new IDVariant(XMLElBox.getAttribute("FontHeight"))).intValue();
 		Tooltip = XMLElBox.getAttribute(engXML ? "Description" : "Descrizione");
@@ -236,7 +292,7 @@ public class XMLui implements Serializable {
 		}
 	}
 
-	private static void LoadSpan(CIDREObj BookObj, WebEntryPoint MainFrm, Element XMLElSpan, int ParentID, boolean engXML)
+	private static void LoadSpan(CIDREObj BookObj, Host MainFrm, Element XMLElSpan, int ParentID, boolean engXML)
 	{
 		String			Guid,Name,Code;
 		int				Flags;
@@ -252,7 +308,7 @@ public class XMLui implements Serializable {
 		Name = XMLElSpan.getAttribute(engXML ? "Name" : "Nome");
 		Code = XMLElSpan.getAttribute(engXML ? "Code" : "Codice");
 		VisAttr = XMLElSpan.getAttribute("VisualStyle1");
-		VisAttrIDx = MainFrm.VisualStyleList.GetVS(VisAttr);
+		VisAttrIDx = MainFrm.GetVS(VisAttr);
 		DataType = (new IDVariant(XMLElSpan.getAttribute(engXML ? "Datatype" : "TipoDati"))).intValue();
 		MaxLen = (new IDVariant(XMLElSpan.hasAttribute(engXML ? "MaxLength" : "LunghezzaMassima")?
 				XMLElSpan.getAttribute(engXML ? "MaxLength" : "LunghezzaMassima"):XMLElSpan.getAttribute("MaxLen"))).intValue();
@@ -281,14 +337,14 @@ public class XMLui implements Serializable {
 			String ValueDescr = XMLElSpan.getAttribute("ValueSrcDescr"+i);
 			String ImagePath = XMLElSpan.getAttribute("ValueSrcImg"+i);
 			String ValueVisAttr = XMLElSpan.getAttribute("ValueSrcVis"+i);
-			int ValueVisAttrIDx = MainFrm.VisualStyleList.GetVS(ValueVisAttr);
+			int ValueVisAttrIDx = MainFrm.GetVS(ValueVisAttr);
 			// A visual-style index of zero or less is stored as -1.
 			if (ValueVisAttrIDx<=0) ValueVisAttrIDx = -1;
 			BookObj.SetSpanValueListItem(MyID,ValueName,ValueDescr,ValueValue,null,ImagePath,ValueVisAttrIDx);
 		}
 	}
 
-	private static void LoadReport(CIDREObj BookObj, WebEntryPoint MainFrm, Element XMLElRep, int ParentBoxID, ArrayList BoxNextBox, boolean OpenConn, boolean engXML)
+	private static void LoadReport(CIDREObj BookObj, Host MainFrm, Element XMLElRep, int ParentBoxID, ArrayList BoxNextBox, boolean OpenConn, boolean engXML)
 	{
 		String			Guid,Name,Code,SQLstr;
 		int				Flags;
@@ -323,14 +379,10 @@ public class XMLui implements Serializable {
 		// underscore), with no DB connection. Any other query runs on the named database. An empty
 		// SQL attribute throws here, and LoadFromXML then reports failure and resets the book.
 		if (SQLstr.charAt(0) == '_') {
-			int ImdbIdx = MainFrm.IMDB.TblByCode(SQLstr.substring(1), MainFrm);
+			int ImdbIdx = MainFrm.TblByCode(SQLstr.substring(1));
 			BookObj.SetReportQuery(MyID,(IDConnection)null,ImdbIdx,"",Guid);
 		} else {
-			IDConnection DB = MainFrm.GetDBByName(DBName);
-			// The connection is opened here only when the caller asks for it; otherwise the report
-			// keeps an unopened DB reference.
-			if (OpenConn) MainFrm.OpenConnection(DB);
-			BookObj.SetReportQuery(MyID, DB, -1, SQLstr, Guid);
+			MainFrm.SetReportQuery(BookObj, MyID, DBName, SQLstr, OpenConn, Guid);
 		}
 		if (ParentBoxID != -1) BookObj.SetSubReportBox(MyID,ParentBoxID);
 
@@ -343,7 +395,7 @@ public class XMLui implements Serializable {
 		}
 	}
 
-	private static void LoadSection(CIDREObj BookObj, WebEntryPoint MainFrm, Element XMLElSec, int ParentID, ArrayList BoxNextBox, boolean OpenConn, boolean engXML)
+	private static void LoadSection(CIDREObj BookObj, Host MainFrm, Element XMLElSec, int ParentID, ArrayList BoxNextBox, boolean OpenConn, boolean engXML)
 	{
 		String			Guid,Name,Code;
 		int				NumCol,ColSpace,SecType,Height,Flags,VisAttrIDx;
@@ -360,7 +412,7 @@ public class XMLui implements Serializable {
 		ColSpace = (new IDVariant(XMLElSec.getAttribute(engXML ? "Columnsdistance" : "Distanzatracolonne"))).intValue();
 		SecType = (new IDVariant(XMLElSec.getAttribute(engXML ? "Type" : "Tipo"))).intValue();
 		VisAttr = XMLElSec.getAttribute("VisualStyle1");
-		VisAttrIDx = MainFrm.VisualStyleList.GetVS(VisAttr);
+		VisAttrIDx = MainFrm.GetVS(VisAttr);
 		Flags = (new IDVariant(XMLElSec.getAttribute("ObjFlags"))).intValue();
 		DBFieldName = XMLElSec.getAttribute("DBFieldName");
 		RendersIntoGUID = XMLElSec.getAttribute(engXML ? "Linkedto" : "Collegatoa");

@@ -382,9 +382,9 @@ public class WebEntryPoint implements IWebEntryPoint {
 
 	// create object from library support routine
 	private ClassLoader GetLoader (String LibName) throws Exception {
-		// Throws ClassCastException when the context class loader is not a URLClassLoader. An
+		// The context class loader need not be a URLClassLoader (Java 9+ application loader). An
 		// empty LibName means the class is expected on the existing classpath.
-		URLClassLoader currCL = (URLClassLoader) Thread.currentThread().getContextClassLoader();
+		ClassLoader currCL = Thread.currentThread().getContextClassLoader();
 		//Ok libname set to nothing so the obj must be already in the WEB-INF/classes folder
 		if (LibName.equals("")) {
 			return currCL;
@@ -399,17 +399,16 @@ public class WebEntryPoint implements IWebEntryPoint {
 		LibName = LibName.replaceAll("\\\\", "/");
 
 		//Let's see if the .jar is already loaded 
-		URLClassLoader cl = currCL;
+		ClassLoader cl = currCL;
 		while (cl != null) {
-			URL[] urls = cl.getURLs();
+			URL[] urls = cl instanceof URLClassLoader ? ((URLClassLoader)cl).getURLs() : new URL[0];
 			for (int i = 0; i < urls.length; i++) 
 				if (urls[i].toString().compareToIgnoreCase("file:/" + LibName) == 0)
 					return currCL;
 		    // Walks every ancestor loader, not just the current one, so a jar already on any
-		    // parent's classpath is reused instead of being loaded a second time. The cast assumes
-		    // every parent is a URLClassLoader and throws ClassCastException at the first one that
-		    // is not.
-		    cl = (URLClassLoader)cl.getParent();
+		    // parent's classpath is reused instead of being loaded a second time. Loaders that are
+		    // not URLClassLoaders have no URLs to compare and are passed over.
+		    cl = cl.getParent();
 		}
 
 		//Load the new jar and we also need to retain the same cl already loaded (otherwise we might get a cast error when we assign a new loaded class to a var

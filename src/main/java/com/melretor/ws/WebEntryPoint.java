@@ -238,15 +238,15 @@ public class WebEntryPoint implements IWebEntryPoint
     }
   }
   
-  private static URLClassLoader LastLoader = null;
+  private static ClassLoader LastLoader = null;
   
   // Returns a class loader that can see the given library, chaining a new one if needed
   private ClassLoader GetLoader(String LibName) throws Exception
   {
-    URLClassLoader currCL = LastLoader;
+    ClassLoader currCL = LastLoader;
     if(currCL == null)
     {
-      currCL = (URLClassLoader)Thread.currentThread().getContextClassLoader();
+      currCL = Thread.currentThread().getContextClassLoader();
       LastLoader = currCL;
     }
     if(LibName.equals(""))
@@ -258,9 +258,10 @@ public class WebEntryPoint implements IWebEntryPoint
       LibName = RealPath + "/WEB-INF/lib/" + LibName;
     }
     LibName = LibName.replaceAll("\\\\", "/");
-    for(URLClassLoader cl = currCL;cl != null;cl = (URLClassLoader)cl.getParent())
+    for(ClassLoader cl = currCL;cl != null;cl = cl.getParent())
     {
-      URL[] Urls = cl.getURLs();
+      // Loaders that are not URLClassLoaders (the Java 9+ application loader) have no URLs to compare
+      URL[] Urls = cl instanceof URLClassLoader ? ((URLClassLoader)cl).getURLs() : new URL[0];
       for(int i = 0;i < Urls.length;i++)
       {
         if(Urls[i].toString().compareToIgnoreCase("file:/" + LibName) == 0)
