@@ -34,6 +34,10 @@ import org.junit.jupiter.api.io.TempDir;
  * temporary folder as "/".
  */
 class IDFTPTest {
+	static {
+		// The old BouncyCastle that iText brings lacks the EC curves the SSH server expects.
+		System.setProperty("org.apache.sshd.security.provider.BC.enabled", "false");
+	}
 	static final IDVariant HOST = new IDVariant("127.0.0.1");
 	static final IDVariant USER = new IDVariant("user");
 	static final IDVariant TIMEOUT = new IDVariant(10L);
