@@ -156,6 +156,13 @@ public final class FileMangler implements java.io.Serializable
 					// error (code 4).
 					if(BufferToRead>0 && l==-1) 
 					{
+						// The bytes kept after the last cut still go through Seziona until it makes no
+						// progress; a partial marker left at the very end is copied as text.
+						int st;
+						do { st=StatoSezionatore; p=Seziona(Buffer,BufferLen,fout,null);
+							if(p>1) { System.arraycopy(Buffer,p-1,Buffer,0,BufferLen-(p-1)); BufferLen=BufferLen-(p-1); } }
+						while(BufferLen>0 && (p>1 || (p==1 && st!=StatoSezionatore)));
+						if(p==1 && StatoSezionatore==0) ScriviBuffer(Buffer,BufferLen,fout);
 						if(StatoSezionatore==1) 
 						{
 							MainFrm.getDTTObj().AddMsg(1,"",1200,"FileMangler::TranslateFile","File Mangler error: Nested bookmark");

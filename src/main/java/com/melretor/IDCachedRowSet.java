@@ -41,6 +41,20 @@ public final class IDCachedRowSet extends MyCachedRowSet implements Serializable
 		}
 	}
 	
+	/**
+	 * Reader and writer are not serialised (a writer that has written holds its connection): a
+	 * deserialised rowset gets new ones, as a new rowset does.
+	 */
+	private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		try {
+			this.setReader(new IDRowSetReader());
+			this.setWriter(new IDRowSetWriter());
+		} catch (SQLException e) {
+			// nothing
+		}
+	}
+
 	public IDVariant Get(String FldCode) throws SQLException 
 	{ return(Get(FldCode,0)); }
 
@@ -398,8 +412,7 @@ public final class IDCachedRowSet extends MyCachedRowSet implements Serializable
 
 	/**
 	 * Gets the rowset ready to be serialised into an IwdsRequest for a remote write: it leaves the
-	 * insert row and detaches its PQuery, put back by MergeRemoteUpdate. (Reader and writer are not
-	 * serialised; the caller re-attaches them to the returned rowset.)
+	 * insert row and detaches its PQuery, put back by MergeRemoteUpdate.
 	 */
 	public void PrepareForRemoteUpdate() {
 		try {

@@ -85,6 +85,7 @@ public final class PField {
 	String AbbrHeader = "";
 	PQuery QueryValueSource = null;		// Lookup query whose values are shown in CtrlCombo
 	int VSStartIdx = -1;				// Combo position selected when the list was opened
+	int VSWidth = 0;					// Width the value source list needs
 	int EditRow = -1;					// Row of the editor control
 
 	// ---------------------------------------------------------------------------------------
@@ -271,11 +272,7 @@ public final class PField {
 	 * and enabled for the mode (0x20000 list, 0x40000 form).
 	 */
 	boolean Present(int mode) {
-		if (Page != -1 && (Parent.bPages(Page).Flags & 2) == 0)
-			return false;
-		if (Group != -1 && (Parent.bGroups(Group).Flags & 2) == 0)
-			return false;
-		if ((Flags & 2) == 0)
+		if (!Shown())
 			return false;
 		if (Page > -1 && Parent.PanelPage != Page)
 			return false;
@@ -284,12 +281,17 @@ public final class PField {
 		return (Flags & 0x40000) != 0;
 	}
 
-	boolean IsVisible(int nRow) {
+	// Page and group shown, field visible
+	private boolean Shown() {
 		if (Page != -1 && (Parent.bPages(Page).Flags & 2) == 0)
 			return false;
 		if (Group != -1 && (Parent.bGroups(Group).Flags & 2) == 0)
 			return false;
-		if ((Flags & 2) == 0)
+		return (Flags & 2) != 0;
+	}
+
+	boolean IsVisible(int nRow) {
+		if (!Shown())
 			return false;
 		// -1 means no per-row override
 		if (nRow < Values.length && Values[nRow].Visible != -1)
@@ -489,11 +491,6 @@ public final class PField {
 			r.x += HeaderSize[mode] + 4;
 		}
 		return r;
-	}
-
-	// Row shown by the value of a field: list columns show every row, other fields the current one.
-	private int ShownRow(int nRow) {
-		return (Parent.PanelMode == 0 && ListList()) ? nRow : Parent.AttR;
 	}
 
 	/**
@@ -778,8 +775,6 @@ public final class PField {
 		c.setBounds(r);
 		c.revalidate();
 	}
-
-	int VSWidth = 0;
 
 	private void HideEditControls() {
 		Parent.CtrlEdit.setVisible(false);

@@ -24,7 +24,6 @@ import com.melretor.doc.MDOInit;
 import com.melretor.doc.SyncService;
 import com.melretor.idre.ARptBox;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
@@ -47,7 +46,6 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.ListIterator;
-import java.util.Vector;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 
@@ -265,6 +263,7 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 			TraceManager = new TraceManager();
 			ServerSessionManager = new ServerSessionManager();
 		}
+		WebFrame.InitTBZones();
 		InitParams(iParamsObj);
 		UseRD = iParamsObj.UseRD;
 		RTCObj = new RTCEngine(this);
@@ -404,6 +403,7 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 				HandleUIRequest();
 			}
 
+			RefreshSavedLookups();
 			if (!DisableRender && request != null)
 				RenderPage();
 		} catch (Exception e) {
@@ -423,6 +423,19 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 			if (TraceManager != null && sessId != null)
 				TraceManager.EndRequest(sessId);
 		}
+	}
+
+	// refreshes the lookups that depend on the documents saved in this request ("Class|Table")
+	void RefreshSavedLookups() {
+		if (RefreshLookups.size() == 0)
+			return;
+		Iterator it = RefreshLookups.iterator();
+		while (it.hasNext()) {
+			String k = (String) it.next();
+			int p = k.indexOf('|');
+			RefreshAllLookups(p == -1 ? k : k.substring(p + 1), p == -1 ? "" : k.substring(0, p));
+		}
+		RefreshLookups.clear();
 	}
 
 	// Requests of the classic (HTML) interface
@@ -525,7 +538,9 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 		ShellObject.RD3Init(Request);
 		UseRD = true;
 		RDStatus = 1;
-		RD3FullTree = Request.getParameter("WCE") == null || Request.getParameter("FULL") != null || RD3FullTree;
+		// the first request of a client page carries no events and gets the whole tree
+		if (Request.getParameter("WCE") == null)
+			RD3FullTree = true;
 
 		LinkedList l = GetLiveForms();
 		for (int i = 0; i < l.size(); i++)
@@ -552,6 +567,7 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 		l = GetLiveForms();
 		for (int i = 0; i < l.size(); i++)
 			((WebForm) l.get(i)).RD3EndRequest();
+		RefreshSavedLookups();
 		UpdateIMDBState();
 
 		String xml = RD3RenderDifferences(RD3FullTree);
@@ -1853,19 +1869,9 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 	}
 
 	/**
-	 * Document factory: the application subclass creates its documents; the components are
-	 * asked in turn.
+	 * Document factory: the application subclass creates its documents here.
 	 */
 	public IDDocument CreateDocument(String ClassName, ArrayList compAlreadyNotified) {
-		for (int i = 0; i < CompList.size(); i++) {
-			WebEntryPoint cmp = (WebEntryPoint) CompList.get(i);
-			if (compAlreadyNotified.contains(cmp))
-				continue;
-			compAlreadyNotified.add(cmp);
-			IDDocument d = cmp.CreateDocument(ClassName, compAlreadyNotified);
-			if (d != null)
-				return d;
-		}
 		return null;
 	}
 
@@ -1873,15 +1879,10 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 		return CreateDocument(IDColl, ClassName, new ArrayList());
 	}
 
+	/**
+	 * Adds a new document of the class to the collection; the application subclass implements it.
+	 */
 	public boolean CreateDocument(IDCollection IDColl, String ClassName, ArrayList compAlreadyNotified) {
-		for (int i = 0; i < CompList.size(); i++) {
-			WebEntryPoint cmp = (WebEntryPoint) CompList.get(i);
-			if (compAlreadyNotified.contains(cmp))
-				continue;
-			compAlreadyNotified.add(cmp);
-			if (cmp.CreateDocument(IDColl, ClassName, compAlreadyNotified))
-				return true;
-		}
 		return false;
 	}
 

@@ -1,0 +1,89 @@
+package com.melretor.is;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melretor.IDVariant;
+import com.melretor.IMDBObj;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** One graph with two series, drawn by each of the five libraries that AGraph can load. */
+class GraphLibrariesTest {
+	static final String[] MONTHS = { "Jan", "Feb", "Mar" };
+	static final int[][] VALUES = { { 10, 20, 30 }, { 7, 15, 12 } };
+
+	/** In-memory table 0: month, sales, costs. */
+	static IMDBObj data() {
+		IMDBObj imdb = new IMDBObj();
+		imdb.set_DBSize(1);
+		imdb.set_TblNumField(0, 3);
+		imdb.SetFldParams(0, 0, 5, 20, 0);
+		imdb.SetFldParams(0, 1, 1, 10, 0);
+		imdb.SetFldParams(0, 2, 1, 10, 0);
+		for (int r = 0; r < MONTHS.length; r++) {
+			imdb.TblAddNew(0, 0);
+			imdb.set_Value(0, 0, 0, new IDVariant(MONTHS[r]));
+			imdb.set_Value(0, 1, 0, new IDVariant(VALUES[0][r]));
+			imdb.set_Value(0, 2, 0, new IDVariant(VALUES[1][r]));
+		}
+		return imdb;
+	}
+
+	static IAGraphLibrary draw(IAGraphLibrary lib, File dir) {
+		lib.setMainFrm(new WebEntryPoint(null));
+		lib.setChartType(3); // lines
+		lib.setNumSeries(2);
+		lib.setSerieLabel(1, "Sales");
+		lib.setSerieLabel(2, "Costs");
+		lib.setTitle("Year");
+		lib.setHyperlink(true);
+		lib.setUrlString("?WCI=IWGraphClick&WCE=", 1, 1);
+		lib.setOutputFormat(1); // png
+		lib.setGraphFile(new File(dir, "GRA1").getPath());
+		lib.drawGraph(data(), 0, 400, 300, 1);
+		return lib;
+	}
+
+	@Test
+	void jfreeChartWritesImageAndMap(@TempDir File dir) {
+		IAGraphLibrary lib = draw(new GraphLibraryJFreeChart(), dir);
+		File img = new File(lib.getGraphFile());
+		assertTrue(img.getName().endsWith(".png"));
+		assertTrue(img.length() > 0);
+		String map = lib.getImageMap("G_1");
+		// one clickable area per point: series 2, third month
+		assertTrue(map.startsWith("<map id=\"G_1\"") && map.contains("'S02I3'"), map);
+	}
+
+	@Test
+	void fusionChartWritesData(@TempDir File dir) throws Exception {
+		IAGraphLibrary lib = draw(new GraphLibraryFusionChart(), dir);
+		String xml = Files.readString(new File(lib.getGraphFile()).toPath());
+		assertTrue(xml.contains("seriesName=\"Sales\"") && xml.contains("seriesName=\"Costs\""), xml);
+	}
+
+	@Test
+	void jqPlotScript(@TempDir File dir) {
+		String js = draw(new GraphLibraryJQPlot(), dir).getGraphFile();
+		assertTrue(js.startsWith("[[10,20,30],[7,15,12]]"), js);
+	}
+
+	@Test
+	void chartJsScript(@TempDir File dir) {
+		String js = draw(new GraphLibraryChartJs(), dir).getGraphFile();
+		assertTrue(js.contains("\"labels\": [\"Jan\",\"Feb\",\"Mar\"]"), js);
+		assertTrue(js.contains("\"label\":\"Sales\"") && js.contains("\"label\":\"Costs\""), js);
+	}
+
+	@Test
+	void googleChartScript(@TempDir File dir) {
+		String js = draw(new GraphLibraryGoogleChart(), dir).getGraphFile();
+		assertTrue(js.startsWith("function(el) {"), js);
+		assertTrue(js.contains("data.addColumn(\"number\", \"Sales\");data.addColumn(\"number\", \"Costs\");"), js);
+		assertTrue(js.contains("data.addRows([[\"Jan\",10,7],[\"Feb\",20,15],[\"Mar\",30,12]]);"), js);
+		assertTrue(js.contains("new google.visualization.LineChart(el)"), js);
+		assertTrue(js.contains("\"title\": \"Year\""), js);
+	}
+}

@@ -1,0 +1,88 @@
+package com.melretor.is;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melretor.IDVariant;
+import com.melretor.IMDBObj;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A sentence in the vocabulary of WEB-INF/voice_<lang>.xml picks a command and runs it on the panel. */
+class VoiceTest {
+	// Navigator commands in CommandList order (VRN_GOTOP, VRN_GOBOTTOM); the action recognizer
+	// gets no patterns, so none of its commands can match.
+	static final String VOICE_XML = "<Voice>"
+			+ "<LanguageTokens>il, lo, la, in, a, al, all, del, di</LanguageTokens>"
+			+ "<Punctuation><Mark type=\"single\"><Desc>virgola</Desc><Symbol>,</Symbol></Mark></Punctuation>"
+			+ "<CommandRecognizer>"
+			+ "<Command><Name>gotop</Name><Description>Sono all'inizio di |1</Description>"
+			+ "<Syn>{vai, torna}; {inizio, cima}; {pannello, *}</Syn></Command>"
+			+ "<Command><Name>gobottom</Name><Description>Sono alla fine di |1</Description>"
+			+ "<Syn>{vai, torna}; {fine, fondo}; {pannello, *}</Syn></Command>"
+			+ "</CommandRecognizer>"
+			+ "</Voice>";
+
+	/** A form that takes on the commands of its panels: it records them and cancels the panel's own handling. */
+	static class RecordingForm extends WebForm {
+		int command = -1;
+
+		public void OnPanelCommand(IDPanel SrcObj, IDVariant Command, IDVariant Cancel, IDVariant UserOperation) {
+			command = Command.intValue();
+			Cancel.set(true);
+		}
+	}
+
+	@Test
+	void spokenSentenceRunsPanelCommand(@TempDir File root) throws Exception {
+		WebEntryPoint w = new WebEntryPoint(null);
+		w.RealPath = root.getPath();
+		w.ParamsObj().EnableVoice = true;
+		File webInf = new File(root, "WEB-INF");
+		webInf.mkdirs();
+		Files.writeString(new File(webInf, "voice_" + w.GetAppLanguage().toLowerCase() + ".xml").toPath(), VOICE_XML);
+		Files.writeString(new File(webInf, "prjVoice.xml").toPath(), "<Objects><Obj><Guid>P-CUSTOMERS</Guid>"
+				+ "<Name>Clienti</Name><Type>2621440</Type></Obj></Objects>");
+
+		// A form with one panel in list layout, showing the 3 rows of an in-memory table, with
+		// the focus on it
+		RecordingForm form = new RecordingForm();
+		form.IMDB = new IMDBObj();
+		form.IMDB.set_DBSize(1);
+		form.IMDB.set_TblNumField(0, 1);
+		form.IMDB.set_TblCode(0, "CUSTOMERS");
+		for (int i = 0; i < 3; i++) {
+			form.IMDB.TblAddNew(0, 0);
+			form.IMDB.set_Value(0, 0, 0, new IDVariant("row " + i));
+		}
+		form.Init(w);
+		form.Frames = new AFrame[2];
+		form.Frames[1] = new AFrame(1);
+		form.Frames[1].Parent = form;
+		form.Frames[1].Caption = "Clienti";
+		IDPanel panel = new IDPanel(w, form, 1, "CUSTOMERS");
+		panel.iGuid = "P-CUSTOMERS";
+		panel.SetSize(2, 0);
+		panel.SetSize(3, 1);
+		panel.Queries[0].IMDBDataSource = 0;
+		panel.SetIMDB(form.IMDB, "CUSTOMERS");
+		panel.iStatus = 2;
+		panel.PanelMode = 0;
+		panel.set_Exposed(true);
+		form.Frames[1].Content = panel;
+		form.ActiveElement = "F1C1R1";
+		w.StackForm.add(form);
+
+		w.VoiceObj.Init();
+
+		String answer = w.VoiceObj.Matching("torna in cima");
+		assertEquals("Sono all'inizio di Clienti", answer);
+		// the panel received the navigation command
+		assertEquals(1073741824, form.command);
+
+		form.command = -1;
+		assertEquals("Sono alla fine di Clienti", w.VoiceObj.Matching("vai al fondo"));
+		assertEquals(1073741824, form.command);
+	}
+}
