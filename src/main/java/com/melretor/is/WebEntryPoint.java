@@ -2152,48 +2152,44 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 		ClassLoader cloader = GetLoader(LibName);
 		IDArray arr = new IDArray();
 		Class searchType = flDocs ? IDDocument.class : WebForm.class;
-
+		// An empty name lists the classes of the application's own package, read from the folder
+		// or jar that it comes from (the class loader's list of loaded classes is closed on Java 17).
+		String pkg = "";
+		File src;
 		if (!LibName.equals("")) {
 			if (LibName.indexOf('\\') == -1 && LibName.indexOf('/') == -1)
 				LibName = RealPath + "/WEB-INF/lib/" + LibName;
-			LibName = LibName.replaceAll("\\\\", "/");
-
-			JarFile jarfile = new JarFile(LibName);
-			Enumeration entries = jarfile.entries();
-			while (entries.hasMoreElements()) {
-				String entryName = ((ZipEntry) entries.nextElement()).getName();
-				if (entryName.endsWith(".class")) {
-					String clsname = entryName.substring(0, entryName.length() - 6).replaceAll("/", ".");
-					try {
-						Class cls = cloader.loadClass(clsname);
-						if ((cls.getModifiers() & java.lang.reflect.Modifier.PUBLIC) != 0
-								&& searchType.isAssignableFrom(cls) && clsname.indexOf("MyWebForm") == -1)
-							arr.add_Value(new IDVariant(clsname.substring(clsname.lastIndexOf('.') + 1)));
-					} catch (Exception e) {
-					} catch (NoClassDefFoundError nde) {
-					}
-				}
-			}
-			jarfile.close();
+			src = new File(LibName.replaceAll("\\\\", "/"));
 		} else {
-			Class cloaderClass = cloader.getClass();
-			while (cloaderClass != ClassLoader.class)
-				cloaderClass = cloaderClass.getSuperclass();
+			Class app = GetApplication().getClass();
+			cloader = app.getClassLoader();
+			pkg = app.getPackage().getName().replace('.', '/') + "/";
+			src = new File(app.getProtectionDomain().getCodeSource().getLocation().toURI());
+		}
+		ArrayList names = new ArrayList();
+		if (src.isDirectory()) {
+			String[] files = new File(src, pkg).list();
+			for (int i = 0; files != null && i < files.length; i++)
+				names.add(pkg + files[i]);
+		} else {
+			JarFile jarfile = new JarFile(src);
+			Enumeration entries = jarfile.entries();
+			while (entries.hasMoreElements())
+				names.add(((ZipEntry) entries.nextElement()).getName());
+			jarfile.close();
+		}
+		for (int i = 0; i < names.size(); i++) {
+			String entryName = (String) names.get(i);
+			if (!entryName.endsWith(".class") || !entryName.startsWith(pkg) || pkg.length() > 0 && entryName.indexOf('/', pkg.length()) != -1)
+				continue;
+			String clsname = entryName.substring(0, entryName.length() - 6).replace('/', '.');
 			try {
-				Package currentPackage = this.GetApplication().getClass().getPackage();
-				Field fldClasses = cloaderClass.getDeclaredField("classes");
-				fldClasses.setAccessible(true);
-				Collection classes = (Collection) fldClasses.get(cloader);
-				Iterator pos = new ArrayList(classes).iterator();
-				while (pos.hasNext()) {
-					Class cls = (Class) pos.next();
-					if (cls.getPackage() == currentPackage && (cls.getModifiers() & java.lang.reflect.Modifier.PUBLIC) != 0) {
-						String clsname = cls.getName();
-						if (searchType.isAssignableFrom(cls) && clsname.indexOf("MyWebForm") == -1)
-							arr.add_Value(new IDVariant(clsname.substring(clsname.lastIndexOf('.') + 1)));
-					}
-				}
+				Class cls = cloader.loadClass(clsname);
+				if ((cls.getModifiers() & java.lang.reflect.Modifier.PUBLIC) != 0
+						&& searchType.isAssignableFrom(cls) && clsname.indexOf("MyWebForm") == -1)
+					arr.add_Value(new IDVariant(clsname.substring(clsname.lastIndexOf('.') + 1)));
 			} catch (Exception e) {
+			} catch (NoClassDefFoundError nde) {
 			}
 		}
 		return arr;

@@ -1,0 +1,128 @@
+package com.melretor.example;
+
+import com.melretor.IDBObject;
+import com.melretor.IDVariant;
+import com.melretor.doc.IDDocument;
+import com.melretor.is.Glb;
+import com.melretor.is.Params;
+import com.melretor.is.VisAttrObj;
+import com.melretor.is.WebEntryPoint;
+import com.melretor.is.WebForm;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import javax.servlet.ServletContext;
+
+/**
+ * The example application: one database, one form (the product list) and one document
+ * (Product, served by WebApi).
+ */
+public class MyWebEntryPoint extends WebEntryPoint
+{
+  public ExampleDB ExampleDB;
+
+  public MyWebEntryPoint(ServletContext ctx)
+  {
+    super(ctx);
+    set_Caption(new IDVariant("Example"));
+    // debug: the DTT page (?WCI=IWDTT) shows the last requests
+    DTTLevel = 5;
+    DTTMsgLevel = 4;
+    String db = System.getProperty("example.db", System.getProperty("java.io.tmpdir") + File.separator + "melretor-example.db");
+    ExampleDB = new ExampleDB(this, db);
+    InitStyles();
+    InitIMDB();
+  }
+
+  protected void InitParams(Params p)
+  {
+    p.MAX_FORMS = 1;
+  }
+
+  // one visual style (1), used by the panel and its fields
+  void InitStyles()
+  {
+    VisualStyleList.set_Size(1);
+    VisAttrObj v = new VisAttrObj();
+    v.iGuid = "2CBA05B9-623A-11D4-BDF0-301B4CC10101";
+    v.set_ControlType(1);
+    v.set_Mask("");
+    v.set_Cursor("");
+    v.set_RowOffset(2);
+    v.set_HeaderOffset(0);
+    v.set_Flags(0);
+    v.set_LetterSpacing(0);
+    v.set_WordSpacing(0);
+    v.set_HorizontalScale(100);
+    for (int i = 1; i <= 3; i++)
+      v.set_Alignment(i, 1);
+    for (int i = 1; i <= 6; i++)
+    {
+      v.set_BorderType(i, 1);
+      v.set_Font(i, "Arial,0,9");
+    }
+    for (int i = 1; i <= 23; i++)
+      v.set_Color(i, i == 2 || i == 11 ? 0x000000 : 0xFFFFFF);
+    for (int i = 1; i <= 4; i++)
+    {
+      v.set_CBorColor(i, 0);
+      v.set_CBorWidth(i, 0);
+      v.set_CBorPadding(i, 0);
+      v.set_CBorType(i, 0);
+    }
+    VisualStyleList.set_VisualAttribute(1, v);
+  }
+
+  // the in-memory table of the panel's current row
+  void InitIMDB()
+  {
+    IMDB.set_DBSize(1);
+    IMDB.set_TblCode(0, "PRODUCTS");
+    IMDB.set_TblNumField(0, 4);
+    String[] codes = {"ID", "NAME", "PRICE", "STOCK"};
+    int[] types = {Glb.DT_NUM_INTEGER, Glb.DT_CHAR, Glb.DT_NUM_FIXED, Glb.DT_NUM_INTEGER};
+    for (int i = 0; i < codes.length; i++)
+    {
+      IMDB.set_FldCode(0, i, codes[i]);
+      IMDB.SetFldParams(0, i, types[i], i == 1 ? 50 : 10, i == 2 ? 2 : 0);
+    }
+    IMDB.TblAddNew(0, 0);
+  }
+
+  public void InitApp()
+  {
+    super.InitApp();
+    try {
+      ExampleDB.CreateIfNew(RealPath + File.separator + "WEB-INF" + File.separator + "example.sql");
+    } catch (Exception e) {
+      DTTObj.AddException("", "MyWebEntryPoint.InitApp", "Can't create the database: ", e);
+    }
+    GetForm(1);
+  }
+
+  public WebForm CreateFormByIndex(int FormIdx)
+  {
+    if (FormIdx == 1)
+      return new ProductForm();
+    return super.CreateFormByIndex(FormIdx);
+  }
+
+  public IDBObject GetDBObjByName(String Name)
+  {
+    if ("ExampleDB".equals(Name))
+      return ExampleDB;
+    return super.GetDBObjByName(Name);
+  }
+
+  public IDDocument CreateDocument(String ClassName, ArrayList compAlreadyNotified)
+  {
+    if ("Product".equalsIgnoreCase(ClassName))
+    {
+      Product d = new Product();
+      d.SetMainFrm(this, IMDB);
+      return d;
+    }
+    return super.CreateDocument(ClassName, compAlreadyNotified);
+  }
+}

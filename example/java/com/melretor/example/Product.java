@@ -1,0 +1,109 @@
+package com.melretor.example;
+
+import com.melretor.IDConnection;
+import com.melretor.IDVariant;
+import com.melretor.IMDBObj;
+import com.melretor.doc.DOMDObj;
+import com.melretor.doc.DOMDProp;
+import com.melretor.doc.IDDocument;
+import com.melretor.doc.MDOInit;
+import com.melretor.is.Glb;
+import com.melretor.is.WebEntryPoint;
+
+/**
+ * Document over the table PRODUCTS, served by WebApi (Services & 0x400).
+ */
+public class Product extends IDDocument
+{
+  public static final int ID = 1;
+  public static final int NAME = 2;
+  public static final int PRICE = 3;
+  public static final int STOCK = 4;
+
+  static DOMDObj MD = InitMD();
+
+  transient WebEntryPoint MainFrm;
+  transient IMDBObj IMDB;
+
+  static DOMDObj InitMD()
+  {
+    DOMDObj md = new DOMDObj();
+    md.ObjTag = "Product";
+    md.DBCode = "PRODUCTS";
+    md.UIName = "Product";
+    md.Services = MDOInit.SERV_WEBAPI;
+    md.DBType = Glb.DBT_SQLITE;
+    md.SetNumColl(0);
+    md.SetNumProp(4);
+    md.SetProp(ID, Prop(ID, "ID", "ID", Glb.DT_NUM_INTEGER, 9, 0, true, true));
+    md.SetProp(NAME, Prop(NAME, "Name", "NAME", Glb.DT_CHAR, 50, 0, false, false));
+    md.SetProp(PRICE, Prop(PRICE, "Price", "PRICE", Glb.DT_NUM_FIXED, 10, 2, false, true));
+    md.SetProp(STOCK, Prop(STOCK, "Stock", "STOCK", Glb.DT_NUM_INTEGER, 9, 0, false, true));
+    md.GetProp(ID).Counter = true;
+    return md;
+  }
+
+  static DOMDProp Prop(int idx, String tag, String dbCode, int dataType, int maxLength, int scale, boolean pk, boolean nullable)
+  {
+    DOMDProp p = new DOMDProp();
+    p.Index = idx;
+    p.ObjTag = tag;
+    p.Name = tag;
+    p.UIName = tag;
+    p.DBCode = dbCode;
+    p.DataType = dataType;
+    p.MaxLength = maxLength;
+    p.vScale = scale;
+    p.PK = pk;
+    p.Nullable = nullable;
+    p.Visible = true;
+    return p;
+  }
+
+  public Product()
+  {
+    aVars = new IDVariant[MD.GetNumProp()];
+    MDOInit.Initialize(this);
+  }
+
+  public void SetMainFrm(Object mainfrm, Object imdb)
+  {
+    MainFrm = (WebEntryPoint)mainfrm;
+    IMDB = (IMDBObj)imdb;
+  }
+
+  public Object GetMainFrm() { return MainFrm; }
+
+  public Object GetIMDB() { return IMDB; }
+
+  public DOMDObj GetMD() { return MD; }
+
+  public DOMDObj GetMD(String ClassName)
+  {
+    IDDocument d = CreateDocument(ClassName);
+    return d != null ? d.GetMD() : null;
+  }
+
+  public IDDocument CreateDocument(String ClassName)
+  {
+    return MainFrm != null ? MainFrm.CreateDocument(ClassName) : null;
+  }
+
+  public IDConnection GetDBObj(boolean Open)
+  {
+    ExampleDB db = (ExampleDB)MainFrm.GetDBObjByName("ExampleDB");
+    return Open ? db.GetDB() : db.DBO();
+  }
+
+  public void SetPropByIndex(int Idx, IDVariant NewValue)
+  {
+    if (Idx >= 1 && Idx <= MD.GetNumProp())
+      ChangePropDirect(Idx, NewValue, false);
+    else
+      super.SetPropByIndex(Idx, NewValue);
+  }
+
+  public IDVariant Name() { return GetPropByIndex(NAME); }
+
+  public void set_Name(IDVariant v) { SetPropByIndex(NAME, v); }
+}
