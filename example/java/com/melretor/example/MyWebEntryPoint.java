@@ -1,5 +1,6 @@
 package com.melretor.example;
 
+import com.melretor.IDArray;
 import com.melretor.IDBObject;
 import com.melretor.IDVariant;
 import com.melretor.doc.IDDocument;
@@ -21,6 +22,8 @@ import javax.servlet.ServletContext;
 public class MyWebEntryPoint extends WebEntryPoint
 {
   public ExampleDB ExampleDB;
+  // menu, button bar, timer, indicator, roles and the session/shell commands
+  public ExampleTools Tools;
 
   public MyWebEntryPoint(ServletContext ctx)
   {
@@ -31,13 +34,18 @@ public class MyWebEntryPoint extends WebEntryPoint
     DTTMsgLevel = 4;
     String db = System.getProperty("example.db", System.getProperty("java.io.tmpdir") + File.separator + "melretor-example.db");
     ExampleDB = new ExampleDB(this, db);
+    // offline synchronisation (WCI=SYNC) of the products
+    SyncObject.SetSyncDB(ExampleDB);
+    SyncObject.AddDocToSync("Product");
     InitStyles();
     InitIMDB();
+    Tools = new ExampleTools(this);
   }
 
   protected void InitParams(Params p)
   {
     p.MAX_FORMS = 1;
+    ExampleTools.InitParams(p);
   }
 
   // one visual style (1), used by the panel and its fields
@@ -105,7 +113,33 @@ public class MyWebEntryPoint extends WebEntryPoint
   {
     if (FormIdx == 1)
       return new ProductForm();
+    WebForm f = Tools.CreateForm(FormIdx);
+    if (f != null)
+      return f;
     return super.CreateFormByIndex(FormIdx);
+  }
+
+  public void CmdClickCB(int CmdIdx)
+  {
+    try {
+      Tools.CmdClick(CmdIdx);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  public void TimerTickCB(int TimerIdx)
+  {
+    Tools.TimerTick(TimerIdx);
+  }
+
+  public void OnSessionMessage(IDVariant FromSession, IDVariant Message, IDArray Args, IDVariant Result)
+  {
+    try {
+      Tools.SessionMessage(FromSession, Message, Args, Result);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
   }
 
   public IDBObject GetDBObjByName(String Name)
@@ -120,6 +154,12 @@ public class MyWebEntryPoint extends WebEntryPoint
     if ("Product".equalsIgnoreCase(ClassName))
     {
       Product d = new Product();
+      d.SetMainFrm(this, IMDB);
+      return d;
+    }
+    if ("ProductNote".equalsIgnoreCase(ClassName))
+    {
+      ProductNote d = new ProductNote();
       d.SetMainFrm(this, IMDB);
       return d;
     }

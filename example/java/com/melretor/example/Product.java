@@ -3,15 +3,18 @@ package com.melretor.example;
 import com.melretor.IDConnection;
 import com.melretor.IDVariant;
 import com.melretor.IMDBObj;
+import com.melretor.doc.DOMDColl;
 import com.melretor.doc.DOMDObj;
 import com.melretor.doc.DOMDProp;
+import com.melretor.doc.IDCollection;
 import com.melretor.doc.IDDocument;
 import com.melretor.doc.MDOInit;
 import com.melretor.is.Glb;
 import com.melretor.is.WebEntryPoint;
 
 /**
- * Document over the table PRODUCTS, served by WebApi (Services & 0x400).
+ * Document over the table PRODUCTS, served by WebApi (Services & 0x400) and synchronised (0x200);
+ * its collection Notes holds the ProductNote children.
  */
 public class Product extends IDDocument
 {
@@ -24,6 +27,7 @@ public class Product extends IDDocument
 
   transient WebEntryPoint MainFrm;
   transient IMDBObj IMDB;
+  public IDCollection Notes = new IDCollection();
 
   static DOMDObj InitMD()
   {
@@ -31,9 +35,17 @@ public class Product extends IDDocument
     md.ObjTag = "Product";
     md.DBCode = "PRODUCTS";
     md.UIName = "Product";
-    md.Services = MDOInit.SERV_WEBAPI;
+    md.Services = MDOInit.SERV_WEBAPI | MDOInit.SERV_SYNC;
     md.DBType = Glb.DBT_SQLITE;
-    md.SetNumColl(0);
+    md.SetNumColl(1);
+    DOMDColl notes = new DOMDColl();
+    notes.Index = 1;
+    notes.Name = "Notes";
+    notes.ChildrenName = "ProductNote";
+    notes.Visible = true;
+    notes.PKColl.add("ID");
+    notes.FKColl.add("ProductID");
+    md.SetColl(1, notes);
     md.SetNumProp(4);
     md.SetProp(ID, Prop(ID, "ID", "ID", Glb.DT_NUM_INTEGER, 9, 0, true, true));
     md.SetProp(NAME, Prop(NAME, "Name", "NAME", Glb.DT_CHAR, 50, 0, false, false));
@@ -77,6 +89,8 @@ public class Product extends IDDocument
   public Object GetIMDB() { return IMDB; }
 
   public DOMDObj GetMD() { return MD; }
+
+  public IDCollection GetCollByIndex(int Idx) { return Idx == 1 ? Notes : super.GetCollByIndex(Idx); }
 
   public DOMDObj GetMD(String ClassName)
   {

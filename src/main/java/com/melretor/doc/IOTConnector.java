@@ -91,8 +91,8 @@ public class IOTConnector implements Serializable
 		switch (Connector.ServiceType)
 		{
 			case IOTConnector.SERTYPE_SALESFORCE :
-				Connector.AuthorizationEndpoint = "https://login.salesforce.com/services/oauth2/authorize";
-				Connector.TokenEndpoint = "https://login.salesforce.com/services/oauth2/token";
+				Connector.AuthorizationEndpoint = System.getProperty("com.melretor.doc.IOTConnector.SalesforceAuthorizationEndpoint", "https://login.salesforce.com/services/oauth2/authorize");
+				Connector.TokenEndpoint = System.getProperty("com.melretor.doc.IOTConnector.SalesforceTokenEndpoint", "https://login.salesforce.com/services/oauth2/token");
 				break;
 		}
 	}

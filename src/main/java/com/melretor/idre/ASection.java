@@ -415,7 +415,7 @@ public final class ASection implements Serializable {
                 }
             }
             RD3IdentName += ":" + MastroBox.ParentRptBox.PMastro.Parent.FrIndex + ":"
-                    + MastroBox.ParentRptBox.PMastro.Parent.Parent.ParentS.Parent.FormIdx;
+                    + (MastroBox.ParentRptBox.PMastro.Parent.Parent.ParentS != null ? MastroBox.ParentRptBox.PMastro.Parent.Parent.ParentS.Parent.FormIdx : 0);
         }
         return RD3IdentName;
     }

@@ -166,6 +166,8 @@ public final class CIDREObj implements Serializable{
         Book.Name = BookName;
         Book.IMDB = IMDB;
         Book.VisualStyleList.Parent = Book;
+        // the applet has no DTT: a disabled one, as the book logs through it
+        Book.DTTObj = new com.melretor.DTTEngine();
         IsApplet = true;
     }
     public void InitGDI(int hWnd)

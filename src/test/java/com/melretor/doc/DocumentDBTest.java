@@ -1,0 +1,122 @@
+package com.melretor.doc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melretor.IDVariant;
+import com.melretor.example.MyWebEntryPoint;
+import com.melretor.example.Product;
+import com.melretor.example.ProductNote;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The example's Product document against a new example database: load by key, change, validate,
+ * save, delete; a filtered and sorted collection; locks on its ProductNote children.
+ */
+class DocumentDBTest
+{
+  MyWebEntryPoint w;
+  Path db;
+
+  @BeforeEach
+  void open() throws Exception
+  {
+    db = Files.createTempDirectory("doc12").resolve("example.db");
+    System.setProperty("example.db", db.toString());
+    w = new MyWebEntryPoint(null);
+    w.ExampleDB.CreateIfNew("example/webapp/WEB-INF/example.sql");
+  }
+
+  String name(int id) throws Exception
+  {
+    try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db);
+        ResultSet rs = c.createStatement().executeQuery("select NAME from PRODUCTS where ID=" + id)) {
+      return rs.next() ? rs.getString(1) : null;
+    }
+  }
+
+  Product product(int id) throws Exception
+  {
+    Product p = (Product)w.CreateDocument("Product");
+    p.SetPropByIndex(Product.ID, new IDVariant(id));
+    p.LoadFromDB();
+    return p;
+  }
+
+  @Test
+  void loadChangeValidateSaveDelete() throws Exception
+  {
+    Product p = product(2);
+    assertEquals("Screwdriver", p.Name().stringValue());
+    p.set_Name(new IDVariant());
+    assertFalse(p.SaveToDB());
+    assertEquals("E' necessario inserire un valore", p.GetPropError(Product.NAME));
+    assertEquals("Screwdriver", name(2));
+    p.set_Name(new IDVariant("Flat screwdriver"));
+    assertTrue(p.SaveToDB());
+    assertEquals("Flat screwdriver", name(2));
+    p.set_Deleted(true);
+    assertTrue(p.SaveToDB());
+    assertEquals(null, name(2));
+  }
+
+  @Test
+  void collectionLoadsWithFilterSortsAndSaves() throws Exception
+  {
+    Product q = (Product)w.CreateDocument("Product");
+    q.SetPropByIndex(Product.PRICE, new IDVariant(">5"));
+    IDCollection c = new IDCollection();
+    c.SortBy(-Product.PRICE);
+    q.LoadCollectionBE(c, true);
+    assertEquals(2, c.Count());
+    c.MoveFirst();
+    assertEquals("Hammer", c.GetAt().GetPropByIndex(Product.NAME).stringValue());
+    c.MoveNext();
+    Product wrench = (Product)c.GetAt();
+    assertEquals("Wrench", wrench.Name().stringValue());
+    wrench.set_Name(new IDVariant("Pipe wrench"));
+    assertTrue(c.SaveToDB());
+    assertEquals("Pipe wrench", name(3));
+  }
+
+  static IDDocument note(Product p)
+  {
+    p.Notes.MoveFirst();
+    return p.Notes.GetAt();
+  }
+
+  @Test
+  void lockIsGrantedByTheApplicationAndReleased() throws Exception
+  {
+    // the application's lock table: one holder per note
+    Set<String> held = new HashSet<>();
+    w.DocHelper = new IDDocHelper() {
+      public void GetLock(IDDocument d, IDVariant UserInfo, IDVariant LockInfo, IDVariant Result)
+      {
+        if (!held.add(d.GetPropByIndex(ProductNote.ID).stringValue()))
+          Result.set(IDVariant.FALSE);
+      }
+      public void ReleaseLock(IDDocument d) { held.remove(d.GetPropByIndex(ProductNote.ID).stringValue()); }
+    };
+    IDDocument mine = note(product(1));
+    IDDocument other = note(product(1));
+    assertTrue(mine.GetLock());
+    assertTrue(mine.Locked());
+    assertFalse(other.GetLock());
+    assertFalse(other.Locked());
+    assertTrue(mine.ReleaseLock());
+    assertFalse(mine.ReleaseLock());
+    assertTrue(other.GetLock());
+  }
+}

@@ -1,0 +1,65 @@
+package com.melretor.doc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melretor.IDVariant;
+import com.melretor.is.WebEntryPoint;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A client instance of the example application synchronises its database with the example
+ * application served by Jetty (WCI=SYNC), both ways.
+ */
+class SyncServiceTest
+{
+  static String name(Path root, int id) throws Exception
+  {
+    try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + root.resolve("example.db"));
+        ResultSet rs = c.createStatement().executeQuery("select NAME from PRODUCTS where ID=" + id)) {
+      return rs.next() ? rs.getString(1) : null;
+    }
+  }
+
+  @Test
+  void changesTravelBothWays() throws Exception
+  {
+    Path cli = Deployed.webRoot("com/melretor/example/");
+    WebEntryPoint w = Deployed.app(cli);
+    Path srv = Deployed.webRoot("");
+    Server server = Deployed.serve(srv);
+    try {
+      w.SyncObject.ServerURL = Deployed.url(server);
+      assertTrue(w.SyncObject.SyncToServer(false));
+
+      // on the server, a WebApi call changes product 2; on the client, product 3 is renamed
+      HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(Deployed.url(server) + "Product.xml"))
+          .header("Content-Type", "text/xml")
+          .PUT(HttpRequest.BodyPublishers.ofString("<Product ID=\"2\" Name=\"Flat screwdriver\" Price=\"4.2\" Stock=\"25\"/>")).build(),
+          HttpResponse.BodyHandlers.ofString());
+      assertEquals(204, r.statusCode(), r.body());
+      IDDocument p = w.CreateDocument("Product");
+      p.SetPropByIndex(1, new IDVariant(3));
+      p.LoadFromDB();
+      p.SetPropByIndex(2, new IDVariant("Pipe wrench"));
+      assertTrue(p.SaveToDB());
+
+      assertTrue(w.SyncObject.SyncToServer(false));
+      assertEquals("Pipe wrench", name(srv, 3));
+      assertEquals("Flat screwdriver", name(cli, 2));
+    } finally {
+      server.stop();
+    }
+  }
+}

@@ -1,0 +1,176 @@
+package com.melretor.ia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.melretor.IDCachedRowSet;
+import com.melretor.example.AppletApp;
+import com.melretor.example.AppletForm;
+import com.melretor.example.AppletHost;
+import com.melretor.example.ExampleServer;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.net.URI;
+import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The applet client of the example (AppletApp in AppletHost) against the example server on
+ * 127.0.0.1: data through the IWDS servlet. Needs a display (CI: xvfb-run).
+ */
+class AppletTest
+{
+  static Server server;
+  static Path db;
+  static AppletHost host;
+  static AppletApp app;
+  static AppletForm form;
+
+  @BeforeAll
+  static void start() throws Exception
+  {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+    db = Files.createTempDirectory("applet").resolve("example.db");
+    System.setProperty("example.db", db.toString());
+    server = ExampleServer.Start(0, new File("example/webapp").getAbsolutePath());
+    String base = "http://127.0.0.1:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort() + "/example/";
+    // the first page creates the database
+    HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base)).build(), HttpResponse.BodyHandlers.discarding());
+    Map<String, String> p = new HashMap<>();
+    p.put("IwdsUrl", base + "iwds");
+    edt(() -> host = new AppletHost(new AppletApp(), new URL(base), p));
+    app = (AppletApp)host.App;
+    form = (AppletForm)app.GetFormByIndex(AppletForm.FORM_IDX);
+  }
+
+  @AfterAll
+  static void stop() throws Exception
+  {
+    if (host != null)
+      edt(() -> host.dispose());
+    if (server != null)
+      server.stop();
+  }
+
+  interface Job { void run() throws Exception; }
+
+  static void edt(Job j) throws Exception
+  {
+    Exception[] e = new Exception[1];
+    SwingUtilities.invokeAndWait(() -> { try { j.run(); } catch (Exception x) { e[0] = x; } });
+    if (e[0] != null)
+      throw e[0];
+  }
+
+  String name(int id) throws Exception
+  {
+    try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db);
+        ResultSet rs = c.createStatement().executeQuery("select NAME from PRODUCTS where ID=" + id)) {
+      return rs.next() ? rs.getString(1) : null;
+    }
+  }
+
+  @Test
+  void appletShowsItsForm() throws Exception
+  {
+    assertTrue(form.isShowing());
+    assertEquals("Products", form.getTitle());
+    assertSame(form, app.desktop.getAllFrames()[0]);
+  }
+
+  @Test
+  void panelListsTheRowsFetchedThroughIwds() throws Exception
+  {
+    IDPanel p = form.Products;
+    assertEquals(2, p.Status());
+    assertEquals(3, p.Queries[0].RecordCount());
+    assertEquals("Hammer", p.Fields[AppletForm.FLD_NAME].Values[0].Text);
+  }
+
+  // The unlicensed IMDB state (no key is set) is "DEMO EXPIRED": once painted, the panel has no
+  // rights left; the panel's save call (UpdateRS) is tried on its rowset directly.
+  @Test
+  void editedValueIsSavedToTheDatabase() throws Exception
+  {
+    edt(() -> {
+      IDCachedRowSet rs = form.Products.MasterRS();
+      rs.absolute(2);
+      rs.updateString(2, "Flat screwdriver");
+      rs.updateRow();
+      app.ExampleDB.UpdateRS("PRODUCTS", rs);
+    });
+    assertEquals(null, app.ExampleDB.LastError);
+    assertEquals("Flat screwdriver", name(2));
+  }
+
+  @Test
+  void paintedPanelOfAnUnlicensedApplicationIsReadOnly() throws Exception
+  {
+    edt(() -> form.Products.paintImmediately(form.Products.getVisibleRect()));
+    assertEquals(1, app.IMDB.Version() >> 16);
+    assertFalse(form.Products.CanUpdate());
+  }
+
+  @Test
+  void queryByExampleFiltersTheRows() throws Exception
+  {
+    IDPanel p = form.Products;
+    edt(() -> {
+      p.EnterQBE();
+      p.set_QBEFilter(AppletForm.FLD_NAME, "Wr");
+      p.FindData(false, false);
+    });
+    assertEquals(1, p.Queries[0].RecordCount());
+    assertEquals("Wrench", p.Fields[AppletForm.FLD_NAME].Values[0].Text);
+    edt(() -> {
+      p.EnterQBE();
+      p.set_QBEFilter(AppletForm.FLD_NAME, "");
+      p.FindData(false, false);
+    });
+  }
+
+  @Test
+  void treeShowsTheProductsWithTheirIcon() throws Exception
+  {
+    ATree t = form.Tree;
+    edt(() -> t.TheTree.expandRow(0));
+    ATreeNode root = (ATreeNode)t.RootNode.getChildAt(0);
+    assertEquals(3, root.getChildCount());
+    ATreeNode n = (ATreeNode)root.getChildAt(0);
+    assertEquals("Hammer", n.toString());
+    assertEquals(16, n.ObjImage.getIconWidth());
+    JLabel c = (JLabel)t.TheTree.getCellRenderer().getTreeCellRendererComponent(t.TheTree, n, false, false, true, 1, false);
+    assertSame(n.ObjImage, c.getIcon());
+  }
+
+  @Test
+  void formTimerTicks() throws Exception
+  {
+    long end = System.currentTimeMillis() + 5000;
+    while (form.Ticks == 0 && System.currentTimeMillis() < end)
+      Thread.sleep(50);
+    assertTrue(form.Ticks > 0);
+  }
+}

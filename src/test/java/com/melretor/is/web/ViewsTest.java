@@ -1,0 +1,81 @@
+package com.melretor.is.web;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lowagie.text.pdf.PdfReader;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Report book, tree, tab view, button bar, menu, timer, status bar and graph of the example
+ * application, reached over HTTP.
+ */
+class ViewsTest extends WebAppBase
+{
+  static String attr(String xml, String re)
+  {
+    Matcher m = Pattern.compile(re).matcher(xml);
+    assertTrue(m.find(), xml);
+    return m.group(1);
+  }
+
+  @Test
+  void reportIsShownAndPrintedToPdf() throws Exception
+  {
+    open();
+    String x = cmd(1);
+    assertTrue(x.contains("id=\"book:1:2\" pag=\"1\"") && x.contains("txt=\"Hammer\"") && x.contains("txt=\"Wrench\""), x);
+    String page = get("?WCI=IWApp&WCE=");
+    assertTrue(page.contains("class=bookpage") && page.contains("value=\"Screwdriver\""), page);
+    x = rd3("<ev type=\"booktb\" obn=\"book:1:2\" par1=\"print\"/>");
+    File pdf = new File("example/webapp", attr(x, "<redirect [^>]*url=\"(temp/PDF[0-9]+\\.pdf)\""));
+    PdfReader r = new PdfReader(pdf.getPath());
+    assertEquals(1, r.getNumberOfPages());
+    String content = new String(r.getPageContent(1), StandardCharsets.ISO_8859_1);
+    assertTrue(content.contains("Hammer") && content.contains("Wrench"), content);
+    r.close();
+  }
+
+  @Test
+  void treeTabsButtonsTimerAndStatusBar() throws Exception
+  {
+    open();
+    String x = cmd(2);
+    // tree: the root node, expanded to the rows, and a row clicked
+    assertTrue(x.contains("<trn cap=\"Products\" id=\"trn:N000011:2:3\""), x);
+    x = rd3("<ev type=\"trexp\" obn=\"trn:N000011:2:3\"/>");
+    assertTrue(x.contains("cap=\"Hammer\"") && x.contains("cap=\"Wrench\""), x);
+    x = rd3("<ev type=\"trclk\" obn=\"trn:N000022:2:3\"/>");
+    assertTrue(x.contains("<alert id=\"wep\" msg=\"Node 2\""), x);
+    // tab view: the second page
+    x = rd3("<ev type=\"tabsel\" obn=\"tbv:1:3\" par1=\"tab:3:3\"/>");
+    assertTrue(x.contains("msg=\"Tab Stock\"") && x.contains("sel=\"2\""), x);
+    // button bar: a form post with its command
+    String page = send("POST", "", "WCI=IWApp&WCE=&M9=1", "application/x-www-form-urlencoded").body();
+    assertTrue(page.contains("alert(\"Button Chart.js\")") || page.contains("alert('Button Chart.js')"), page);
+    // timer and status bar indicator
+    x = rd3("<ev type=\"tmr\" par1=\"1\"/>");
+    assertTrue(x.contains("Ticks: 1"), x);
+  }
+
+  @Test
+  void graphAsJFreeChartImageAndAsChartJsScript() throws Exception
+  {
+    open();
+    String x = cmd(2);
+    File png = new File("example/webapp", attr(x, "fil=\"(temp/GRA[0-9]+\\.png)\""));
+    byte[] b = Files.readAllBytes(png.toPath());
+    assertEquals("PNG", new String(b, 1, 3, StandardCharsets.ISO_8859_1));
+    assertTrue(x.contains("title=&quot;(Stock, Screwdriver) = 25&quot;"), x);
+    send("POST", "", "WCI=IWApp&WCE=&M9=1", "application/x-www-form-urlencoded");
+    x = rd3("");
+    assertTrue(x.contains("lib=\"6\"") && x.contains("&quot;labels&quot;: [&quot;Hammer&quot;,&quot;Screwdriver&quot;,&quot;Wrench&quot;]"), x);
+  }
+}

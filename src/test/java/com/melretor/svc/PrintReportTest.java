@@ -1,0 +1,74 @@
+package com.melretor.svc;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melretor.IDVariant;
+import com.melretor.is.VisAttrObj;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PrintReportTest {
+
+	/** A batch application with one visual style and an in-memory table ITEMS of two rows. */
+	static class ReportApp extends WebEntryPoint {
+		public void init() {
+			VisualStyleList.set_Size(1);
+			VisAttrObj v = new VisAttrObj();
+			v.iGuid = "VS1";
+			v.set_Mask("");
+			v.set_ControlType(1);
+			for (int i = 1; i <= 6; i++) {
+				v.set_BorderType(i, 1);
+				v.set_Font(i, "Arial,0,9");
+			}
+			VisualStyleList.set_VisualAttribute(1, v);
+			IMDB = new ImdbInit(this).IMDB;
+			IMDB.set_DBSize(1);
+			IMDB.set_TblCode(0, "ITEMS");
+			IMDB.set_TblNumField(0, 1);
+			IMDB.set_FldCode(0, 0, "NAME");
+			IMDB.SetFldParams(0, 0, 5, 30, 0);
+			for (String n : new String[] { "Apple", "Pear" }) {
+				IMDB.TblAddNew(0, 0);
+				IMDB.set_Value(0, 0, 0, new IDVariant(n));
+			}
+		}
+	}
+
+	// a page with one box; the report over ITEMS prints a detail section into it for each row
+	static final String REPORT = "<Book Name=\"Items\" Code=\"Items\" UOM=\"0\" ObjFlags=\"0\">"
+			+ "<Masterpage GUID=\"11111111-1111-1111-1111-111111111111\" Name=\"Page\" Size=\"11900\" Size_1=\"16840\" UOM=\"0\">"
+			+ "<Box GUID=\"22222222-2222-2222-2222-222222222222\" Name=\"Body\" Rect=\"500\" Rect_1=\"500\" Rect_2=\"10000\" Rect_3=\"15000\" ObjFlags=\"327680\" VisualStyle1=\"VS1\"/>"
+			+ "</Masterpage>"
+			+ "<Report GUID=\"44444444-4444-4444-4444-444444444444\" Name=\"Items\" SQL=\"_ITEMS\" ObjFlags=\"131072\">"
+			+ "<Section GUID=\"55555555-5555-5555-5555-555555555555\" Name=\"Row\" Type=\"4\" Height=\"400\" columns=\"1\" ObjFlags=\"65536\" VisualStyle1=\"VS1\" Linkedto=\"22222222-2222-2222-2222-222222222222\">"
+			+ "<Box GUID=\"66666666-6666-6666-6666-666666666666\" Name=\"Cell\" Rect=\"0\" Rect_1=\"0\" Rect_2=\"5000\" Rect_3=\"300\" ObjFlags=\"65536\" VisualStyle1=\"VS1\">"
+			+ "<Span GUID=\"77777777-7777-7777-7777-777777777777\" Name=\"Text\" Text=\"Item\" ObjFlags=\"268500992\" VisualStyle1=\"VS1\"/>"
+			+ "</Box></Section></Report></Book>";
+
+	@Test
+	void printReportWritesAPdfFromAReportXml(@TempDir Path dir) throws Exception {
+		Path xml = Files.writeString(dir.resolve("items.xml"), REPORT);
+		ReportApp app = new ReportApp();
+		app.init();
+		File pdf = new File(app.PrintReport(xml.toString()).stringValue());
+		try {
+			assertTrue(pdf.getName().endsWith(".pdf"), pdf.getPath());
+			assertEquals(1, new com.lowagie.text.pdf.PdfReader(pdf.getPath()).getNumberOfPages());
+		} finally {
+			pdf.delete();
+		}
+	}
+
+	@Test
+	void aFileThatIsNoReportGivesItsLoadErrorCode(@TempDir Path dir) throws Exception {
+		Path xml = Files.writeString(dir.resolve("other.xml"), "<Other/>");
+		IDVariant res = new ReportApp().PrintReport(xml.toString());
+		assertEquals(4, res.intValue());
+	}
+}

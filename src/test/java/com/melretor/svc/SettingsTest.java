@@ -1,0 +1,28 @@
+package com.melretor.svc;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melretor.IDVariant;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SettingsTest {
+
+	@Test
+	void getSettingReturnsWhatSaveSettingStoredInTheSectionFile(@TempDir Path dir) throws Exception {
+		IDVariant section = new IDVariant(Files.createFile(dir.resolve("app.ini")).toString());
+		new WebEntryPoint().SaveSetting(section, new IDVariant("Server"), new IDVariant("127.0.0.1"));
+		// a new application reads it back from the file
+		assertEquals("127.0.0.1", new WebEntryPoint().GetSetting(section, new IDVariant("Server")).stringValue());
+	}
+
+	@Test
+	void missingSectionFileGivesAnEmptyValue(@TempDir Path dir) {
+		IDVariant v = new WebEntryPoint().GetSetting(new IDVariant(dir.resolve("none.ini").toString()), new IDVariant("Server"));
+		assertEquals(0, v.Type);
+	}
+}
