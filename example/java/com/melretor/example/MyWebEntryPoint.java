@@ -44,7 +44,6 @@ public class MyWebEntryPoint extends WebEntryPoint
 
   protected void InitParams(Params p)
   {
-    p.MAX_FORMS = 1;
     ExampleTools.InitParams(p);
   }
 
