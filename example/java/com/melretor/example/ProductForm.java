@@ -18,6 +18,7 @@ public class ProductForm extends WebForm
   public static final int FLD_NAME = 1;
   public static final int FLD_PRICE = 2;
   public static final int FLD_STOCK = 3;
+  public static final int FLD_PICTURE = 4;
 
   public IDPanel Products;
 
@@ -48,7 +49,7 @@ public class ProductForm extends WebForm
     p.set_VisualStyle(-1, 0, 1);
     p.SetSize(Glb.OBJ_PAGE, 0);
     p.SetSize(Glb.OBJ_GROUP, 0);
-    p.SetSize(Glb.OBJ_FIELD, 4);
+    p.SetSize(Glb.OBJ_FIELD, 5);
     p.SetSize(Glb.OBJ_QUERY, 1);
     p.SetFlags(-1, 0, Glb.OBJ_ENABLED | Glb.OBJ_VISIBLE | Glb.PAN_HASLIST | Glb.PAN_HASFORM | Glb.PAN_CANUPDATE
         | Glb.PAN_CANINSERT | Glb.PAN_CANDELETE | Glb.PAN_CANSORT, -1);
@@ -59,8 +60,10 @@ public class ProductForm extends WebForm
     InitField(p, FLD_NAME, "Name", "A.NAME", "NAME", Glb.DT_CHAR, 50, 0, Glb.OBJ_ENABLED, 60, 260);
     InitField(p, FLD_PRICE, "Price", "A.PRICE", "PRICE", Glb.DT_NUM_FIXED, 10, 2, Glb.OBJ_ENABLED | Glb.FLD_ISOPT, 320, 120);
     InitField(p, FLD_STOCK, "Stock", "A.STOCK", "STOCK", Glb.DT_NUM_INTEGER, 9, 0, Glb.OBJ_ENABLED | Glb.FLD_ISOPT, 440, 120);
+    // blob field: a file uploaded into the row (WCI=IWUpload) and downloaded back (WCI=IWBlob)
+    InitField(p, FLD_PICTURE, "Picture", "A.PICTURE", "PICTURE", Glb.DT_DOC_OLE, 0, 0, Glb.OBJ_ENABLED | Glb.FLD_ISOPT, 560, 40);
 
-    p.SetQueryText(0, 0, "select A.ID, A.NAME, A.PRICE, A.STOCK");
+    p.SetQueryText(0, 0, "select A.ID, A.NAME, A.PRICE, A.STOCK, A.PICTURE");
     p.SetQueryText(0, 1, "from PRODUCTS A");
     p.SetQueryText(0, 2, "");
     p.SetQueryText(0, 3, "");
