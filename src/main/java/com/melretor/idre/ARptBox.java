@@ -124,7 +124,8 @@ public final class ARptBox implements Serializable
 	{
 		ARptBox PrintedBox;
 
-		GetRD3Ident();
+		// the RD3 ident names the server form: an applet book (no ParentS) has none
+		if (GetParentBook().Parent.ParentS != null) GetRD3Ident();
 
 		PrintedBox = null;
 

@@ -165,6 +165,7 @@ public final class CIDREObj implements Serializable{
         Book.Flags = Flags;
         Book.Name = BookName;
         Book.IMDB = IMDB;
+        Book.VisualStyleList.set_VisualStyleList(VisualStyleList);
         Book.VisualStyleList.Parent = Book;
         // the applet has no DTT: a disabled one, as the book logs through it
         Book.DTTObj = new com.melretor.DTTEngine();

@@ -42,6 +42,11 @@ public final class VisAttrList implements Serializable {
 		}		
 	}
 	
+	public void set_VisualStyleList(com.melretor.ia.VisAttrList AttrList) {
+		IAVSlist = AttrList;
+		ISVSlist = null;
+	}
+
 	/**
 	 * With neither list set, every getter returns 0 or null.
 	 */
@@ -213,6 +218,9 @@ public final class VisAttrList implements Serializable {
 	// BIUS holds the font attributes (bold, italic, underline, strikethrough);
 	// when given, it replaces the second part of the style's font name.
 	public Object Font(int IndVA, int Index, String BIUS, int WhichCache) {
+		// the applet's styles hold AWT fonts, measured on the book's panel
+		if (ISVSlist == null && IAVSlist != null)
+			return new MyFont(IAVSlist.Font(IndVA, Index), Parent.Parent.ParentA.getGraphics());
 		Hashtable [][] Cache = null;
 		if (WhichCache == 2)
 			Cache = CachedFonts2;

@@ -11,8 +11,10 @@ import com.melretor.example.AppletApp;
 import com.melretor.example.AppletForm;
 import com.melretor.example.AppletHost;
 import com.melretor.example.ExampleServer;
+import com.melretor.idre.CIDREObj;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URI;
 import java.net.URL;
@@ -60,6 +62,7 @@ class AppletTest
     HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base)).build(), HttpResponse.BodyHandlers.discarding());
     Map<String, String> p = new HashMap<>();
     p.put("IwdsUrl", base + "iwds");
+    p.put("Report", new File("example/webapp/reports/products.xml").getAbsolutePath());
     edt(() -> host = new AppletHost(new AppletApp(), new URL(base), p));
     app = (AppletApp)host.App;
     form = (AppletForm)app.GetFormByIndex(AppletForm.FORM_IDX);
@@ -172,5 +175,23 @@ class AppletTest
     while (form.Ticks == 0 && System.currentTimeMillis() < end)
       Thread.sleep(50);
     assertTrue(form.Ticks > 0);
+  }
+
+  // The "Print" command loads reports/products.xml and formats its first page into the preview
+  // window: one line per product row fetched through IWDS.
+  @Test
+  void printCommandPreviewsTheReport() throws Exception
+  {
+    edt(() -> app.CmdObj.CmdClick(AppletApp.CMD_PRINT));
+    CIDREObj b = ((WebEntryPoint)app).book;
+    assertTrue(b.ParentA.Preview.isVisible());
+    assertEquals(1, b.GetPageNumber());
+    assertEquals(1, b.GetTotalPagesNumber());
+    assertEquals(3, b.GetReportTotalRecords(b.GetRTCID("6F1C2A10-0B1D-4C55-9E61-000000000004")));
+    // at another zoom the preview lays its lines out again, in the fonts of the applet's style
+    edt(() -> {
+      b.SetZoom(75);
+      b.ParentA.paint(new BufferedImage(800, 1200, BufferedImage.TYPE_INT_RGB).getGraphics());
+    });
   }
 }
