@@ -2,6 +2,7 @@ package com.melretor.example;
 
 import com.melretor.IDBObject;
 import com.melretor.IDConnection;
+import com.melretor.IWebEntryPoint;
 import com.melretor.is.Glb;
 import com.melretor.is.WebEntryPoint;
 
@@ -20,7 +21,7 @@ import java.util.LinkedList;
  */
 public class ExampleDB implements IDBObject, Serializable
 {
-  WebEntryPoint MainFrm;
+  IWebEntryPoint MainFrm;
   IDConnection DB = new IDConnection();
   String FileName;
   String iConnStr;
@@ -32,7 +33,7 @@ public class ExampleDB implements IDBObject, Serializable
   String iErrorMessage = "";
   String iOffendingCommand = "";
 
-  public ExampleDB(WebEntryPoint w, String fileName)
+  public ExampleDB(IWebEntryPoint w, String fileName)
   {
     MainFrm = w;
     FileName = fileName;

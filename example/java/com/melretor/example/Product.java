@@ -3,6 +3,7 @@ package com.melretor.example;
 import com.melretor.IDConnection;
 import com.melretor.IDVariant;
 import com.melretor.IMDBObj;
+import com.melretor.IWebEntryPoint;
 import com.melretor.doc.DOMDColl;
 import com.melretor.doc.DOMDObj;
 import com.melretor.doc.DOMDProp;
@@ -25,7 +26,7 @@ public class Product extends IDDocument
 
   static DOMDObj MD = InitMD();
 
-  transient WebEntryPoint MainFrm;
+  transient IWebEntryPoint MainFrm;
   transient IMDBObj IMDB;
   public IDCollection Notes = new IDCollection();
 
@@ -80,7 +81,7 @@ public class Product extends IDDocument
 
   public void SetMainFrm(Object mainfrm, Object imdb)
   {
-    MainFrm = (WebEntryPoint)mainfrm;
+    MainFrm = (IWebEntryPoint)mainfrm;
     IMDB = (IMDBObj)imdb;
   }
 
@@ -105,7 +106,7 @@ public class Product extends IDDocument
 
   public IDConnection GetDBObj(boolean Open)
   {
-    ExampleDB db = (ExampleDB)MainFrm.GetDBObjByName("ExampleDB");
+    ExampleDB db = (ExampleDB)(MainFrm instanceof WebEntryPoint ? ((WebEntryPoint)MainFrm).GetDBObjByName("ExampleDB") : ((com.melretor.ws.WebEntryPoint)MainFrm).GetDBObjByName("ExampleDB"));
     return Open ? db.GetDB() : db.DBO();
   }
 

@@ -3,6 +3,7 @@ package com.melretor.example;
 import com.melretor.IDConnection;
 import com.melretor.IDVariant;
 import com.melretor.IMDBObj;
+import com.melretor.IWebEntryPoint;
 import com.melretor.doc.DOMDObj;
 import com.melretor.doc.IDDocHelper;
 import com.melretor.doc.IDDocument;
@@ -22,7 +23,7 @@ public class ProductNote extends IDDocument
 
   static DOMDObj MD = InitMD();
 
-  transient WebEntryPoint MainFrm;
+  transient IWebEntryPoint MainFrm;
   transient IMDBObj IMDB;
 
   static DOMDObj InitMD()
@@ -51,7 +52,7 @@ public class ProductNote extends IDDocument
 
   public void SetMainFrm(Object mainfrm, Object imdb)
   {
-    MainFrm = (WebEntryPoint)mainfrm;
+    MainFrm = (IWebEntryPoint)mainfrm;
     IMDB = (IMDBObj)imdb;
   }
 
@@ -59,7 +60,7 @@ public class ProductNote extends IDDocument
 
   public Object GetIMDB() { return IMDB; }
 
-  public IDDocHelper GetDocHelper() { return MainFrm != null ? MainFrm.DocHelper : null; }
+  public IDDocHelper GetDocHelper() { return MainFrm instanceof WebEntryPoint ? ((WebEntryPoint)MainFrm).DocHelper : null; }
 
   public DOMDObj GetMD() { return MD; }
 
@@ -76,7 +77,7 @@ public class ProductNote extends IDDocument
 
   public IDConnection GetDBObj(boolean Open)
   {
-    ExampleDB db = (ExampleDB)MainFrm.GetDBObjByName("ExampleDB");
+    ExampleDB db = (ExampleDB)(MainFrm instanceof WebEntryPoint ? ((WebEntryPoint)MainFrm).GetDBObjByName("ExampleDB") : ((com.melretor.ws.WebEntryPoint)MainFrm).GetDBObjByName("ExampleDB"));
     return Open ? db.GetDB() : db.DBO();
   }
 
