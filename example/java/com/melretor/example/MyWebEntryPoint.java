@@ -34,6 +34,10 @@ public class MyWebEntryPoint extends WebEntryPoint
     DTTMsgLevel = 4;
     String db = System.getProperty("example.db", System.getProperty("java.io.tmpdir") + File.separator + "melretor-example.db");
     ExampleDB = new ExampleDB(this, db);
+    // runtime configuration: RTCEngine reads the stored changes from the RTCP_ tables of the example database
+    RTCObj.DB = ExampleDB.DBO();
+    RTCObj.DBClass = Glb.DBT_SQLITE;
+    RTCObj.Enabled = true;
     // offline synchronisation (WCI=SYNC) of the products
     SyncObject.SetSyncDB(ExampleDB);
     SyncObject.AddDocToSync("Product");
@@ -139,6 +143,19 @@ public class MyWebEntryPoint extends WebEntryPoint
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
+  }
+
+  // ?CMD=LANG&LANG=ITA: the product panel takes the labels of that language from the runtime configuration
+  public void OnCommand(IDVariant Command)
+  {
+    if (!"LANG".equals(Command.stringValue()))
+      return;
+    RolObj.glbLanguage = GetUrlParam(new IDVariant("LANG")).stringValue();
+    ProductForm f = (ProductForm)GetForm(1, 0, false);
+    if (f == null)
+      return;
+    RTCObj.ResetData(f.RTCGuid);
+    f.ConfigureRTC(this);
   }
 
   public IDBObject GetDBObjByName(String Name)

@@ -25,6 +25,7 @@ public class ProductForm extends WebForm
   public ProductForm()
   {
     FormIdx = 1;
+    RTCGuid = "7D0E5A30-2B4C-4E1F-8A6D-000000000001";
   }
 
   public void Init(WebEntryPoint w)
@@ -73,15 +74,24 @@ public class ProductForm extends WebForm
     p.SetMasterTable(0, "PRODUCTS");
     p.SetIMDB(w.IMDB, "PRODUCTS");
     p.InitStatus = Glb.INITST_DATA;
-    p.CalcLayout();
+    ConfigureRTC(w);
     // initial status: find the data now
     p.UpdatePanel(w);
+  }
+
+  // runtime configuration: the stored changes of the panel's fields (RTCP_PanelFields), then the layout
+  void ConfigureRTC(WebEntryPoint w)
+  {
+    w.RTCObj.SelectForm(RTCGuid);
+    w.RTCObj.ConfigurePanel(this, Products);
+    Products.CalcLayout();
   }
 
   void InitField(IDPanel p, int i, String header, String expr, String code, int dataType, int maxLength, int scale,
       int flags, int left, int width)
   {
     p.SetFieldPanel(i, 0, expr, code, dataType, maxLength, scale, 0);
+    p.SetRTCGuid(Glb.OBJ_FIELD, i, "7D0E5A30-2B4C-4E1F-8A6D-00000000010" + i);
     p.set_Header(Glb.OBJ_FIELD, i, header);
     p.SetFieldPage(i, -1, -1);
     p.SetFlags(Glb.OBJ_FIELD, i, flags | Glb.OBJ_VISIBLE | Glb.FLD_INLIST | Glb.FLD_LISTLIST | Glb.FLD_INFORM, -1);

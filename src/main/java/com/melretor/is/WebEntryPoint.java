@@ -449,6 +449,9 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 					f.ProcessRequest(this, Request);
 			}
 		}
+		// a URL with CMD (?CMD=...&KEY=value) is told to the application
+		if (Request.getParameter("CMD") != null)
+			OnCommand(GetUrlParam());
 		if (WCI == null)
 			return;
 		String wce = iwrd_wce;
@@ -1681,6 +1684,7 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 		LinkedList l = GetLiveForms();
 		for (int i = 0; i < l.size(); i++) {
 			WebForm f = (WebForm) l.get(i);
+			RTCObj.SelectForm(f.RTCGuid);
 			RTCObj.ConfigureForm(f);
 			f.SetRD();
 		}
