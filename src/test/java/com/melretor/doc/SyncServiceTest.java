@@ -27,7 +27,9 @@ class SyncServiceTest
   static String name(Path root, int id) throws Exception
   {
     try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + root.resolve("example.db"));
-        ResultSet rs = c.createStatement().executeQuery("select NAME from PRODUCTS where ID=" + id)) {
+        java.sql.PreparedStatement ps = c.prepareStatement("select NAME from PRODUCTS where ID=?")) {
+      ps.setInt(1, id);
+      ResultSet rs = ps.executeQuery();
       return rs.next() ? rs.getString(1) : null;
     }
   }

@@ -90,7 +90,9 @@ class AppletTest
   String name(int id) throws Exception
   {
     try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db);
-        ResultSet rs = c.createStatement().executeQuery("select NAME from PRODUCTS where ID=" + id)) {
+        java.sql.PreparedStatement ps = c.prepareStatement("select NAME from PRODUCTS where ID=?")) {
+      ps.setInt(1, id);
+      ResultSet rs = ps.executeQuery();
       return rs.next() ? rs.getString(1) : null;
     }
   }
