@@ -783,7 +783,7 @@ public final class IDL {
 			if (p == -1)
 				break;
 			s.replace(p, p + t.length(), r);
-			p = p - t.length() + r.length() + 1;
+			p = p + r.length();
 		}
 		return new IDVariant(s.toString());
 	}

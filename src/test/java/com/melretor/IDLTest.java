@@ -54,6 +54,7 @@ class IDLTest {
 		assertEquals(0, IDL.Find(v("banana"), v("x")).intValue());
 		assertEquals(4, IDL.ReverseFind(v("banana"), v("an")).intValue());
 		assertEquals("a+b+c", IDL.Replace(v("a-b-c"), v("-"), v("+")).stringValue());
+		assertEquals("aab", IDL.Replace(v("aabb"), v("ab"), v("a")).stringValue()); // no match inside the replacement
 		assertEquals("x ", IDL.Trim(v("  x "), true, false).stringValue());
 		assertEquals("007", IDL.FillLR(v("7"), v(3), v("0"), true).stringValue());
 		assertEquals("ABC", IDL.Upper(v("abc")).stringValue());

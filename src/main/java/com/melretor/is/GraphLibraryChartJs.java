@@ -1010,6 +1010,7 @@ public class GraphLibraryChartJs implements IAGraphLibrary, Serializable {
 				// written as "1,5", which would break the JSON.
 				NumberFormat nf = NumberFormat.getNumberInstance(Locale.ROOT);
 				DecimalFormat df = (DecimalFormat) nf;
+				df.setGroupingUsed(false);
 				js.append("\"min\": " + df.format(MinValueX));
 				js.append(", \"max\": " + df.format(MaxValueX));
 			}
@@ -1069,6 +1070,7 @@ public class GraphLibraryChartJs implements IAGraphLibrary, Serializable {
 			js.append(", \"ticks\": {");
 			if (!autoRangeY) {
 				DecimalFormat df = (DecimalFormat) NumberFormat.getNumberInstance(Locale.ROOT);
+				df.setGroupingUsed(false);
 				js.append("\"min\": " + df.format(MinValueY));
 				js.append(", \"max\": " + df.format(MaxValueY));
 			}

@@ -72,9 +72,12 @@ class GraphLibrariesTest {
 
 	@Test
 	void chartJsScript(@TempDir File dir) {
-		String js = draw(new GraphLibraryChartJs(), dir).getGraphFile();
+		GraphLibraryChartJs cj = new GraphLibraryChartJs();
+		cj.setRangeY(0, 1500);
+		String js = draw(cj, dir).getGraphFile();
 		assertTrue(js.contains("\"labels\": [\"Jan\",\"Feb\",\"Mar\"]"), js);
 		assertTrue(js.contains("\"label\":\"Sales\"") && js.contains("\"label\":\"Costs\""), js);
+		assertTrue(js.contains("\"max\": 1500"), js); // a number of the script, not "1,500"
 	}
 
 	@Test
