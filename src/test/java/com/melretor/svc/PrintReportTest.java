@@ -47,8 +47,8 @@ class PrintReportTest {
 			+ "</Masterpage>"
 			+ "<Report GUID=\"44444444-4444-4444-4444-444444444444\" Name=\"Items\" SQL=\"_ITEMS\" ObjFlags=\"131072\">"
 			+ "<Section GUID=\"55555555-5555-5555-5555-555555555555\" Name=\"Row\" Type=\"4\" Height=\"400\" columns=\"1\" ObjFlags=\"65536\" VisualStyle1=\"VS1\" Linkedto=\"22222222-2222-2222-2222-222222222222\">"
-			+ "<Box GUID=\"66666666-6666-6666-6666-666666666666\" Name=\"Cell\" Rect=\"0\" Rect_1=\"0\" Rect_2=\"5000\" Rect_3=\"300\" ObjFlags=\"65536\" VisualStyle1=\"VS1\">"
-			+ "<Span GUID=\"77777777-7777-7777-7777-777777777777\" Name=\"Text\" Text=\"Item\" ObjFlags=\"268500992\" VisualStyle1=\"VS1\"/>"
+			+ "<Box GUID=\"66666666-6666-6666-6666-666666666666\" Name=\"Cell\" Rect=\"0\" Rect_1=\"0\" Rect_2=\"5000\" Rect_3=\"300\" ObjFlags=\"458752\" VisualStyle1=\"VS1\">"
+			+ "<Span GUID=\"77777777-7777-7777-7777-777777777777\" Name=\"Text\" Text=\"Item\" ObjFlags=\"805306368\" VisualStyle1=\"VS1\"/>"
 			+ "</Box></Section></Report></Book>";
 
 	@Test
@@ -59,7 +59,9 @@ class PrintReportTest {
 		File pdf = new File(app.PrintReport(xml.toString()).stringValue());
 		try {
 			assertTrue(pdf.getName().endsWith(".pdf"), pdf.getPath());
-			assertEquals(1, new com.lowagie.text.pdf.PdfReader(pdf.getPath()).getNumberOfPages());
+			com.lowagie.text.pdf.PdfReader r = new com.lowagie.text.pdf.PdfReader(pdf.getPath());
+			assertEquals(1, r.getNumberOfPages());
+			assertTrue(new String(r.getPageContent(1), "ISO-8859-1").contains("Item"));
 		} finally {
 			pdf.delete();
 		}
