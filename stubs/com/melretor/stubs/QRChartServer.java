@@ -1,3 +1,4 @@
+// Stand-in (stubs/) for a remote chart service that can't be had here: makes QR images with ZXing.
 package com.melretor.stubs;
 
 import com.google.zxing.BarcodeFormat;

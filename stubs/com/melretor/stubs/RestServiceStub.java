@@ -1,3 +1,4 @@
+// Stand-in (stubs/) for a remote REST service that can't be had here: OAuth2 token and records in memory.
 package com.melretor.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
