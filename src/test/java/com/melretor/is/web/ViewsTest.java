@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lowagie.text.pdf.PdfReader;
 
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -35,12 +38,16 @@ class ViewsTest extends WebAppBase
     String page = get("?WCI=IWApp&WCE=");
     assertTrue(page.contains("class=bookpage") && page.contains("value=\"Screwdriver\""), page);
     x = rd3("<ev type=\"booktb\" obn=\"book:1:2\" par1=\"print\"/>");
-    File pdf = new File("example/webapp", attr(x, "<redirect [^>]*url=\"(temp/PDF[0-9]+\\.pdf)\""));
-    PdfReader r = new PdfReader(pdf.getPath());
+    // the browser gets the file from temp/ (served by the default servlet, the session goes on)
+    HttpResponse<byte[]> pdf = http.send(HttpRequest.newBuilder(URI.create(base + attr(x, "<redirect [^>]*url=\"(temp/PDF[0-9]+\\.pdf)\""))).build(),
+        HttpResponse.BodyHandlers.ofByteArray());
+    assertEquals(200, pdf.statusCode());
+    PdfReader r = new PdfReader(pdf.body());
     assertEquals(1, r.getNumberOfPages());
     String content = new String(r.getPageContent(1), StandardCharsets.ISO_8859_1);
     assertTrue(content.contains("Hammer") && content.contains("Wrench"), content);
     r.close();
+    assertTrue(get("?WCI=IWApp&WCE=").contains("class=bookpage"));
   }
 
   @Test
