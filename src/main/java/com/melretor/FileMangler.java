@@ -122,12 +122,13 @@ public final class FileMangler implements java.io.Serializable
 		int ris=0;
 		java.util.Set Nomi=MappaParametri.keySet();
 		java.util.Iterator pos=Nomi.iterator();
-		// Every recordset parameter is rewound, so each translation starts from its first record.
+		// Every recordset parameter is rewound and its column values reloaded, so each translation
+		// starts from its first record.
 		while(pos.hasNext())
 		{
 			String k=(String)pos.next();
 			FMParam Parametro=(FMParam)MappaParametri.get(k);
-			if(Parametro.RS!=null) Parametro.RS.MoveFirst();
+			if(Parametro.RS!=null) { Parametro.RS.MoveFirst(); AddValues(Parametro.RS); }
 		}
         if(FileInput.toLowerCase().endsWith(".xls") || FileInput.toLowerCase().endsWith(".xlsx"))
         {
@@ -910,7 +911,7 @@ public final class FileMangler implements java.io.Serializable
 							if(tempch!='\n' && tempch!='\r') TempName+=""+tempch;
 							pos2++;
 						}
-						if(Buffer[pos1+pos2]==Delimiter[0]) // trovato primo carattere del delimitatore
+						if(pos1+pos2<BufferLen && Buffer[pos1+pos2]==Delimiter[0]) // trovato primo carattere del delimitatore
 						{
 							int pos3=0;
 							while(pos3<DelimiterLength && pos1+pos2+pos3<BufferLen && Buffer[pos1+pos2+pos3]==Delimiter[pos3]) pos3++;

@@ -397,8 +397,8 @@ public final class Shell implements Serializable {
   IDArray ContactsReply = null;
   /**
    * Two-call protocol. The first call sends GETCONTACTS and returns null. Later calls return null
-   * until the reply is stored. Then they either throw the shell's error text or return the contact
-   * list and reset, so the next call starts a new request.
+   * until the reply is stored. Then they reset, so the next call starts a new request, and either
+   * throw the shell's error text or return the contact list.
    */
   public IDArray GetContacts() throws Exception {
     if(ContactsReply == null) {
@@ -411,11 +411,11 @@ public final class Shell implements Serializable {
     if(ContactsReply.Size() == 0)
       return(null);
     // A single string entry is an error message stored by GetContactsReply.
-    if(ContactsReply.Size() == 1 && ContactsReply.get_Value(new IDVariant(0L)).Type == 5)
-      throw new Exception(ContactsReply.get_Value(new IDVariant(0L)).stringValue());
-    IDArray res = (IDArray) ContactsReply.get_Object(new IDVariant(0L));
+    IDArray reply = ContactsReply;
     ContactsReply = null;
-    return(res);
+    if(reply.Size() == 1 && reply.get_Value(new IDVariant(0L)).Type == 5)
+      throw new Exception(reply.get_Value(new IDVariant(0L)).stringValue());
+    return((IDArray) reply.get_Object(new IDVariant(0L)));
   }
 
   /**

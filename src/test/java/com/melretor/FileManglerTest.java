@@ -82,6 +82,26 @@ class FileManglerTest {
 	}
 
 	@Test
+	void secondMergeStartsAgainAtTheFirstRecord(@TempDir File dir) throws Exception {
+		File in = new File(dir, "list.rtf"), out = new File(dir, "out.rtf");
+		Files.writeString(in.toPath(), bm("ORDERS", bm("ITEM", "i") + ";"));
+		FileMangler fm = mangler();
+		fm.TranslateFile(in.getPath(), out.getPath());
+		assertEquals(0, fm.TranslateFile(in.getPath(), out.getPath()));
+		assertEquals("Apple;Pear;", Files.readString(out.toPath()));
+	}
+
+	// The start marker ends the first 4096-byte chunk; its } is the first byte of the next one.
+	@Test
+	void startMarkerWhoseDelimiterIsInTheNextChunk(@TempDir File dir) throws Exception {
+		File in = new File(dir, "long.rtf"), out = new File(dir, "out.rtf");
+		String pad = "a".repeat(4096 - "{\\*\\bkmkstart CUSTOMER".length());
+		Files.writeString(in.toPath(), pad + bm("CUSTOMER", "x"));
+		assertEquals(0, mangler().TranslateFile(in.getPath(), out.getPath()));
+		assertEquals("|Rossi", Files.readString(out.toPath()).replace(pad, "|"));
+	}
+
+	@Test
 	void reportsUnclosedBookmark() throws Exception {
 		FileMangler fm = mangler();
 		assertEquals(4, fm.TranslateString("a {\\*\\bkmkstart CUSTOMER}open"));

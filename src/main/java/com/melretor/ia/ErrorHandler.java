@@ -37,12 +37,12 @@ public final class ErrorHandler
 		MainFrm = p;
 
 		// Entry 0 is the generic fallback; ErrCode holds one code per database type bit position,
-		// 17 slots, with -1 meaning none.
+		// 18 slots, with -1 meaning none.
 		KErrors = new KnownErrors[3];
 		for (int i=0; i<KErrors.length; i++)
 		{
 			KErrors[i] = new KnownErrors();
-			for (int j=0; j<17; j++)
+			for (int j=0; j<18; j++)
 				KErrors[i].ErrCode[j]=-1;
 		}
 
@@ -58,7 +58,7 @@ public final class ErrorHandler
 		KErrors[1].Actions="Cambia il valore dei campi identificativi e riprova.";
 
 		KErrors[2].Header ="PARAMETRI DI RICERCA ERRATI!";
-		for (int j=0; j<17; j++)
+		for (int j=0; j<18; j++)
 			KErrors[2].ErrCode[j]=-542379020;
 		KErrors[2].Description="Uno o più parametri di ricerca contengono errori.";
 		KErrors[2].Effect="Non posso eseguire questa ricerca.";
@@ -107,7 +107,7 @@ public final class ErrorHandler
 		int idt;
 
 		// idb is the bit length of DBType, e.g. 4 gives 3, and indexes ErrCode; DBType must stay
-		// below 2^17.
+		// below 2^18.
 		for (idt = ErrorDBType; idt>0; idt >>= 1) idb++;
 
 		int ierr = 0;

@@ -280,7 +280,8 @@ public class WebEntryPoint implements IWebEntryPoint {
 	}
 
 	public void SaveSetting(IDVariant VSection, IDVariant VKey, IDVariant VValue) {
-		if (!LoadSetting(VSection.stringValue())) return;
+		// A file that does not exist yet fails to load and is created by the save below.
+		LoadSetting(VSection.stringValue());
 		Settings.setProperty(VKey.stringValue(), VValue.stringValue());
 		// The whole Properties set, including keys read from other files, is written back to the
 		// current section's file. Write errors are ignored.

@@ -14,6 +14,7 @@ import com.melretor.example.ExampleServer;
 import com.melretor.idre.CIDREObj;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URI;
@@ -29,6 +30,7 @@ import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -168,6 +170,22 @@ class AppletTest
     assertEquals(16, n.ObjImage.getIconWidth());
     JLabel c = (JLabel)t.TheTree.getCellRenderer().getTreeCellRendererComponent(t.TheTree, n, false, false, true, 1, false);
     assertSame(n.ObjImage, c.getIcon());
+  }
+
+  // A failed search on the SQLite database shows the error dialog with the search effect.
+  @Test
+  void databaseErrorIsShownToTheUser() throws Exception
+  {
+    SwingUtilities.invokeLater(() -> form.Products.FireDBError(app.ExampleDB, com.melretor.is.Glb.DBT_SQLITE, 1, new Exception("refused")));
+    JDialog d = null;
+    for (int i = 0; i < 100 && d == null; i++, Thread.sleep(50))
+      for (Window w : Window.getWindows())
+        if (w.isShowing() && w instanceof JDialog && "Segnalazione di Errore".equals(((JDialog)w).getTitle()))
+          d = (JDialog)w;
+    assertTrue(d != null);
+    assertEquals("ERRORE IMPREVISTO!", app.ErrObj.ErrorHeader);
+    assertEquals("Non posso cercare i dati nel database.", app.ErrObj.ErrorEffects);
+    d.dispose();
   }
 
   @Test

@@ -21,6 +21,13 @@ class SettingsTest {
 	}
 
 	@Test
+	void firstValueSavedToANewSectionFileIsKept(@TempDir Path dir) {
+		IDVariant section = new IDVariant(dir.resolve("new.ini").toString());
+		new WebEntryPoint().SaveSetting(section, new IDVariant("Server"), new IDVariant("db.example.org"));
+		assertEquals("db.example.org", new WebEntryPoint().GetSetting(section, new IDVariant("Server")).stringValue());
+	}
+
+	@Test
 	void missingSectionFileGivesAnEmptyValue(@TempDir Path dir) {
 		IDVariant v = new WebEntryPoint().GetSetting(new IDVariant(dir.resolve("none.ini").toString()), new IDVariant("Server"));
 		assertEquals(0, v.Type);

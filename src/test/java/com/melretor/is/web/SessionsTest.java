@@ -60,6 +60,18 @@ class SessionsTest extends WebAppBase
   }
 
   @Test
+  void shellErrorIsThrownOnceThenANewRequestGoesOut() throws Exception
+  {
+    get("?WCI=RD3&ISSHELL=1&DEVICEID=D1");
+    cmd(8);
+    rd3("<ev type=\"shell\" par1=\"GETCONTACTS\" par3=\"Permission denied\"/>");
+    String x = cmd(8);
+    assertTrue(x.contains("Permission denied") && !x.contains("GETCONTACTS"), x);
+    x = cmd(8);
+    assertTrue(x.contains("cmd=\"GETCONTACTS\"") && !x.contains("Permission denied"), x);
+  }
+
+  @Test
   void traceCountsRequestsAndErrors() throws Exception
   {
     open();
