@@ -64,11 +64,11 @@ public class IDFTP implements Serializable
 	
 	/**
 	 * Only one background transfer may run; every operation that touches the connection calls this
-	 * first.
+	 * first; the background transfer's own calls pass.
 	 */
 	private void PendingAsyncOperation() throws Exception
 	{
-		if (ftp_thread != null && ftp_thread.isAlive())
+		if (ftp_thread != null && ftp_thread.isAlive() && ftp_thread != Thread.currentThread())
 			throw new Exception("Another async operation is pending");
 	}
 	

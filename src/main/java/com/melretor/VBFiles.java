@@ -74,17 +74,16 @@ public class VBFiles implements Serializable
 		{
 			// Look for last slash or backslash in the path
 			int i;
-			// Scans back to the last slash or backslash, stopping at index 0; with no separator at
-			// all, i ends at 0, so the first character stays in Path and the mask starts at index
-			// 1.
-			for (i=Path.length()-1; Path.charAt(i)!='\\' && Path.charAt(i)!='/' && i>0 ; i--);
+			// Scans back to the last slash or backslash; with none, i ends at -1 and the whole
+			// name is the mask, in the current folder.
+			for (i=Path.length()-1; i>=0 && Path.charAt(i)!='\\' && Path.charAt(i)!='/' ; i--);
 			Mask = Path.substring(i+1);
 			Path = Path.substring(0,i+1);
 		} else {
 			Mask = "*.*";
 		}
 
-		File f = new File(Path);
+		File f = new File(Path.length() > 0 ? Path : ".");
 		WildcardFilter w = new WildcardFilter(Mask, attributes);
 		// list() returns null when Path is not a readable directory; Dir() then returns "" as if
 		// the listing were exhausted.

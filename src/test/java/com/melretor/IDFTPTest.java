@@ -11,6 +11,10 @@ import java.security.KeyPairGenerator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import com.melretor.is.WebEntryPoint;
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -111,6 +115,21 @@ class IDFTPTest {
 			assertTrue(ftp.IsConnected());
 			assertTrue(ftp.PassiveMode());
 			ftp.SetTransferType(new IDVariant(1L));
+			// An async transfer runs on a thread of its own and reports the byte count to OnFileUploaded.
+			File local = new File(work, "async.txt");
+			Files.writeString(local.toPath(), "async");
+			BlockingQueue<Thread> worker = new LinkedBlockingQueue<>();
+			String[] done = new String[1];
+			ftp.PutFile(new WebEntryPoint() {
+				public void OnFileUploaded(IDVariant op, IDVariant name, IDVariant n, IDVariant r, IDVariant lp, Object s, Object d, IDVariant c) {
+					done[0] = op.stringValue() + " " + name.stringValue() + " " + n.intValue();
+					worker.add(Thread.currentThread());
+				}
+			}, new IDVariant(local.getPath()), new IDVariant("/async.txt"), true);
+			worker.poll(10, TimeUnit.SECONDS).join();
+			assertEquals("PUT async.txt 5", done[0]);
+			assertEquals("async", Files.readString(new File(root, "async.txt").toPath()));
+			new File(root, "async.txt").delete();
 			exercise(ftp, root, work);
 		} finally {
 			server.stop();

@@ -55,6 +55,8 @@ class VBFilesTest {
 		assertEquals(Set.of("notes.txt", "other.TXT"), names);
 		assertEquals("readme", f.Dir(v(sub + "/r*.*")).stringValue());
 		assertEquals("old.txt", f.Dir(v(sub + "/old*"), v("16")).stringValue());
+		// A mask with no folder lists the current folder (the project's).
+		assertEquals("pom.xml", f.Dir(v("*.xml")).stringValue());
 
 		assertTrue(VBFiles.Kill(v(txt)));
 		assertFalse(VBFiles.FileExists(v(txt)));
