@@ -46,7 +46,8 @@ public class IDImage implements Serializable {
     }
 
     public void CreateImage(int Width, int Heigth) {
-        int format = BufferedImage.TYPE_INT_ARGB;
+        // Opaque, as a bmp is: ImageIO's BMP and JPEG writers refuse ARGB images.
+        int format = BufferedImage.TYPE_INT_RGB;
         iImg = new BufferedImage(Width, Heigth, format);
         iGraph = iImg.createGraphics();
         // New blank images are reported as bmp, so Save writes them as BMP unless the format is

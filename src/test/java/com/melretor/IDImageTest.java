@@ -31,8 +31,8 @@ class IDImageTest {
 
 	@Test
 	void editsAndSavesPngJpgGif(@TempDir File dir) throws Exception {
-		// An opaque image: ImageIO has no JPEG writer for the ARGB images that CreateImage makes.
-		IDImage img = new IDImage(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png");
+		IDImage img = new IDImage();
+		img.CreateImage(200, 100);
 		img.DrawRectangle(0, 0, 200, 100, WHITE, 1, IDImage.STYLE_SOLID, WHITE, false, 0);
 		img.DrawRectangle(0, 0, 50, 100, RED, 1, IDImage.STYLE_SOLID, RED, false, 0);
 		img.WriteText("QR", 120, 80, "Dialog,B,40", BLACK, 0);
@@ -54,10 +54,11 @@ class IDImageTest {
 		assertEquals(50, img.Height().intValue());
 		assertTrue(red(img, 5, 25));
 
-		// Each Save* adds its extension when missing; LoadImage takes the format from the name.
-		for (String ext : new String[] {"png", "jpg", "gif"}) {
+		// Each Save* adds its extension when missing; Save writes a created image as bmp; LoadImage
+		// takes the format from the name.
+		for (String ext : new String[] {"bmp", "png", "jpg", "gif"}) {
 			String path = new File(dir, "img").getPath();
-			boolean ok = ext.equals("png") ? img.SavePng(path) : ext.equals("jpg") ? img.SaveJpg(path) : img.SaveGif(path);
+			boolean ok = ext.equals("bmp") ? img.Save(path) : ext.equals("png") ? img.SavePng(path) : ext.equals("jpg") ? img.SaveJpg(path) : img.SaveGif(path);
 			assertTrue(ok, ext);
 			IDImage back = new IDImage();
 			assertTrue(back.LoadImage(path + "." + ext).booleanValue(), ext);
