@@ -214,6 +214,10 @@ class FileManglerTest {
 			Files.writeString(rtf.toPath(), "{\\rtf1\\ansi Hello from the merge\\par}", StandardCharsets.US_ASCII);
 			assertEquals(0, new FileMangler(w).OORtfToPdf(rtf.getPath(), out.getPath()));
 			assertEquals(1, new PdfReader(out.getPath()).getNumberOfPages());
+			// A .xls goes through Calc's PDF filter (libreoffice-calc-nogui).
+			File xls = template(new HSSFWorkbook(), new File(dir, "t.xls")), xpdf = new File(dir, "t.pdf");
+			assertEquals(0, new FileMangler(w).OORtfToPdf(xls.getPath(), xpdf.getPath()));
+			assertEquals(1, new PdfReader(xpdf.getPath()).getNumberOfPages());
 		} finally {
 			office.destroy();
 			office.waitFor();
