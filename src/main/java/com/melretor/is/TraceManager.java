@@ -164,6 +164,7 @@ public class TraceManager {
 	 * Makes a snapshot of the sessions so the table is not locked while waiting.
 	 */
 	public String SaveToXML(HttpServletRequest req, boolean FullDebug) throws Exception {
+		LastIDMTime = new Date();
 		ArrayList sessions = new ArrayList();
 		synchronized(SessionsData) {
 			Iterator pos = SessionsData.keySet().iterator();

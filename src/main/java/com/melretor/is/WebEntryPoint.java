@@ -348,7 +348,8 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 			ReadBrowserInfo(request.getHeader("User-Agent"));
 			ExtractUrlParams();
 			try {
-				sessId = request.getSession().getId();
+				// the trace export (SSCMD) waits for the traced sessions to be idle: it is no request of its own
+				sessId = Glb.ITEM_SSCMD.equals(WCI) ? null : request.getSession().getId();
 			} catch (Exception e) {
 				sessId = null;
 			}
@@ -383,7 +384,10 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 			} else if (isDTT) {
 				if (response != null)
 					response.setContentType("text/html; charset=utf-8");
-				if (Glb.ITEM_DTT.equals(WCI))
+				String ss = request.getParameter("SESSNAME");
+				if (Glb.ITEM_DTT.equals(WCI) && ss != null && ServerSessionManager.ExistsSession(ss))
+					RenderSessionDTT(ss);
+				else if (Glb.ITEM_DTT.equals(WCI))
 					DTTObj.Render(this, iwrd_wce);
 				else if (Glb.ITEM_TEST.equals(WCI))
 					DTTObj.RenderTest(this, iwrd_wce);
@@ -396,6 +400,13 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 				DisableRender = true;
 			} else if (Glb.ITEM_SYNC.equals(WCI)) {
 				HandleSyncRequest();
+				DisableRender = true;
+			} else if (Glb.ITEM_SSCMD.equals(WCI)) {
+				// trace export for a monitor: POLLTIME (its minutes between polls) and DTTSESS (the users
+				// whose DTT it collects) go to the trace manager; FULLDEBUG=1 adds every session's DTT
+				TraceManager.Update(new IDVariant(request.getParameter("POLLTIME")).intValue(), new IDVariant(request.getParameter("DTTSESS")).stringValue());
+				FlushResponse("text/xml; charset=utf-8");
+				Out.print(TraceManager.SaveToXML(request, "1".equals(request.getParameter("FULLDEBUG"))));
 				DisableRender = true;
 			} else if (Glb.ITEM_OAUTH.equals(WCI)) {
 				HandleOAuthRequest();
@@ -436,6 +447,25 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 			RefreshAllLookups(p == -1 ? k : k.substring(p + 1), p == -1 ? "" : k.substring(0, p));
 		}
 		RefreshLookups.clear();
+	}
+
+	// DTT of server session ss ("SS name" in the DTT): the session renders it here on its thread
+	void RenderSessionDTT(String ss) throws Exception {
+		IDArray a = new IDArray();
+		a.add_Object(this);
+		a.add_Value(new IDVariant(iwrd_wce));
+		IDVariant r = ServerSessionManager.SendMessage(SessionName, ss, Glb.ITEM_DTT, a);
+		// 0 queued, -1 being handled, then the result; a stopped session never takes it
+		for (int i = 0; i < 600; i++) {
+			synchronized (r) {
+				if (r.Type == 0 || r.intValue() > 0)
+					break;
+			}
+			Thread.sleep(50);
+		}
+		synchronized (r) {
+			r.set(new IDVariant());
+		}
 	}
 
 	// Requests of the classic (HTML) interface
@@ -1229,7 +1259,9 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 	 * append more of it.
 	 */
 	public String UrlFor(String item, String wce, boolean open) {
-		String s = "?WCI=" + item + "&WCE=" + wce;
+		// the DTT of a server session keeps its SESSNAME in its links
+		String ss = GetParameter("SESSNAME");
+		String s = "?WCI=" + item + (ss != null ? "&SESSNAME=" + ss : "") + "&WCE=" + wce;
 		if (open)
 			return s;
 		if (UrlData.length() > 0)
@@ -1526,6 +1558,7 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 		if (flModal != 0)
 			f.OpenAs = flModal;
 		StackForm.add(f);
+		f.RD3NewObj = true;
 		RolObj.ApplyRoles(f.FormIdx, f);
 		ActivateForm(f);
 	}

@@ -66,6 +66,7 @@ public class WebForm implements Serializable
   private boolean RD3Changed = false;
   private BitArray RD3PropChg = new BitArray(RD3Glb.FRM_MAXPROP);
   private LinkedList RD3DelMsg = new LinkedList();   // rendered messages removed since the last diff
+  boolean RD3NewObj = false;              // opened since the last diff: sent in full once
 
   public WebForm()
   {
@@ -520,12 +521,14 @@ public class WebForm implements Serializable
   }
 
   /**
-   * Writes the form node ("frm" on a full tree, "chg" when something changed) with its FRM_*
-   * properties, then its frames and messages.
+   * Writes the form node ("frm" on a full tree and for a newly opened form, "chg" when something
+   * changed) with its FRM_* properties, then its frames and messages.
    * @return true if anything changed
    */
   public boolean RD3RenderDifferences(XMLNode pnode, boolean fulltree)
   {
+    fulltree |= RD3NewObj;
+    RD3NewObj = false;
     boolean newItems = RD3DelMsg.size() > 0;
     for (int i = 1; !newItems && Frames != null && i < Frames.length; i++)
       if (Frames[i] != null && Frames[i].RD3NewObj)

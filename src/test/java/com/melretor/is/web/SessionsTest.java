@@ -2,17 +2,9 @@ package com.melretor.is.web;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.melretor.is.TraceManager;
-
-import java.io.File;
-import java.lang.reflect.Proxy;
+import java.net.http.HttpResponse;
 import java.util.regex.Pattern;
 
-import javax.servlet.ServletContext;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
-
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -26,6 +18,11 @@ class SessionsTest extends WebAppBase
     open();
     String x = cmd(3);
     assertTrue(x.contains("msg=\"Started true\""), x);
+    // its DTT ("SS worker" in the DTT): the frames keep SESSNAME and list the session's requests
+    x = get("?WCI=IWDTT&WCE=&SESSNAME=worker");
+    assertTrue(x.contains("src=\"?WCI=IWDTT&SESSNAME=worker&WCE=Req\""), x);
+    x = get("?WCI=IWDTT&WCE=Req&SESSNAME=worker");
+    assertTrue(x.contains(">Session Message IWDTT<"), x);
     cmd(4);
     x = "";
     for (int i = 0; i < 100 && !x.contains("Result 3"); i++)
@@ -43,8 +40,9 @@ class SessionsTest extends WebAppBase
   {
     open();
     String x = cmd(7);
-    assertTrue(Pattern.compile("<chg [^>]*id=\"fld:3:1:1\"[^>]*vis=\"0\"").matcher(x).find(), x);
-    assertTrue(Pattern.compile("<chg [^>]*id=\"fld:2:1:1\"[^>]*vis=\"1\"").matcher(x).find(), x);
+    // the form, opened again, comes in full
+    assertTrue(Pattern.compile("<fld [^>]*id=\"fld:3:1:1\"[^>]*vis=\"0\"").matcher(x).find(), x);
+    assertTrue(x.contains("id=\"fld:2:1:1\"") && !Pattern.compile("id=\"fld:2:1:1\"[^>]*vis=\"0\"").matcher(x).find(), x);
   }
 
   @Test
@@ -65,13 +63,9 @@ class SessionsTest extends WebAppBase
     open();
     cmd(1);
     rd3("<ev type=\"cmd\" par1=\"Mx\"/>");
-    final ServletContext ctx = ((WebAppContext)server.getHandler()).getServletContext();
-    TraceManager tm = (TraceManager)ctx.getAttribute("$TraceManager$");
-    HttpSession s = (HttpSession)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {HttpSession.class},
-        (p, m, a) -> m.getName().equals("getServletContext") ? ctx : null);
-    HttpServletRequest r = (HttpServletRequest)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {HttpServletRequest.class},
-        (p, m, a) -> m.getName().equals("getSession") ? s : null);
-    String xml = tm.SaveToXML(r, false);
-    assertTrue(xml.contains("NumReq=\"3\"") && xml.contains("<ERROR ") && xml.contains("Message=\"For input string: &quot;x&quot;\""), xml);
+    HttpResponse<String> r = send("GET", "?WCI=SSCMD", null, null);
+    String xml = r.body();
+    assertTrue(r.headers().firstValue("Content-Type").get().startsWith("text/xml"), xml);
+    assertTrue(xml.contains("<TRACE ") && Pattern.compile("<SESSION [^>]*NumReq=\"4\"[^>]*><ERROR [^>]*Message=\"For input string: &quot;x&quot;\"").matcher(xml).find(), xml);
   }
 }

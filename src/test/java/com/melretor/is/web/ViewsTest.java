@@ -31,7 +31,9 @@ class ViewsTest extends WebAppBase
   {
     open();
     String x = cmd(1);
-    assertTrue(x.contains("id=\"book:1:2\" pag=\"1\"") && x.contains("txt=\"Hammer\"") && x.contains("txt=\"Wrench\""), x);
+    // the new form in full, with its book
+    assertTrue(Pattern.compile("<frm [^>]*id=\"frm:2\"[^>]*><book [^>]*id=\"book:1:2\" [^>]*pag=\"1\"").matcher(x).find(), x);
+    assertTrue(x.contains("txt=\"Hammer\"") && x.contains("txt=\"Wrench\""), x);
     String page = get("?WCI=IWApp&WCE=");
     assertTrue(page.contains("class=bookpage") && page.contains("value=\"Screwdriver\""), page);
     x = rd3("<ev type=\"booktb\" obn=\"book:1:2\" par1=\"print\"/>");
