@@ -574,11 +574,10 @@ public class WebEntryPoint implements IWebEntryPoint {
 			try {
 				Package currentPackage = this.GetApplication().getClass().getPackage();
 				
-				//Access the class loader's private field holding the list of loaded classes
-				Field fldClasses = cloaderClass.getDeclaredField("classes");
-			    fldClasses.setAccessible(true);
-			    //And then I cast it to something I can use (is a Vector kind of)
-			    Vector classes = (Vector) fldClasses.get(cloader); 
+				//Access the class loader's private field holding the list of loaded classes; reflection
+				// hides it since Java 12, a private lookup reads it where java.base/java.lang is opened
+			    java.util.List classes = (java.util.List) java.lang.invoke.MethodHandles.privateLookupIn(cloaderClass, java.lang.invoke.MethodHandles.lookup())
+			    	.findVarHandle(cloaderClass, "classes", ArrayList.class).get(cloader);
 
 			    Iterator pos = classes.iterator();
 				while (pos.hasNext()) {

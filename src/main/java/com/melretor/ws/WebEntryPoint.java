@@ -422,9 +422,9 @@ public class WebEntryPoint implements IWebEntryPoint
       {
         // Reads the private list of classes already loaded by the loader
         Package appPackage = GetApplication().getClass().getPackage();
-        Field classesField = loaderClass.getDeclaredField("classes");
-        classesField.setAccessible(true);
-        Vector classes = (Vector)classesField.get(cloader);
+        // reflection hides it since Java 12; a private lookup reads it where java.base/java.lang is opened
+        java.util.List classes = (java.util.List)java.lang.invoke.MethodHandles.privateLookupIn(loaderClass, java.lang.invoke.MethodHandles.lookup())
+          .findVarHandle(loaderClass, "classes", ArrayList.class).get(cloader);
         Iterator pos = classes.iterator();
         while(pos.hasNext())
         {
