@@ -1972,8 +1972,9 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 			if (iContext == null)
 				iContext = CompOwner.iContext;
 		}
-		if (RealPath.length() == 0)
-			RealPath = owner.getRealPath();
+		// a component's files are its owner's: without a context its constructor took the working directory
+		RealPath = owner.getRealPath();
+		iTempPath = RealPath + File.separator + "temp";
 	}
 
 	public void CreateCompRoles() {
