@@ -8,6 +8,9 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * Starts the example application in Jetty on 127.0.0.1, context path /example. The port is the
  * first argument, or the system property example.port, or 8080; the web root (with
  * WEB-INF/web.xml) is the second argument, or the property example.webapp, or example/webapp.
+ * As in a servlet container, the application's own classes come from WEB-INF/classes (the build
+ * compiles example/java there), loaded first by the web application's loader; the runtime and the
+ * libraries come from this class path.
  */
 public class ExampleServer
 {
@@ -21,7 +24,6 @@ public class ExampleServer
     WebAppContext ctx = new WebAppContext();
     ctx.setContextPath("/example");
     ctx.setResourceBase(webRoot);
-    ctx.setParentLoaderPriority(true);
     server.setHandler(ctx);
     server.start();
     return server;

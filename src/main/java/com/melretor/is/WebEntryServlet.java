@@ -22,7 +22,8 @@ public class WebEntryServlet extends HttpServlet
 			w = (WebEntryPoint)s.getAttribute("$WebEntryPoint$");
 			if(w == null) {
 				try {
-					w = (WebEntryPoint)Class.forName(getInitParameter("application"))
+					// the application's class is the web application's (context loader), not the runtime's
+					w = (WebEntryPoint)Class.forName(getInitParameter("application"), true, Thread.currentThread().getContextClassLoader())
 							.getConstructor(javax.servlet.ServletContext.class).newInstance(getServletContext());
 				} catch(Exception e) {
 					throw new ServletException(e);

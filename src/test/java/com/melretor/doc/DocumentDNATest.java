@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.melretor.IDVariant;
 import com.melretor.is.WebEntryPoint;
 
+import java.nio.file.Files;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -16,7 +18,7 @@ class DocumentDNATest
   @Test
   void dnaRebuildsTheDocument() throws Exception
   {
-    WebEntryPoint w = Deployed.app(Deployed.webRoot("com/melretor/example/"));
+    WebEntryPoint w = Deployed.app(Files.createTempDirectory("dna"));
     IDDocument p = w.CreateDocument("Product");
     p.SetPropByIndex(1, new IDVariant(1));
     IDVariant dna = p.GetDNA();

@@ -10,6 +10,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -37,9 +38,9 @@ class SyncServiceTest
   @Test
   void changesTravelBothWays() throws Exception
   {
-    Path cli = Deployed.webRoot("com/melretor/example/");
+    Path cli = Files.createTempDirectory("synccli");
     WebEntryPoint w = Deployed.app(cli);
-    Path srv = Deployed.webRoot("");
+    Path srv = Files.createTempDirectory("syncsrv");
     Server server = Deployed.serve(srv);
     try {
       w.SyncObject.ServerURL = Deployed.url(server);
