@@ -92,7 +92,7 @@ public class AppletApp extends WebEntryPoint
     for (int i = 1; i <= 6; i++)
       v.set_BorderType(i, 1);
     for (int i = 1; i <= 17; i++)
-      v.set_Color(i, i == 2 || i == 11 ? 0x000000 : 0xFFFFFF);
+      v.set_Color(i, i == 1 || i == 2 || i == 11 ? 0x000000 : 0xFFFFFF);
     for (int i = 1; i <= 4; i++)
     {
       v.set_CBorColor(i, 0);

@@ -71,10 +71,10 @@ public class MyWebEntryPoint extends WebEntryPoint
     for (int i = 1; i <= 6; i++)
     {
       v.set_BorderType(i, 1);
-      v.set_Font(i, "Arial,0,9");
+      v.set_Font(i, "DejaVu Sans,0,9");
     }
     for (int i = 1; i <= 23; i++)
-      v.set_Color(i, i == 2 || i == 11 ? 0x000000 : 0xFFFFFF);
+      v.set_Color(i, i == 1 || i == 2 || i == 11 ? 0x000000 : 0xFFFFFF);
     for (int i = 1; i <= 4; i++)
     {
       v.set_CBorColor(i, 0);

@@ -69,9 +69,11 @@ public class ReportForm extends WebForm
     b.InitBook(1, 0, "Products", w.IMDB, w.VisualStyleList);
     b.Book.SetMainFrm(w);
     b.InitHTML();
-    // A4 page in hundredths of a millimetre, one body box for the detail lines
-    b.InitMastro(MST_PAGE, 0, 21000, 29700, 1, 0, 0);
+    // A4 portrait page in hundredths of a millimetre, one body box for the detail lines that
+    // goes on in itself on the next page
+    b.InitMastro(MST_PAGE, 0, 21000, 29700, 1, 1, 0);
     b.InitMastroBox(MST_PAGE, BOX_BODY, 1000, 1000, 19000, 27000, 0, 1, 1, 1, BOX_FLAGS, 0, "", 1, -1);
+    b.SetBoxNextBox(BOX_BODY, BOX_BODY);
     b.InitReport(REP_PRODUCTS, REP_FLAGS);
     b.SetReportQuery(REP_PRODUCTS, ((ExampleDB)w.GetDBObjByName("ExampleDB")).DBO(), -1,
         "select A.NAME, A.PRICE from PRODUCTS A order by A.ID", "");

@@ -6,6 +6,7 @@ import com.melretor.idre.pdf.PdfFont;
 import com.melretor.is.VisAttrObj;
 
 import java.awt.Font;
+import java.io.File;
 import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -19,9 +20,13 @@ public final class VisAttrList implements Serializable {
 	public CBook Parent = null;
 	
 	static {
-		// Font directories are scanned once, when the class loads, before any MyFont is built.
+		// Font directories are scanned once, when the class loads, before any MyFont is built. The
+		// system property com.melretor.idre.VisAttrList.FontDirs names more, split by the path
+		// separator.
 		PdfFont.scanFontDirectory("c:/windows/fonts");
 		PdfFont.scanFontDirectory("c:/winnt/fonts");
+		for (String dir : System.getProperty("com.melretor.idre.VisAttrList.FontDirs", "").split(File.pathSeparator))
+			PdfFont.scanFontDirectory(dir);
 	}
 	
 	public void set_VisualStyleList(com.melretor.is.VisAttrList AttrList) {

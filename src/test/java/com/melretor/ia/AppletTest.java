@@ -190,10 +190,19 @@ class AppletTest
     assertEquals(1, b.GetPageNumber());
     assertEquals(1, b.GetTotalPagesNumber());
     assertEquals(3, b.GetReportTotalRecords(b.GetRTCID("6F1C2A10-0B1D-4C55-9E61-000000000004")));
-    // at another zoom the preview lays its lines out again, in the fonts of the applet's style
+    // at another zoom the preview lays its lines out again, in the fonts of the applet's style:
+    // a portrait page whose lines are drawn in dark text
+    BufferedImage im = new BufferedImage(800, 1200, BufferedImage.TYPE_INT_RGB);
     edt(() -> {
       b.SetZoom(75);
-      b.ParentA.paint(new BufferedImage(800, 1200, BufferedImage.TYPE_INT_RGB).getGraphics());
+      b.ParentA.paint(im.getGraphics());
     });
+    assertTrue(b.ParentA.getPreferredSize().width < b.ParentA.getPreferredSize().height);
+    int dark = 0;
+    for (int y = 20; y < 100; y++)
+      for (int x = 20; x < 600; x++)
+        if ((im.getRGB(x, y) & 0x808080) == 0)
+          dark++;
+    assertTrue(dark > 100, "dark pixels: " + dark);
   }
 }

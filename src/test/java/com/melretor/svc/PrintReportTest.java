@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class PrintReportTest {
 
-	/** A batch application with one visual style and an in-memory table ITEMS of two rows. */
+	/** A batch application with one visual style (black text) and an in-memory table ITEMS of 40 rows. */
 	static class ReportApp extends WebEntryPoint {
 		public void init() {
 			VisualStyleList.set_Size(1);
@@ -26,6 +26,7 @@ class PrintReportTest {
 				v.set_BorderType(i, 1);
 				v.set_Font(i, "Arial,0,9");
 			}
+			v.set_Color(1, 0x000000);
 			VisualStyleList.set_VisualAttribute(1, v);
 			IMDB = new ImdbInit(this).IMDB;
 			IMDB.set_DBSize(1);
@@ -33,22 +34,23 @@ class PrintReportTest {
 			IMDB.set_TblNumField(0, 1);
 			IMDB.set_FldCode(0, 0, "NAME");
 			IMDB.SetFldParams(0, 0, 5, 30, 0);
-			for (String n : new String[] { "Apple", "Pear" }) {
+			for (int i = 1; i <= 40; i++) {
 				IMDB.TblAddNew(0, 0);
-				IMDB.set_Value(0, 0, 0, new IDVariant(n));
+				IMDB.set_Value(0, 0, 0, new IDVariant("Item" + i));
 			}
 		}
 	}
 
-	// a page with one box; the report over ITEMS prints a detail section into it for each row
+	// a portrait page with one box that goes on in itself on the next page; the report over ITEMS
+	// prints a detail section into it for each row
 	static final String REPORT = "<Book Name=\"Items\" Code=\"Items\" UOM=\"0\" ObjFlags=\"0\">"
-			+ "<Masterpage GUID=\"11111111-1111-1111-1111-111111111111\" Name=\"Page\" Size=\"11900\" Size_1=\"16840\" UOM=\"0\">"
-			+ "<Box GUID=\"22222222-2222-2222-2222-222222222222\" Name=\"Body\" Rect=\"500\" Rect_1=\"500\" Rect_2=\"10000\" Rect_3=\"15000\" ObjFlags=\"327680\" VisualStyle1=\"VS1\"/>"
+			+ "<Masterpage GUID=\"11111111-1111-1111-1111-111111111111\" Name=\"Page\" Size=\"11900\" Size_1=\"16840\" UOM=\"0\" Orientation=\"1\">"
+			+ "<Box GUID=\"22222222-2222-2222-2222-222222222222\" Name=\"Body\" Rect=\"500\" Rect_1=\"500\" Rect_2=\"10000\" Rect_3=\"15000\" ObjFlags=\"327680\" VisualStyle1=\"VS1\" NextBox=\"22222222-2222-2222-2222-222222222222\"/>"
 			+ "</Masterpage>"
 			+ "<Report GUID=\"44444444-4444-4444-4444-444444444444\" Name=\"Items\" SQL=\"_ITEMS\" ObjFlags=\"131072\">"
 			+ "<Section GUID=\"55555555-5555-5555-5555-555555555555\" Name=\"Row\" Type=\"4\" Height=\"400\" columns=\"1\" ObjFlags=\"65536\" VisualStyle1=\"VS1\" Linkedto=\"22222222-2222-2222-2222-222222222222\">"
 			+ "<Box GUID=\"66666666-6666-6666-6666-666666666666\" Name=\"Cell\" Rect=\"0\" Rect_1=\"0\" Rect_2=\"5000\" Rect_3=\"300\" ObjFlags=\"458752\" VisualStyle1=\"VS1\">"
-			+ "<Span GUID=\"77777777-7777-7777-7777-777777777777\" Name=\"Text\" Text=\"Item\" ObjFlags=\"805306368\" VisualStyle1=\"VS1\"/>"
+			+ "<Span GUID=\"77777777-7777-7777-7777-777777777777\" Name=\"Text\" Text=\"::NAME\" ObjFlags=\"805306368\" VisualStyle1=\"VS1\"/>"
 			+ "</Box></Section></Report></Book>";
 
 	@Test
@@ -60,8 +62,11 @@ class PrintReportTest {
 		try {
 			assertTrue(pdf.getName().endsWith(".pdf"), pdf.getPath());
 			com.lowagie.text.pdf.PdfReader r = new com.lowagie.text.pdf.PdfReader(pdf.getPath());
-			assertEquals(1, r.getNumberOfPages());
-			assertTrue(new String(r.getPageContent(1), "ISO-8859-1").contains("Item"));
+			assertEquals(2, r.getNumberOfPages());
+			assertTrue(r.getPageSize(1).getHeight() > r.getPageSize(1).getWidth());
+			String page1 = new String(r.getPageContent(1), "ISO-8859-1");
+			assertTrue(page1.contains("(Item1)Tj") && page1.contains("0.00 0.00 0.00 rg\nBT"), page1);
+			assertTrue(new String(r.getPageContent(2), "ISO-8859-1").contains("(Item40)Tj"));
 		} finally {
 			pdf.delete();
 		}

@@ -8,6 +8,9 @@ import com.lowagie.text.pdf.PdfReader;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,21 +29,45 @@ class ViewsTest extends WebAppBase
     return m.group(1);
   }
 
+  // With 40 products the book has two pages, portrait, in black text with the prices (their
+  // right alignment needs the widths of a font found in com.melretor.idre.VisAttrList.FontDirs).
   @Test
   void reportIsShownAndPrintedToPdf() throws Exception
   {
     open();
-    String x = cmd(1);
-    assertTrue(x.contains("id=\"book:1:2\" pag=\"1\"") && x.contains("txt=\"Hammer\"") && x.contains("txt=\"Wrench\""), x);
-    String page = get("?WCI=IWApp&WCE=");
-    assertTrue(page.contains("class=bookpage") && page.contains("value=\"Screwdriver\""), page);
-    x = rd3("<ev type=\"booktb\" obn=\"book:1:2\" par1=\"print\"/>");
-    File pdf = new File("example/webapp", attr(x, "<redirect [^>]*url=\"(temp/PDF[0-9]+\\.pdf)\""));
-    PdfReader r = new PdfReader(pdf.getPath());
-    assertEquals(1, r.getNumberOfPages());
-    String content = new String(r.getPageContent(1), StandardCharsets.ISO_8859_1);
-    assertTrue(content.contains("Hammer") && content.contains("Wrench"), content);
-    r.close();
+    String db = "jdbc:sqlite:" + System.getProperty("example.db");
+    try (Connection c = DriverManager.getConnection(db);
+        PreparedStatement ps = c.prepareStatement("insert into PRODUCTS (NAME, PRICE) values (?, ?)")) {
+      for (int i = 4; i <= 40; i++) {
+        ps.setString(1, "Item" + i);
+        ps.setDouble(2, i + 0.25);
+        ps.executeUpdate();
+      }
+    }
+    try {
+      String x = cmd(1);
+      assertTrue(x.contains("id=\"book:1:2\" pag=\"1\"") && x.contains("txt=\"Hammer\"") && x.contains("txt=\"Wrench\""), x);
+      String page = get("?WCI=IWApp&WCE=");
+      assertTrue(page.contains("class=bookpage") && page.contains("value=\"Screwdriver\""), page);
+      x = rd3("<ev type=\"booktb\" obn=\"book:1:2\" par1=\"next\"/>");
+      assertTrue(x.contains("pag=\"2\"") && x.contains("txt=\"Item40\""), x);
+      x = rd3("<ev type=\"booktb\" obn=\"book:1:2\" par1=\"print\"/>");
+      File pdf = new File("example/webapp", attr(x, "<redirect [^>]*url=\"(temp/PDF[0-9]+\\.pdf)\""));
+      PdfReader r = new PdfReader(pdf.getPath());
+      assertEquals(2, r.getNumberOfPages());
+      assertEquals("Rectangle: 595.28x841.89 (rot: 0 degrees)", r.getPageSizeWithRotation(1).toString());
+      String content = new String(r.getPageContent(1), StandardCharsets.ISO_8859_1);
+      assertTrue(content.contains("(Hammer)Tj") && content.contains("(12.5)Tj") && content.contains("0.00 0.00 0.00 rg\nBT"), content);
+      content = new String(r.getPageContent(2), StandardCharsets.ISO_8859_1);
+      assertTrue(content.contains("(Item40)Tj") && content.contains("(40.25)Tj"), content);
+      r.close();
+    } finally {
+      try (Connection c = DriverManager.getConnection(db);
+          PreparedStatement ps = c.prepareStatement("delete from PRODUCTS where ID > ?")) {
+        ps.setInt(1, 3);
+        ps.executeUpdate();
+      }
+    }
   }
 
   @Test
