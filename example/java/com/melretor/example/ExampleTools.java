@@ -95,6 +95,8 @@ public class ExampleTools implements Serializable
     cmd.Index = idx;
     cmd.Level = 2;
     cmd.IdxForm = set.IdxForm;
+    cmd.IsMenu = set.IsMenu;
+    cmd.IsToolbar = set.IsToolbar;
     cmd.iGuid = "CMD" + idx;
     cmd.Caption = caption;
     cmd.InitStatus(true, true, false);
@@ -162,7 +164,8 @@ public class ExampleTools implements Serializable
     {
       case CMD_REPORT:
       case CMD_TOOLS:
-        MainFrm.GetForm(CmdIdx + 1);
+        // opens the form, or brings it to the front when it is open
+        MainFrm.Show(CmdIdx == CMD_REPORT ? "ReportForm" : "ToolsForm", 0, null);
         break;
       case CMD_SS_START:
         Alert("Started " + MainFrm.ServerSessionManager.StartSession(MainFrm, SESSION));
@@ -171,7 +174,13 @@ public class ExampleTools implements Serializable
         SessionResult = MainFrm.ServerSessionManager.SendMessage(MainFrm.SessionName, SESSION, "COUNT", new IDArray());
         break;
       case CMD_SS_READ:
-        Alert("Result " + SessionResult.stringValue() + " progress " + (int)MainFrm.ServerSessionManager.GetProgress(SESSION));
+        synchronized (SessionResult)
+        {
+          Alert("Result " + SessionResult.stringValue() + " progress " + (int)MainFrm.ServerSessionManager.GetProgress(SESSION));
+          // a final value (not 0 queued, not -1 running) is read: the session takes the next message
+          if (SessionResult.Type != 0 && SessionResult.intValue() != 0 && SessionResult.intValue() != -1)
+            SessionResult.set(new IDVariant());
+        }
         break;
       case CMD_SS_END:
         MainFrm.ServerSessionManager.EndSession(SESSION);
@@ -179,7 +188,8 @@ public class ExampleTools implements Serializable
         Alert("Ended " + !MainFrm.ServerSessionManager.ExistsSession(SESSION));
         break;
       case CMD_CLERK:
-        MainFrm.RolObj.EnableRole(new IDVariant("CLERK"), true, true);
+        // switches the role on, or off when it is on
+        MainFrm.RolObj.EnableRole(new IDVariant("CLERK"), !MainFrm.RolObj.CheckRole(), true);
         MainFrm.GetForm(1);
         break;
       case CMD_CONTACTS:

@@ -3,6 +3,7 @@ package com.melretor.example;
 import com.melretor.IDArray;
 import com.melretor.IDBObject;
 import com.melretor.IDVariant;
+import com.melretor.doc.IDDocHelper;
 import com.melretor.doc.IDDocument;
 import com.melretor.is.Glb;
 import com.melretor.is.Params;
@@ -41,6 +42,8 @@ public class MyWebEntryPoint extends WebEntryPoint
     // offline synchronisation (WCI=SYNC) of the products
     SyncObject.SetSyncDB(ExampleDB);
     SyncObject.AddDocToSync("Product");
+    // the documents' events and their locks (ProductNote): the default helper grants every lock
+    DocHelper = new IDDocHelper();
     InitStyles();
     InitIMDB();
     Tools = new ExampleTools(this);
@@ -49,6 +52,8 @@ public class MyWebEntryPoint extends WebEntryPoint
   protected void InitParams(Params p)
   {
     ExampleTools.InitParams(p);
+    // voice commands: WEB-INF/voice_ita.xml and WEB-INF/prjVoice.xml
+    p.EnableVoice = true;
   }
 
   // one visual style (1), used by the panel and its fields

@@ -70,6 +70,8 @@ public class ProductForm extends WebForm
     p.SetQueryText(0, 3, "");
     p.SetQueryText(0, 4, "");
     p.SetQueryText(0, 5, "order by A.ID");
+    // ID is the auto-increment field: after an insert the panel reads the new key back
+    p.SetQuery(0, -1, new StringBuffer(""), FLD_ID, "");
     p.SetQueryDB(0, ((ExampleDB)w.GetDBObjByName("ExampleDB")).DBO(), Glb.DBT_SQLITE);
     p.SetMasterTable(0, "PRODUCTS");
     p.SetIMDB(w.IMDB, "PRODUCTS");

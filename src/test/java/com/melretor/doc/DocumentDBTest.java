@@ -101,6 +101,13 @@ class DocumentDBTest
   @Test
   void lockIsGrantedByTheApplicationAndReleased() throws Exception
   {
+    // the example's helper: a note of a loaded product, shown by a panel (its events on), takes
+    // the lock and its change is saved
+    Product p = product(1);
+    p.Notes.set_UIBound(true);
+    note(p).SetPropByIndex(ProductNote.TEXT, new IDVariant("Forged head"));
+    assertTrue(p.SaveToDB());
+    assertEquals("Forged head", note(product(1)).GetPropByIndex(ProductNote.TEXT).stringValue());
     // the application's lock table: one holder per note
     Set<String> held = new HashSet<>();
     w.DocHelper = new IDDocHelper() {

@@ -93,6 +93,16 @@ class ExampleAppTest
         + "<ev type=\"pancmd\" obn=\"pan:1:1\" par1=\"save\"/>");
     assertTrue(x.startsWith("<rd3>"), x);
     assertEquals("Claw hammer", name(1));
+    // a new row shows the key it was given, and is changed and deleted again
+    x = rd3("<ev type=\"pancmd\" obn=\"pan:1:1\" par1=\"insert\"/>"
+        + "<ev type=\"valchg\" obn=\"pan:1:1\" par1=\"val:4:1:1:1\" par2=\"Pliers\"/>"
+        + "<ev type=\"pancmd\" obn=\"pan:1:1\" par1=\"save\"/>");
+    assertTrue(x.contains("id=\"val:4:0:1:1\" rse=\"0\" sty=\"-1\" txt=\"4\""), x);
+    rd3("<ev type=\"valchg\" obn=\"pan:1:1\" par1=\"val:4:1:1:1\" par2=\"Long pliers\"/>"
+        + "<ev type=\"pancmd\" obn=\"pan:1:1\" par1=\"save\"/>");
+    assertEquals("Long pliers", name(4));
+    rd3("<ev type=\"pancmd\" obn=\"pan:1:1\" par1=\"delete\"/>");
+    assertEquals(null, name(4));
   }
 
   @Test

@@ -26,14 +26,18 @@ class SessionsTest extends WebAppBase
     open();
     String x = cmd(3);
     assertTrue(x.contains("msg=\"Started true\""), x);
-    cmd(4);
-    x = "";
-    for (int i = 0; i < 100 && !x.contains("Result 3"); i++)
+    // a second message is taken once the first result has been read
+    for (int m = 0; m < 2; m++)
     {
-      Thread.sleep(50);
-      x = cmd(5);
+      cmd(4);
+      x = "";
+      for (int i = 0; i < 100 && !x.contains("Result 3"); i++)
+      {
+        Thread.sleep(50);
+        x = cmd(5);
+      }
+      assertTrue(x.contains("msg=\"Result 3 progress 100\""), x);
     }
-    assertTrue(x.contains("msg=\"Result 3 progress 100\""), x);
     x = cmd(6);
     assertTrue(x.contains("msg=\"Ended true\""), x);
   }
@@ -45,6 +49,9 @@ class SessionsTest extends WebAppBase
     String x = cmd(7);
     assertTrue(Pattern.compile("<chg [^>]*id=\"fld:3:1:1\"[^>]*vis=\"0\"").matcher(x).find(), x);
     assertTrue(Pattern.compile("<chg [^>]*id=\"fld:2:1:1\"[^>]*vis=\"1\"").matcher(x).find(), x);
+    // the same command switches the role off again
+    x = cmd(7);
+    assertTrue(Pattern.compile("<chg [^>]*id=\"fld:3:1:1\"[^>]*vis=\"1\"").matcher(x).find(), x);
   }
 
   @Test
@@ -72,6 +79,6 @@ class SessionsTest extends WebAppBase
     HttpServletRequest r = (HttpServletRequest)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {HttpServletRequest.class},
         (p, m, a) -> m.getName().equals("getSession") ? s : null);
     String xml = tm.SaveToXML(r, false);
-    assertTrue(xml.contains("NumReq=\"3\"") && xml.contains("<ERROR ") && xml.contains("Message=\"For input string: &quot;x&quot;\""), xml);
+    assertTrue(xml.contains("NumReq=\"4\"") && xml.contains("<ERROR ") && xml.contains("Message=\"For input string: &quot;x&quot;\""), xml);
   }
 }

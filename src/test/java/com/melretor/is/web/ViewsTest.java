@@ -41,6 +41,10 @@ class ViewsTest extends WebAppBase
     String content = new String(r.getPageContent(1), StandardCharsets.ISO_8859_1);
     assertTrue(content.contains("Hammer") && content.contains("Wrench"), content);
     r.close();
+    // Tools, then the report again, by voice (words as the client's speech recognition sends them)
+    cmd(2);
+    x = rd3("<ev type=\"voice\" par1=\"txt\" par2=\"apri il report\"/>");
+    assertTrue(x.contains("act=\"frm:2\"") && x.contains("rsp=\"Comando Report eseguito\""), x);
   }
 
   @Test
