@@ -1,6 +1,7 @@
 package com.melretor.svc;
 
-// Batch application for BatchStartTest: one timer of 100 ms that asks to exit on its second tick.
+// The example's batch application (svc.BatchStart, BatchStartTest): one timer of 100 ms that asks
+// to exit on its second tick.
 public class TickApp extends WebEntryPoint {
 	static int Ticks = 0;
 	static boolean Terminated = false;
