@@ -23,14 +23,18 @@ class SessionsTest extends WebAppBase
     assertTrue(x.contains("src=\"?WCI=IWDTT&SESSNAME=worker&WCE=Req\""), x);
     x = get("?WCI=IWDTT&WCE=Req&SESSNAME=worker");
     assertTrue(x.contains(">Session Message IWDTT<"), x);
-    cmd(4);
-    x = "";
-    for (int i = 0; i < 100 && !x.contains("Result 3"); i++)
+    // a second message is taken once the first result has been read
+    for (int m = 0; m < 2; m++)
     {
-      Thread.sleep(50);
-      x = cmd(5);
+      cmd(4);
+      x = "";
+      for (int i = 0; i < 100 && !x.contains("Result 3"); i++)
+      {
+        Thread.sleep(50);
+        x = cmd(5);
+      }
+      assertTrue(x.contains("msg=\"Result 3 progress 100\""), x);
     }
-    assertTrue(x.contains("msg=\"Result 3 progress 100\""), x);
     x = cmd(6);
     assertTrue(x.contains("msg=\"Ended true\""), x);
   }
@@ -43,6 +47,9 @@ class SessionsTest extends WebAppBase
     // the form, opened again, comes in full
     assertTrue(Pattern.compile("<fld [^>]*id=\"fld:3:1:1\"[^>]*vis=\"0\"").matcher(x).find(), x);
     assertTrue(x.contains("id=\"fld:2:1:1\"") && !Pattern.compile("id=\"fld:2:1:1\"[^>]*vis=\"0\"").matcher(x).find(), x);
+    // the same command switches the role off again
+    x = cmd(7);
+    assertTrue(x.contains("id=\"fld:3:1:1\"") && !Pattern.compile("id=\"fld:3:1:1\"[^>]*vis=\"0\"").matcher(x).find(), x);
   }
 
   @Test

@@ -70,6 +70,10 @@ class ViewsTest extends WebAppBase
       assertTrue(content.contains("(Item40)Tj") && content.contains("(40.25)Tj"), content);
       r.close();
       assertTrue(get("?WCI=IWApp&WCE=").contains("class=bookpage"));
+      // Tools, then the report again, by voice (words as the client's speech recognition sends them)
+      cmd(2);
+      x = rd3("<ev type=\"voice\" par1=\"txt\" par2=\"apri il report\"/>");
+      assertTrue(x.contains("act=\"frm:2\"") && x.contains("rsp=\"Comando Report eseguito\""), x);
     } finally {
       try (Connection c = DriverManager.getConnection(db);
           PreparedStatement ps = c.prepareStatement("delete from PRODUCTS where ID > ?")) {
