@@ -18,6 +18,16 @@ import org.junit.jupiter.api.io.TempDir;
 
 class ComponentTest {
 
+	public static class LoadedDoc extends IDDocument {
+	}
+
+	@Test
+	void listsTheLoadedDocumentsOfTheApplicationsPackage() throws Exception {
+		new LoadedDoc();
+		// the class loader's own list (needs java.base/java.lang opened, as surefire does)
+		assertTrue(new WebEntryPoint().GetLibraryObjList("", true).GetNative().toString().contains("ComponentTest$LoadedDoc"));
+	}
+
 	static final String ENTRY = "package comp1;\n"
 			+ "public class MyWebEntryPoint extends com.melretor.is.WebEntryPoint {\n"
 			+ "  public MyWebEntryPoint(javax.servlet.ServletContext c) { super(c); }\n"
