@@ -3,6 +3,7 @@ package com.melretor.example;
 import com.melretor.IDBObject;
 import com.melretor.IDConnection;
 import com.melretor.IDVariant;
+import com.melretor.doc.IDDocHelper;
 import com.melretor.doc.IDDocument;
 import com.melretor.ws.WebEntryPoint;
 
@@ -41,6 +42,7 @@ public class ExampleService extends WebEntryPoint
     // the database file of MyWebEntryPoint
     String db = System.getProperty("example.db", System.getProperty("java.io.tmpdir") + File.separator + "melretor-example.db");
     ExampleDB = new ExampleDB(this, db);
+    DocHelper = new IDDocHelper();
     try {
       ExampleDB.CreateIfNew(RealPath + File.separator + "WEB-INF" + File.separator + "example.sql");
     } catch (Exception e) {

@@ -60,7 +60,12 @@ public class ProductNote extends IDDocument
 
   public Object GetIMDB() { return IMDB; }
 
-  public IDDocHelper GetDocHelper() { return MainFrm instanceof WebEntryPoint ? ((WebEntryPoint)MainFrm).DocHelper : null; }
+  public IDDocHelper GetDocHelper()
+  {
+    if (MainFrm instanceof WebEntryPoint)
+      return ((WebEntryPoint)MainFrm).DocHelper;
+    return MainFrm instanceof com.melretor.ws.WebEntryPoint ? ((com.melretor.ws.WebEntryPoint)MainFrm).DocHelper : null;
+  }
 
   public DOMDObj GetMD() { return MD; }
 

@@ -642,6 +642,10 @@ public class WebEntryPoint implements IWebEntryPoint
       IDDocument Doc = CreateDocument(ClassName);
       Doc.SetMainFrm(this, null);
       MDOInit.LoadFromXML(Doc, DOXML, false);
+      // The client holds the lock it releases; the document rebuilt here is marked locked, as
+      // ReleasePendingLocks does.
+      if (MethodName.equals("ReleaseLock"))
+        Doc.set_Locked(true);
       Class[] Types = new Class[Params.length];
       for(int i = 0;i < Params.length;i++)
       {

@@ -92,43 +92,66 @@ class ExampleServiceTest {
 	/** The client application: its products run on the service. */
 	public static class ClientApp extends com.melretor.svc.WebEntryPoint {
 		public IDDocument CreateDocument(String ClassName, ArrayList compAlreadyNotified) {
-			IDDocument d = ClassName.equals("Product") ? new RemoteProduct() : new ProductNote();
+			IDDocument d = ClassName.equals("Product") ? new RemoteProduct() : new RemoteNote();
 			d.SetMainFrm(this, null);
 			return d;
 		}
 	}
 
+	/** The metadata of an example class with the remote type "Example.<class>". */
+	static DOMDObj RemoteMD(Class<?> c) {
+		try {
+			Method m = c.getDeclaredMethod("InitMD");
+			m.setAccessible(true);
+			DOMDObj md = (DOMDObj)m.invoke(null);
+			md.RemoteType = "Example." + c.getSimpleName();
+			return md;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Product with the remote type "Example.Product": service Example, class Product. */
 	public static class RemoteProduct extends Product {
-		static DOMDObj RMD = RemoteMD();
-
-		static DOMDObj RemoteMD() {
-			try {
-				Method m = Product.class.getDeclaredMethod("InitMD");
-				m.setAccessible(true);
-				DOMDObj md = (DOMDObj)m.invoke(null);
-				md.RemoteType = "Example.Product";
-				return md;
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		}
+		static DOMDObj RMD = RemoteMD(Product.class);
 
 		public DOMDObj GetMD() {
 			return RMD;
 		}
 	}
 
-	@Test
-	void remoteDocumentLoadsItsCollectionThroughTheService() throws Exception {
+	/** ProductNote with the remote type "Example.ProductNote" and its locking service. */
+	public static class RemoteNote extends ProductNote {
+		static DOMDObj RMD = RemoteMD(ProductNote.class);
+
+		public DOMDObj GetMD() {
+			return RMD;
+		}
+	}
+
+	/** Product 1 of the client application, with its notes loaded through the service. */
+	static Product LoadedProduct() throws Exception {
 		ClientApp app = new ClientApp();
 		app.SetWebServiceURL("Example", Url);
 		Product d = (Product)app.CreateDocument("Product");
 		d.SetPropByIndex(Product.ID, new IDVariant(1));
 		d.LoadCollectionFromDB(1, 1);
+		return d;
+	}
+
+	@Test
+	void remoteDocumentLoadsItsCollectionThroughTheService() throws Exception {
+		Product d = LoadedProduct();
 		assertTrue(d.Notes.Loaded());
 		assertEquals(1, d.Notes.Count());
 		IDDocument n = (IDDocument)d.Notes.GetCollection().getFirst();
 		assertEquals("Steel head", n.GetPropByIndex(ProductNote.TEXT).stringValue());
+	}
+
+	@Test
+	void remoteNoteIsLockedAndReleasedByTheServicesDocHelper() throws Exception {
+		IDDocument n = (IDDocument)LoadedProduct().Notes.GetCollection().getFirst();
+		assertTrue(n.GetLock(0));
+		assertTrue(n.ReleaseLock(0));
 	}
 }
