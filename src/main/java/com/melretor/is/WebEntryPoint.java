@@ -31,13 +31,11 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -108,7 +106,6 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 	public boolean ShowCalendar = false;
 	public String ComboNameSep = ", ";
 	public HashSet RefreshLookups = new HashSet();
-	boolean iRefreshUI = false;
 
 	// RD3 events queued for the client and full-tree flag
 	LinkedList RD3Events = new LinkedList();
@@ -1150,7 +1147,6 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 	}
 
 	public void set_RefreshUI(boolean v) {
-		iRefreshUI = v;
 		if (v) {
 			RDForm = true;
 			LinkedList l = GetLiveForms();
@@ -1160,15 +1156,18 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 	}
 
 	/**
-	 * After a commit, refreshes the lookups of the open panels that read the given tables.
+	 * After a commit, refreshes the lookups of the open panels that read the given tables (the
+	 * document's class or table in DOTable); with neither name given, every lookup.
 	 */
 	public void RefreshAllLookups(String MstTable, String DOTable) {
+		String tab = MstTable == null || MstTable.length() == 0 ? null : MstTable;
+		String cls = DOTable == null || DOTable.length() == 0 ? null : DOTable;
 		LinkedList l = GetLiveForms();
 		for (int i = 0; i < l.size(); i++) {
 			WebForm f = (WebForm) l.get(i);
 			for (int j = 1; f.Frames != null && j < f.Frames.length; j++) {
 				if (f.Frames[j] != null && f.Frames[j].Content instanceof IDPanel)
-					((IDPanel) f.Frames[j].Content).RefreshLookup();
+					((IDPanel) f.Frames[j].Content).RefreshLookup(cls, tab);
 			}
 		}
 	}
@@ -2086,6 +2085,13 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 		Unloading = true;
 	}
 
+	// path of a library jar: a bare file name is in the application's WEB-INF/lib
+	private String LibraryPath(String LibName) {
+		if (LibName.indexOf('\\') == -1 && LibName.indexOf('/') == -1)
+			LibName = RealPath + "/WEB-INF/lib/" + LibName;
+		return LibName.replaceAll("\\\\", "/");
+	}
+
 	// library class loader
 	private ClassLoader GetLoader(String LibName) throws Exception {
 		ClassLoader currCL = Thread.currentThread().getContextClassLoader();
@@ -2093,9 +2099,7 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 			currCL = getClass().getClassLoader();
 		if (LibName.equals(""))
 			return currCL;
-		if (LibName.indexOf('\\') == -1 && LibName.indexOf('/') == -1)
-			LibName = RealPath + "/WEB-INF/lib/" + LibName;
-		LibName = LibName.replaceAll("\\\\", "/");
+		LibName = LibraryPath(LibName);
 
 		ClassLoader cl = currCL;
 		while (cl != null) {
@@ -2119,11 +2123,7 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 		Object obj = null;
 		if (!LibName.equals("")) {
 			String tMyWebEntryPoint = null;
-			if (LibName.indexOf('\\') == -1 && LibName.indexOf('/') == -1)
-				LibName = RealPath + "/WEB-INF/lib/" + LibName;
-			LibName = LibName.replaceAll("\\\\", "/");
-
-			JarFile jarfile = new JarFile(LibName);
+			JarFile jarfile = new JarFile(LibraryPath(LibName));
 			Enumeration entries = jarfile.entries();
 			while (entries.hasMoreElements()) {
 				String entryName = ((ZipEntry) entries.nextElement()).getName();
@@ -2169,8 +2169,7 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 				pMain.SetOwner(this);
 				pMain.TimerObj.ActivateTimers(0, true);
 				BeginCompRequest();
-				Method m = webClass.getMethod("InitApp");
-				m.invoke(pMain);
+				pMain.InitApp();
 			}
 
 			obj = cloader.loadClass((pMain.CompNameSpace != null ? pMain.CompNameSpace + "." : "") + ClsName).getDeclaredConstructor().newInstance();
@@ -2195,9 +2194,7 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 		String pkg = "";
 		File src;
 		if (!LibName.equals("")) {
-			if (LibName.indexOf('\\') == -1 && LibName.indexOf('/') == -1)
-				LibName = RealPath + "/WEB-INF/lib/" + LibName;
-			src = new File(LibName.replaceAll("\\\\", "/"));
+			src = new File(LibraryPath(LibName));
 		} else {
 			Class app = GetApplication().getClass();
 			cloader = app.getClassLoader();
