@@ -1,6 +1,5 @@
 package com.melretor.is;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -39,16 +38,9 @@ class FilePart extends Part {
      * Writes the content to the given file and returns the number of bytes written.
      */
     long writeTo(File file) throws IOException {
-        long size = 0;
-        try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf, 0, buf.length)) != -1) {
-                out.write(buf, 0, n);
-                size += n;
-            }
+        try (OutputStream out = new FileOutputStream(file)) {
+            return in.transferTo(out);
         }
-        return size;
     }
 
     @Override

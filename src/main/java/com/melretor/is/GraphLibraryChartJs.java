@@ -70,10 +70,10 @@ public class GraphLibraryChartJs implements IAGraphLibrary, Serializable {
 	private double dualMaxValueY = 0;
 	private boolean dualAutoRangeY = true;
 	// X values
-	private ArrayList xValues = new ArrayList();
+	protected ArrayList xValues = new ArrayList();
 	private String xDataType = "";
 	// valori serie
-	private ArrayList[] yValues = new ArrayList[1];
+	protected ArrayList[] yValues = new ArrayList[1];
 	// tipi dei valori delle serie
 	private String[] seriesDataType = new String[1];
 

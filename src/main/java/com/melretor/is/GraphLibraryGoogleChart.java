@@ -1,69 +1,28 @@
 package com.melretor.is;
 
 import com.melretor.IDArray;
-import com.melretor.IDCachedRowSet;
 import com.melretor.IDL;
 import com.melretor.IDVariant;
-import com.melretor.IMDBObj;
 
 import java.awt.Font;
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.util.ArrayList;
 
 /**
- * Chart library drawn in the browser by the Google Charts JavaScript API. Settings, series and
- * styles are kept as in GraphLibraryChartJs; drawGraph stores in GraphFile a script of the form
+ * Chart library drawn in the browser by the Google Charts JavaScript API. Settings, series,
+ * styles and the loaded data are kept as in GraphLibraryChartJs; drawGraph stores in GraphFile
+ * a script of the form
  * <pre>function(el) { ... }</pre>
  * which, called with the graph's element, loads the corechart package and draws the graph's
  * rows in it (first column X, then one column per series).
  */
 public class GraphLibraryGoogleChart extends GraphLibraryChartJs implements Serializable {
-	// rows of the graph: X followed by the series values
-	private ArrayList<IDVariant[]> rows = new ArrayList<IDVariant[]>();
-
 	/**
-	 * Column 1 is X, columns 2 through series+1 are the series, as for the other libraries.
+	 * Value of column c of row r of the data loaded by drawGraph: column 0 is X, column i is
+	 * series i.
 	 */
-	public int drawGraph(IDCachedRowSet RS, int Width, int Height, int formato) {
-		width = Width;
-		heigth = Height;
-		rows.clear();
-		try {
-			if (RS.GetNumFields() >= series + 1) {
-				RS.MoveFirst();
-				while (!RS.EOF()) {
-					IDVariant[] row = new IDVariant[series + 1];
-					for (int i = 0; i <= series; i++)
-						row[i] = RS.Get(i + 1);
-					rows.add(row);
-					RS.MoveNext();
-				}
-			}
-		} catch (Exception e) {
-			getMainFrm().DTTObj.AddException("", "GraphLibraryGoogleChart.drawGraph", "Exception while updating graph", e);
-		}
-		return drawGraph();
-	}
-
-	/**
-	 * Same as the row set overload: field 0 is X, fields 1 through series are the series.
-	 */
-	public int drawGraph(IMDBObj IMDB, int dataSource, int Width, int Height, int formato) {
-		width = Width;
-		heigth = Height;
-		rows.clear();
-		if (IMDB.TblNumField(dataSource) >= series + 1) {
-			IMDB.TblMoveFirst(dataSource, 0);
-			while (!IMDB.Eof(dataSource, 0)) {
-				IDVariant[] row = new IDVariant[series + 1];
-				for (int i = 0; i <= series; i++)
-					row[i] = IMDB.Value(dataSource, i, 0);
-				rows.add(row);
-				IMDB.TblMoveNext(dataSource, 0);
-			}
-		}
-		return drawGraph();
+	private IDVariant cell(int r, int c) {
+		return (IDVariant) (c == 0 ? xValues.get(r) : yValues[c - 1].get(r));
 	}
 
 	/**
@@ -101,22 +60,22 @@ public class GraphLibraryGoogleChart extends GraphLibraryChartJs implements Seri
 				js.append("data.addColumn(\"number\", \"" + jsText(ColLabels[i]) + "\");");
 
 		js.append("data.addRows([");
-		for (int r = 0; r < rows.size(); r++) {
-			IDVariant[] row = rows.get(r);
+		for (int r = 0; r < xValues.size(); r++) {
+			IDVariant x = cell(r, 0);
 			js.append((r > 0) ? ",[" : "[");
 			if (type == 15) {
-				js.append("\"" + jsText(row[0].stringValue()) + "\"," + jsNumber(row[0]) + "," + jsNumber(row[1]));
+				js.append("\"" + jsText(x.stringValue()) + "\"," + jsNumber(x) + "," + jsNumber(cell(r, 1)));
 				if (series > 1)
-					js.append(",\"" + jsText(ColLabels[0]) + "\"," + jsNumber(row[2]));
+					js.append(",\"" + jsText(ColLabels[0]) + "\"," + jsNumber(cell(r, 2)));
 			} else {
 				if (xy)
-					js.append(jsNumber(row[0]));
+					js.append(jsNumber(x));
 				else if (time)
-					js.append((row[0].Type == IDVariant.DATETIME) ? "new Date(" + row[0].dateValue().getTime() + ")" : "null");
+					js.append((x.Type == IDVariant.DATETIME) ? "new Date(" + x.dateValue().getTime() + ")" : "null");
 				else
-					js.append("\"" + jsText(row[0].stringValue()) + "\"");
+					js.append("\"" + jsText(x.stringValue()) + "\"");
 				for (int i = 1; i <= nser; i++)
-					js.append("," + jsNumber(row[i]));
+					js.append("," + jsNumber(cell(r, i)));
 			}
 			js.append("]");
 		}
@@ -158,7 +117,7 @@ public class GraphLibraryGoogleChart extends GraphLibraryChartJs implements Seri
 		// Colors: the palette by slice for a pie, otherwise the series' visual style or its
 		// palette entry
 		js.append(", \"colors\": [");
-		int ncol = pie ? rows.size() : series;
+		int ncol = pie ? xValues.size() : series;
 		for (int i = 0; i < ncol; i++) {
 			String color;
 			if (!pie && getSerieVisualStyle(i + 1) != -1)

@@ -5,6 +5,7 @@ import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PushbackInputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -57,7 +58,7 @@ class MultipartParser {
         if (done)
             return null;
         // Skip what the caller did not read of the previous part (or the preamble)
-        skipAll(current);
+        current.transferTo(OutputStream.nullOutputStream());
 
         // After the delimiter: "--" closes the request, otherwise the line ends
         String line = readLine();
@@ -94,12 +95,6 @@ class MultipartParser {
         // An empty file name means that no file was chosen
         return new FilePart(name, fileName.length() > 0 ? fileName : null,
                 contentType != null ? contentType : "application/octet-stream", current);
-    }
-
-    private static void skipAll(InputStream s) throws IOException {
-        byte[] buf = new byte[8192];
-        while (s.read(buf, 0, buf.length) != -1)
-            ;
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.melretor.is;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -16,12 +15,7 @@ class ParamPart extends Part {
     ParamPart(String name, InputStream in, String encoding) throws IOException {
         super(name);
         this.encoding = encoding;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        int n;
-        while ((n = in.read(buf, 0, buf.length)) != -1)
-            out.write(buf, 0, n);
-        value = out.toByteArray();
+        value = in.readAllBytes();
     }
 
     /**

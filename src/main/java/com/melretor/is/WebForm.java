@@ -240,12 +240,7 @@ public class WebForm implements Serializable
       return;
     for (int i = 1; i < Frames.length; i++)
       if (IsRootFrame(i))
-      {
-        if (Frames[i].ChildFrame1 != null && Frames[i].ChildFrame2 != null)
-          ProcessFrameTree(Frames[i], w, r, flData);
-        else
-          Frames[i].ProcessRequest(w, r, flData);
-      }
+        ProcessFrameTree(Frames[i], w, r, flData);
   }
 
   private void ProcessFrameTree(AFrame f, WebEntryPoint w, HttpServletRequest r, boolean flData)
@@ -298,14 +293,6 @@ public class WebForm implements Serializable
       if (Frames[i] != null && Frames[i].RD())
         return true;
     return false;
-  }
-
-  public void ResetRD()
-  {
-    iRD = false;
-    for (int i = 1; Frames != null && i < Frames.length; i++)
-      if (Frames[i] != null)
-        Frames[i].ResetRD();
   }
 
   /**
