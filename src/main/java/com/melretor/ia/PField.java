@@ -172,16 +172,10 @@ public final class PField {
 	}
 
 	int GetRSIdx(IDCachedRowSet RS) {
+		// IDCachedRowSet.findColumn ignores case, so one lookup finds the column.
 		if (RS != null && RSIdx == -1) {
 			try {
 				RSIdx = RS.findColumn(Code);
-			} catch (SQLException s) {
-			}
-		}
-		// If the exact name is not found, retry with the name in upper case.
-		if (RS != null && RSIdx == -1) {
-			try {
-				RSIdx = RS.findColumn(Code.toUpperCase());
 			} catch (SQLException s) {
 			}
 		}
