@@ -21,7 +21,7 @@ import org.apache.commons.net.ftp.FTPFile;
  * and read again after any call that may change it. Methods return false (GetSize: -1) on
  * failure and leave the reason in lastErrorText().
  */
-public class CkFtp2 {
+public class CkFtp2 extends CkBase {
     private String hostname = "";
     private String username = "";
     private String password = "";
@@ -31,18 +31,8 @@ public class CkFtp2 {
     private int fileType = FTP.BINARY_FILE_TYPE;
     private FTPClient client;
     private List<FTPFile> listing;
-    private String lastError = "";
 
     public CkFtp2() {
-    }
-
-    /** No unlock code is needed or accepted: always false. */
-    public boolean UnlockComponent(String code) {
-        return false;
-    }
-
-    public String lastErrorText() {
-        return lastError;
     }
 
     public void put_Hostname(String s) { hostname = s; }
@@ -268,10 +258,5 @@ public class CkFtp2 {
             client = null;
         }
         listing = null;
-    }
-
-    private boolean fail(String msg) {
-        lastError = msg == null ? "error" : msg.trim();
-        return false;
     }
 }

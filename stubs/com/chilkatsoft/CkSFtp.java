@@ -30,7 +30,7 @@ import com.jcraft.jsch.SocketFactory;
  * wildcards); relative ones are relative to the login folder. Methods return false (openFile,
  * openDir, ReadDir: null) on failure and leave the reason in lastErrorText().
  */
-public class CkSFtp {
+public class CkSFtp extends CkBase {
     private String host;
     private int port;
     private int connectTimeoutMs = 30000;
@@ -39,18 +39,8 @@ public class CkSFtp {
     private ChannelSftp channel;
     private final Map<String, Object> handles = new HashMap<>();
     private int nextHandle = 1;
-    private String lastError = "";
 
     public CkSFtp() {
-    }
-
-    /** No unlock code is needed or accepted: always false. */
-    public boolean UnlockComponent(String code) {
-        return false;
-    }
-
-    public String lastErrorText() {
-        return lastError;
     }
 
     public void put_ConnectTimeoutMs(int ms) {
@@ -302,10 +292,5 @@ public class CkSFtp {
             try { socket.close(); } catch (IOException ignored) { }
             socket = null;
         }
-    }
-
-    private boolean fail(String msg) {
-        lastError = msg == null ? "error" : msg;
-        return false;
     }
 }

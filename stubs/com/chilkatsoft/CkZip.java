@@ -4,10 +4,10 @@ package com.chilkatsoft;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
+import java.util.zip.ZipOutputStream;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
@@ -18,35 +18,24 @@ import net.lingala.zip4j.model.enums.EncryptionMethod;
  * Zip archive: NewZip, Append*, WriteZipAndClose write one; OpenZip, Unzip, CloseZip read one.
  * Methods return false (Unzip: -1) on failure and leave the reason in lastErrorText().
  */
-public class CkZip {
+public class CkZip extends CkBase {
     private String zipPath;
     private String password;
     private boolean passwordProtect;
     private final List<Entry> entries = new ArrayList<>();
     private ZipFile opened;
-    private String lastError = "";
 
     /** One pending Append: a folder's matching contents, or one file or folder under its own name. */
     private static final class Entry {
         final File file;
         final Pattern glob;      // null: the file or folder itself
         final boolean recurse;
-        final String name;       // name in the archive for a file or folder itself; null: its own name
-        Entry(File file, Pattern glob, boolean recurse, String name) {
-            this.file = file; this.glob = glob; this.recurse = recurse; this.name = name;
+        Entry(File file, Pattern glob, boolean recurse) {
+            this.file = file; this.glob = glob; this.recurse = recurse;
         }
     }
 
     public CkZip() {
-    }
-
-    /** No unlock code is needed or accepted: always false. */
-    public boolean UnlockComponent(String code) {
-        return false;
-    }
-
-    public String lastErrorText() {
-        return lastError;
     }
 
     /** Starts a new, empty archive at path; nothing is written until WriteZipAndClose. */
@@ -89,23 +78,19 @@ public class CkZip {
             else if (c == '?') re.append('.');
             else re.append(Pattern.quote(String.valueOf(c)));
         }
-        entries.add(new Entry(dir, Pattern.compile(re.toString()), recurse, null));
+        entries.add(new Entry(dir, Pattern.compile(re.toString()), recurse));
         return true;
     }
 
     /**
-     * Queues one file, or one folder with all its contents, under its own name. With
-     * saveExtraPath the entry keeps the path as given, less a leading drive or slash.
+     * Queues one file, or one folder with all its contents, under its own name. Only
+     * saveExtraPath false is supported (the only value called for).
      */
     public boolean AppendOneFileOrDir(String path, boolean saveExtraPath) {
+        if (saveExtraPath) return fail("saveExtraPath is not supported");
         File f = new File(path);
         if (!f.exists()) return fail("File not found: " + path);
-        String name = null;
-        if (saveExtraPath) {
-            name = path.replace('\\', '/').replaceFirst("^([A-Za-z]:)?/*", "");
-            if (name.endsWith("/")) name = name.substring(0, name.length() - 1);
-        }
-        entries.add(new Entry(f, null, true, name));
+        entries.add(new Entry(f, null, true));
         return true;
     }
 
@@ -123,20 +108,18 @@ public class CkZip {
                     zp.setEncryptFiles(true);
                     zp.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
                 }
-                String name = e.name;
                 if (e.glob != null) {
                     zp.setIncludeRootFolder(false);
                     zp.setExcludeFileFilter(f -> f.isDirectory() ? !e.recurse : !e.glob.matcher(f.getName()).matches());
                     zf.addFolder(e.file, zp);
                 } else if (e.file.isDirectory()) {
-                    if (name != null) zp.setRootFolderNameInZip(parentOf(name));
                     zf.addFolder(e.file, zp);
                 } else {
-                    if (name != null) zp.setFileNameInZip(name);
                     zf.addFile(e.file, zp);
                 }
             }
-            if (!dst.exists()) writeEmptyZip(dst);
+            // zip4j writes no file for no entries: an empty archive from java.util.zip
+            if (!dst.exists()) new ZipOutputStream(new FileOutputStream(dst)).close();
         } catch (IOException ex) {
             return fail(ex.getMessage());
         } finally {
@@ -188,25 +171,6 @@ public class CkZip {
         if (opened != null) {
             try { opened.close(); } catch (IOException ignored) { }
             opened = null;
-        }
-    }
-
-    private boolean fail(String msg) {
-        lastError = msg == null ? "error" : msg;
-        return false;
-    }
-
-    private static String parentOf(String name) {
-        int p = name.lastIndexOf('/');
-        return p < 0 ? "" : name.substring(0, p);
-    }
-
-    /** An archive with no entries: just the end-of-central-directory record. */
-    private static void writeEmptyZip(File dst) throws IOException {
-        try (OutputStream o = new FileOutputStream(dst)) {
-            byte[] eocd = new byte[22];
-            eocd[0] = 0x50; eocd[1] = 0x4b; eocd[2] = 0x05; eocd[3] = 0x06;
-            o.write(eocd);
         }
     }
 }

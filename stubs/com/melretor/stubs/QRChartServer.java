@@ -14,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -49,7 +48,7 @@ public class QRChartServer {
             String q = ex.getRequestURI().getRawQuery();
             if ("POST".equals(ex.getRequestMethod()))
                 q = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            Map<String, String> p = parse(q);
+            Map<String, String> p = RestServiceStub.parse(q);
             if (!"qr".equals(p.get("cht"))) {
                 reply(ex, 400, "text/plain", "cht=qr expected".getBytes(StandardCharsets.UTF_8));
                 return;
@@ -74,28 +73,11 @@ public class QRChartServer {
         }
     }
 
-    static Map<String, String> parse(String q) {
-        Map<String, String> p = new HashMap<>();
-        if (q == null) return p;
-        for (String kv : q.split("&")) {
-            int i = kv.indexOf('=');
-            if (i > 0)
-                p.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8),
-                        URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
-        }
-        return p;
-    }
-
     static void reply(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        int port = new QRChartServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("QR chart stand-in at http://127.0.0.1:" + port + "/chart");
     }
 }
