@@ -54,16 +54,7 @@ public class AppletApp extends WebEntryPoint
   void InitIMDB()
   {
     IMDB.set_DBSize(2);
-    IMDB.set_TblCode(0, "PRODUCTS");
-    IMDB.set_TblNumField(0, 4);
-    String[] codes = {"ID", "NAME", "PRICE", "STOCK"};
-    int[] types = {Glb.DT_NUM_INTEGER, Glb.DT_CHAR, Glb.DT_NUM_FIXED, Glb.DT_NUM_INTEGER};
-    for (int i = 0; i < codes.length; i++)
-    {
-      IMDB.set_FldCode(0, i, codes[i]);
-      IMDB.SetFldParams(0, i, types[i], i == 1 ? 50 : 10, i == 2 ? 2 : 0);
-    }
-    IMDB.TblAddNew(0, 0);
+    com.melretor.example.ExampleDB.InitIMDBProducts(IMDB);
     IMDB.set_TblCode(1, "PRODTREE");
     IMDB.set_TblNumField(1, 2);
     IMDB.set_FldCode(1, 0, "NAME");

@@ -2,9 +2,9 @@ package com.melretor.example;
 
 import com.melretor.IDBObject;
 import com.melretor.IDConnection;
+import com.melretor.IMDBObj;
 import com.melretor.IWebEntryPoint;
 import com.melretor.is.Glb;
-import com.melretor.is.WebEntryPoint;
 
 import java.io.File;
 import java.io.Serializable;
@@ -15,9 +15,8 @@ import java.sql.SQLException;
 import java.util.LinkedList;
 
 /**
- * The database of the example: a SQLite file. Its name comes from the system property
- * "example.db", or else from the context parameter "example.db" of web.xml. A new file gets the
- * schema and rows of WEB-INF/example.sql.
+ * The database of the example: a SQLite file. A new file gets the schema and rows
+ * of WEB-INF/example.sql.
  */
 public class ExampleDB implements IDBObject, Serializable
 {
@@ -40,6 +39,32 @@ public class ExampleDB implements IDBObject, Serializable
     iConnStr = "driver=org.sqlite.JDBC\nurl=jdbc:sqlite:" + fileName.replace('\\', '/');
     DB.Parent = this;
     DB.DBType = iDBaseType;
+  }
+
+  /**
+   * The database file of the web application and of its SOAP service: the system property
+   * "example.db", or else melretor-example.db in the temporary folder.
+   */
+  public ExampleDB(IWebEntryPoint w)
+  {
+    this(w, System.getProperty("example.db", System.getProperty("java.io.tmpdir") + File.separator + "melretor-example.db"));
+  }
+
+  /**
+   * Table 0 of the in-memory database, PRODUCTS: the current row of the product panel.
+   */
+  static void InitIMDBProducts(IMDBObj imdb)
+  {
+    imdb.set_TblCode(0, "PRODUCTS");
+    imdb.set_TblNumField(0, 4);
+    String[] codes = {"ID", "NAME", "PRICE", "STOCK"};
+    int[] types = {Glb.DT_NUM_INTEGER, Glb.DT_CHAR, Glb.DT_NUM_FIXED, Glb.DT_NUM_INTEGER};
+    for (int i = 0; i < codes.length; i++)
+    {
+      imdb.set_FldCode(0, i, codes[i]);
+      imdb.SetFldParams(0, i, types[i], i == 1 ? 50 : 10, i == 2 ? 2 : 0);
+    }
+    imdb.TblAddNew(0, 0);
   }
 
   /**

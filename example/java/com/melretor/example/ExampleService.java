@@ -40,8 +40,7 @@ public class ExampleService extends WebEntryPoint
       }
     }
     // the database file of MyWebEntryPoint
-    String db = System.getProperty("example.db", System.getProperty("java.io.tmpdir") + File.separator + "melretor-example.db");
-    ExampleDB = new ExampleDB(this, db);
+    ExampleDB = new ExampleDB(this);
     DocHelper = new IDDocHelper();
     try {
       ExampleDB.CreateIfNew(RealPath + File.separator + "WEB-INF" + File.separator + "example.sql");
@@ -57,18 +56,9 @@ public class ExampleService extends WebEntryPoint
 
   public IDDocument CreateDocument(String ClassName, ArrayList compAlreadyNotified)
   {
-    if ("Product".equalsIgnoreCase(ClassName))
-    {
-      Product d = new Product();
-      d.SetMainFrm(this, IMDB);
+    IDDocument d = Product.Create(ClassName, this, IMDB);
+    if (d != null)
       return d;
-    }
-    if ("ProductNote".equalsIgnoreCase(ClassName))
-    {
-      ProductNote d = new ProductNote();
-      d.SetMainFrm(this, IMDB);
-      return d;
-    }
     return super.CreateDocument(ClassName, compAlreadyNotified);
   }
 

@@ -33,8 +33,7 @@ public class MyWebEntryPoint extends WebEntryPoint
     // debug: the DTT page (?WCI=IWDTT) shows the last requests
     DTTLevel = 5;
     DTTMsgLevel = 4;
-    String db = System.getProperty("example.db", System.getProperty("java.io.tmpdir") + File.separator + "melretor-example.db");
-    ExampleDB = new ExampleDB(this, db);
+    ExampleDB = new ExampleDB(this);
     // runtime configuration: RTCEngine reads the stored changes from the RTCP_ tables of the example database
     RTCObj.DB = ExampleDB.DBO();
     RTCObj.DBClass = Glb.DBT_SQLITE;
@@ -94,16 +93,7 @@ public class MyWebEntryPoint extends WebEntryPoint
   void InitIMDB()
   {
     IMDB.set_DBSize(1);
-    IMDB.set_TblCode(0, "PRODUCTS");
-    IMDB.set_TblNumField(0, 4);
-    String[] codes = {"ID", "NAME", "PRICE", "STOCK"};
-    int[] types = {Glb.DT_NUM_INTEGER, Glb.DT_CHAR, Glb.DT_NUM_FIXED, Glb.DT_NUM_INTEGER};
-    for (int i = 0; i < codes.length; i++)
-    {
-      IMDB.set_FldCode(0, i, codes[i]);
-      IMDB.SetFldParams(0, i, types[i], i == 1 ? 50 : 10, i == 2 ? 2 : 0);
-    }
-    IMDB.TblAddNew(0, 0);
+    com.melretor.example.ExampleDB.InitIMDBProducts(IMDB);
   }
 
   public void InitApp()
@@ -172,18 +162,9 @@ public class MyWebEntryPoint extends WebEntryPoint
 
   public IDDocument CreateDocument(String ClassName, ArrayList compAlreadyNotified)
   {
-    if ("Product".equalsIgnoreCase(ClassName))
-    {
-      Product d = new Product();
-      d.SetMainFrm(this, IMDB);
+    IDDocument d = Product.Create(ClassName, this, IMDB);
+    if (d != null)
       return d;
-    }
-    if ("ProductNote".equalsIgnoreCase(ClassName))
-    {
-      ProductNote d = new ProductNote();
-      d.SetMainFrm(this, IMDB);
-      return d;
-    }
     return super.CreateDocument(ClassName, compAlreadyNotified);
   }
 }

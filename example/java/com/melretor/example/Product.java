@@ -73,6 +73,28 @@ public class Product extends IDDocument
     return p;
   }
 
+  /**
+   * A new document of the example (Product or ProductNote) for the entry point mainfrm (the web
+   * application or its SOAP service); null for another class.
+   */
+  static IDDocument Create(String ClassName, Object mainfrm, Object imdb)
+  {
+    IDDocument d = "Product".equalsIgnoreCase(ClassName) ? new Product() : "ProductNote".equalsIgnoreCase(ClassName) ? new ProductNote() : null;
+    if (d != null)
+      d.SetMainFrm(mainfrm, imdb);
+    return d;
+  }
+
+  /**
+   * The connection of the example database of the entry point (the web application or its SOAP
+   * service), opened when Open.
+   */
+  static IDConnection ExampleConnection(IWebEntryPoint MainFrm, boolean Open)
+  {
+    ExampleDB db = (ExampleDB)(MainFrm instanceof WebEntryPoint ? ((WebEntryPoint)MainFrm).GetDBObjByName("ExampleDB") : ((com.melretor.ws.WebEntryPoint)MainFrm).GetDBObjByName("ExampleDB"));
+    return Open ? db.GetDB() : db.DBO();
+  }
+
   public Product()
   {
     aVars = new IDVariant[MD.GetNumProp()];
@@ -106,8 +128,7 @@ public class Product extends IDDocument
 
   public IDConnection GetDBObj(boolean Open)
   {
-    ExampleDB db = (ExampleDB)(MainFrm instanceof WebEntryPoint ? ((WebEntryPoint)MainFrm).GetDBObjByName("ExampleDB") : ((com.melretor.ws.WebEntryPoint)MainFrm).GetDBObjByName("ExampleDB"));
-    return Open ? db.GetDB() : db.DBO();
+    return ExampleConnection(MainFrm, Open);
   }
 
   public void SetPropByIndex(int Idx, IDVariant NewValue)

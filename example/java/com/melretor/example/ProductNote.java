@@ -82,8 +82,7 @@ public class ProductNote extends IDDocument
 
   public IDConnection GetDBObj(boolean Open)
   {
-    ExampleDB db = (ExampleDB)(MainFrm instanceof WebEntryPoint ? ((WebEntryPoint)MainFrm).GetDBObjByName("ExampleDB") : ((com.melretor.ws.WebEntryPoint)MainFrm).GetDBObjByName("ExampleDB"));
-    return Open ? db.GetDB() : db.DBO();
+    return Product.ExampleConnection(MainFrm, Open);
   }
 
   public void SetPropByIndex(int Idx, IDVariant NewValue)

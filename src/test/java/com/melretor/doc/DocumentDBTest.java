@@ -11,9 +11,6 @@ import com.melretor.example.ProductNote;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -32,45 +29,26 @@ class DocumentDBTest
   @BeforeEach
   void open() throws Exception
   {
-    db = Files.createTempDirectory("doc12").resolve("example.db");
-    System.setProperty("example.db", db.toString());
-    w = new MyWebEntryPoint(null);
-    w.ExampleDB.CreateIfNew("example/webapp/WEB-INF/example.sql");
-  }
-
-  String name(int id) throws Exception
-  {
-    try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db);
-        java.sql.PreparedStatement ps = c.prepareStatement("select NAME from PRODUCTS where ID=?")) {
-      ps.setInt(1, id);
-      ResultSet rs = ps.executeQuery();
-      return rs.next() ? rs.getString(1) : null;
-    }
-  }
-
-  Product product(int id) throws Exception
-  {
-    Product p = (Product)w.CreateDocument("Product");
-    p.SetPropByIndex(Product.ID, new IDVariant(id));
-    p.LoadFromDB();
-    return p;
+    Path dir = Files.createTempDirectory("doc12");
+    db = dir.resolve("example.db");
+    w = Deployed.local(dir);
   }
 
   @Test
   void loadChangeValidateSaveDelete() throws Exception
   {
-    Product p = product(2);
+    Product p = Deployed.product(w, 2);
     assertEquals("Screwdriver", p.Name().stringValue());
     p.set_Name(new IDVariant());
     assertFalse(p.SaveToDB());
     assertEquals("E' necessario inserire un valore", p.GetPropError(Product.NAME));
-    assertEquals("Screwdriver", name(2));
+    assertEquals("Screwdriver", Deployed.name(db, 2));
     p.set_Name(new IDVariant("Flat screwdriver"));
     assertTrue(p.SaveToDB());
-    assertEquals("Flat screwdriver", name(2));
+    assertEquals("Flat screwdriver", Deployed.name(db, 2));
     p.set_Deleted(true);
     assertTrue(p.SaveToDB());
-    assertEquals(null, name(2));
+    assertEquals(null, Deployed.name(db, 2));
   }
 
   @Test
@@ -89,7 +67,7 @@ class DocumentDBTest
     assertEquals("Wrench", wrench.Name().stringValue());
     wrench.set_Name(new IDVariant("Pipe wrench"));
     assertTrue(c.SaveToDB());
-    assertEquals("Pipe wrench", name(3));
+    assertEquals("Pipe wrench", Deployed.name(db, 3));
   }
 
   static IDDocument note(Product p)
@@ -103,11 +81,11 @@ class DocumentDBTest
   {
     // the example's helper: a note of a loaded product, shown by a panel (its events on), takes
     // the lock and its change is saved
-    Product p = product(1);
+    Product p = Deployed.product(w, 1);
     p.Notes.set_UIBound(true);
     note(p).SetPropByIndex(ProductNote.TEXT, new IDVariant("Forged head"));
     assertTrue(p.SaveToDB());
-    assertEquals("Forged head", note(product(1)).GetPropByIndex(ProductNote.TEXT).stringValue());
+    assertEquals("Forged head", note(Deployed.product(w, 1)).GetPropByIndex(ProductNote.TEXT).stringValue());
     // the application's lock table: one holder per note
     Set<String> held = new HashSet<>();
     w.DocHelper = new IDDocHelper() {
@@ -118,8 +96,8 @@ class DocumentDBTest
       }
       public void ReleaseLock(IDDocument d) { held.remove(d.GetPropByIndex(ProductNote.ID).stringValue()); }
     };
-    IDDocument mine = note(product(1));
-    IDDocument other = note(product(1));
+    IDDocument mine = note(Deployed.product(w, 1));
+    IDDocument other = note(Deployed.product(w, 1));
     assertTrue(mine.GetLock());
     assertTrue(mine.Locked());
     assertFalse(other.GetLock());

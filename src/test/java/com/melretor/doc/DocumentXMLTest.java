@@ -3,7 +3,6 @@ package com.melretor.doc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.melretor.IDVariant;
 import com.melretor.XMLDoc;
 import com.melretor.example.MyWebEntryPoint;
 import com.melretor.example.Product;
@@ -24,17 +23,7 @@ class DocumentXMLTest
   @BeforeEach
   void open() throws Exception
   {
-    System.setProperty("example.db", Files.createTempDirectory("doc12").resolve("example.db").toString());
-    w = new MyWebEntryPoint(null);
-    w.ExampleDB.CreateIfNew("example/webapp/WEB-INF/example.sql");
-  }
-
-  Product product(int id) throws Exception
-  {
-    Product p = (Product)w.CreateDocument("Product");
-    p.SetPropByIndex(Product.ID, new IDVariant(id));
-    p.LoadFromDB();
-    return p;
+    w = Deployed.local(Files.createTempDirectory("doc12"));
   }
 
   void assertCopy(String text, int format)
@@ -52,7 +41,7 @@ class DocumentXMLTest
   @Test
   void xmlRoundTrip() throws Exception
   {
-    String xml = product(1).SaveToXML(false);
+    String xml = Deployed.product(w, 1).SaveToXML(false);
     assertTrue(xml.contains("<Product ID=\"1\" Name=\"Hammer\"") && xml.contains("<ProductNote ID=\"1\" ProductID=\"1\" Text=\"Steel head\""), xml);
     assertCopy(xml, 0);
   }
@@ -60,7 +49,7 @@ class DocumentXMLTest
   @Test
   void jsonRoundTrip() throws Exception
   {
-    String json = product(1).SaveToXML(false, "", 9999, XMLDoc.FT_JSON);
+    String json = Deployed.product(w, 1).SaveToXML(false, "", 9999, XMLDoc.FT_JSON);
     assertTrue(json.startsWith("{\"ID\": 1, \"Name\": \"Hammer\""), json);
     assertCopy(json, XMLDoc.FT_JSON);
   }

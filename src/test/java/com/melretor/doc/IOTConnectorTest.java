@@ -6,12 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melretor.IDVariant;
-import com.melretor.example.ExampleServer;
 import com.melretor.is.Glb;
 import com.melretor.is.WebEntryPoint;
 import com.melretor.stubs.RestServiceStub;
 
-import java.io.File;
 import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.URI;
@@ -22,7 +20,6 @@ import java.nio.file.Files;
 import java.util.Map;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.Test;
 
@@ -87,10 +84,9 @@ class IOTConnectorTest
     rest.add("Product__c", Map.of("Name", "Screwdriver", "Price__c", 4.2));
     System.setProperty("com.melretor.doc.IOTConnector.SalesforceAuthorizationEndpoint", svc + "/services/oauth2/authorize");
     System.setProperty("com.melretor.doc.IOTConnector.SalesforceTokenEndpoint", svc + "/services/oauth2/token");
-    System.setProperty("example.db", Files.createTempDirectory("doc12").resolve("example.db").toString());
-    Server server = ExampleServer.Start(0, new File("example/webapp").getAbsolutePath());
+    Server server = Deployed.serve(Files.createTempDirectory("doc12"));
     try {
-      String app = "http://127.0.0.1:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort() + "/example/";
+      String app = Deployed.url(server);
       CookieManager cookies = new CookieManager();
       HttpClient http = HttpClient.newBuilder().cookieHandler(cookies).build();
       http.send(HttpRequest.newBuilder(URI.create(app)).build(), HttpResponse.BodyHandlers.ofString());

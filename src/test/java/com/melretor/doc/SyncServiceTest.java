@@ -12,9 +12,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.Test;
@@ -25,16 +22,6 @@ import org.junit.jupiter.api.Test;
  */
 class SyncServiceTest
 {
-  static String name(Path root, int id) throws Exception
-  {
-    try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + root.resolve("example.db"));
-        java.sql.PreparedStatement ps = c.prepareStatement("select NAME from PRODUCTS where ID=?")) {
-      ps.setInt(1, id);
-      ResultSet rs = ps.executeQuery();
-      return rs.next() ? rs.getString(1) : null;
-    }
-  }
-
   @Test
   void changesTravelBothWays() throws Exception
   {
@@ -59,8 +46,8 @@ class SyncServiceTest
       assertTrue(p.SaveToDB());
 
       assertTrue(w.SyncObject.SyncToServer(false));
-      assertEquals("Pipe wrench", name(srv, 3));
-      assertEquals("Flat screwdriver", name(cli, 2));
+      assertEquals("Pipe wrench", Deployed.name(srv.resolve("example.db"), 3));
+      assertEquals("Flat screwdriver", Deployed.name(cli.resolve("example.db"), 2));
     } finally {
       server.stop();
     }

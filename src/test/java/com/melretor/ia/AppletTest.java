@@ -7,10 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.melretor.IDCachedRowSet;
+import com.melretor.doc.Deployed;
 import com.melretor.example.AppletApp;
 import com.melretor.example.AppletForm;
 import com.melretor.example.AppletHost;
-import com.melretor.example.ExampleServer;
 import com.melretor.idre.CIDREObj;
 
 import java.awt.GraphicsEnvironment;
@@ -24,9 +24,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,7 +32,6 @@ import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -56,10 +52,10 @@ class AppletTest
   static void start() throws Exception
   {
     assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
-    db = Files.createTempDirectory("applet").resolve("example.db");
-    System.setProperty("example.db", db.toString());
-    server = ExampleServer.Start(0, new File("example/webapp").getAbsolutePath());
-    String base = "http://127.0.0.1:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort() + "/example/";
+    Path dir = Files.createTempDirectory("applet");
+    db = dir.resolve("example.db");
+    server = Deployed.serve(dir);
+    String base = Deployed.url(server);
     // the first page creates the database
     HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base)).build(), HttpResponse.BodyHandlers.discarding());
     Map<String, String> p = new HashMap<>();
@@ -87,16 +83,6 @@ class AppletTest
     SwingUtilities.invokeAndWait(() -> { try { j.run(); } catch (Exception x) { e[0] = x; } });
     if (e[0] != null)
       throw e[0];
-  }
-
-  String name(int id) throws Exception
-  {
-    try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db);
-        java.sql.PreparedStatement ps = c.prepareStatement("select NAME from PRODUCTS where ID=?")) {
-      ps.setInt(1, id);
-      ResultSet rs = ps.executeQuery();
-      return rs.next() ? rs.getString(1) : null;
-    }
   }
 
   @Test
@@ -129,7 +115,7 @@ class AppletTest
       app.ExampleDB.UpdateRS("PRODUCTS", rs);
     });
     assertEquals(null, app.ExampleDB.LastError);
-    assertEquals("Flat screwdriver", name(2));
+    assertEquals("Flat screwdriver", Deployed.name(db, 2));
   }
 
   @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.melretor.IDVariant;
 import com.melretor.doc.DOMDObj;
+import com.melretor.doc.Deployed;
 import com.melretor.doc.IDCollection;
 import com.melretor.doc.IDDocument;
 import com.melretor.example.ExampleServer;
@@ -18,7 +19,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,7 +45,7 @@ class ExampleServiceTest {
 				Files.copy(f.toPath(), WebRoot.resolve("WEB-INF").resolve(f.getName()));
 		OldDb = System.setProperty("example.db", WebRoot.resolve("example.db").toString());
 		Jetty = ExampleServer.Start(0, WebRoot.toString());
-		Url = "http://127.0.0.1:" + ((ServerConnector)Jetty.getConnectors()[0]).getLocalPort() + "/example/services/Example";
+		Url = Deployed.url(Jetty) + "services/Example";
 	}
 
 	@AfterAll

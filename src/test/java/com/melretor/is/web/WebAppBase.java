@@ -1,8 +1,7 @@
 package com.melretor.is.web;
 
-import com.melretor.example.ExampleServer;
+import com.melretor.doc.Deployed;
 
-import java.io.File;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -13,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 
@@ -30,9 +28,8 @@ abstract class WebAppBase
   @BeforeAll
   static void start() throws Exception
   {
-    System.setProperty("example.db", Files.createTempDirectory("web9").resolve("example.db").toString());
-    server = ExampleServer.Start(0, new File("example/webapp").getAbsolutePath());
-    base = "http://127.0.0.1:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort() + "/example/";
+    server = Deployed.serve(Files.createTempDirectory("web9"));
+    base = Deployed.url(server);
   }
 
   @AfterAll

@@ -1,77 +1,40 @@
-package com.melretor.example;
+package com.melretor.is.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.net.CookieManager;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
+import com.melretor.doc.Deployed;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.junit.jupiter.api.AfterEach;
+import java.net.http.HttpResponse;
+import java.nio.file.Paths;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The example application over HTTP on 127.0.0.1: each test starts Jetty on a free port with a
- * new database file.
+ * The example application over HTTP on 127.0.0.1: each test on a new database file.
  */
-class ExampleAppTest
+class ExampleAppTest extends WebAppBase
 {
-  Server server;
-  Path db;
-  String base;
-  HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-
+  // the tests change the rows: each one starts the server again on a new database
   @BeforeEach
-  void start() throws Exception
+  void newDatabase() throws Exception
   {
-    db = Files.createTempDirectory("example").resolve("example.db");
-    System.setProperty("example.db", db.toString());
-    server = ExampleServer.Start(0, new File("example/webapp").getAbsolutePath());
-    base = "http://127.0.0.1:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort() + "/example/";
+    stop();
+    start();
   }
 
-  @AfterEach
-  void stop() throws Exception
+  static String name(int id) throws Exception
   {
-    server.stop();
+    return Deployed.name(Paths.get(System.getProperty("example.db")), id);
   }
 
-  HttpResponse<String> send(String method, String path, String body, String type) throws Exception
+  // field cell of the product panel unlocked, changed to value and saved
+  String save(String cell, String value) throws Exception
   {
-    HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path));
-    if (type != null)
-      b.header("Content-Type", type);
-    b.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-    return http.send(b.build(), HttpResponse.BodyHandlers.ofString());
-  }
-
-  String rd3(String events) throws Exception
-  {
-    String form = "WCI=RD3&WCE=" + URLEncoder.encode("<rd3>" + events + "</rd3>", StandardCharsets.UTF_8);
-    return send("POST", "", form, "application/x-www-form-urlencoded").body();
-  }
-
-  String name(int id) throws Exception
-  {
-    try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db);
-        java.sql.PreparedStatement ps = c.prepareStatement("select NAME from PRODUCTS where ID=?")) {
-      ps.setInt(1, id);
-      ResultSet rs = ps.executeQuery();
-      return rs.next() ? rs.getString(1) : null;
-    }
+    return rd3("<ev type=\"pancmd\" obn=\"pan:1:1\" par1=\"unlock\"/>"
+        + "<ev type=\"valchg\" obn=\"pan:1:1\" par1=\"" + cell + "\" par2=\"" + value + "\"/>"
+        + "<ev type=\"pancmd\" obn=\"pan:1:1\" par1=\"save\"/>");
   }
 
   @Test
@@ -87,10 +50,8 @@ class ExampleAppTest
   @Test
   void rd3ChangeIsSavedToTheDatabase() throws Exception
   {
-    send("GET", "", null, null);
-    String x = rd3("<ev type=\"pancmd\" obn=\"pan:1:1\" par1=\"unlock\"/>"
-        + "<ev type=\"valchg\" obn=\"pan:1:1\" par1=\"val:1:1:1:1\" par2=\"Claw hammer\"/>"
-        + "<ev type=\"pancmd\" obn=\"pan:1:1\" par1=\"save\"/>");
+    get("");
+    String x = save("val:1:1:1:1", "Claw hammer");
     assertTrue(x.startsWith("<rd3>"), x);
     assertEquals("Claw hammer", name(1));
     // a new row shows the key it was given, and is changed and deleted again
@@ -108,10 +69,8 @@ class ExampleAppTest
   @Test
   void emptyRequiredValueIsRefused() throws Exception
   {
-    send("GET", "", null, null);
-    String x = rd3("<ev type=\"pancmd\" obn=\"pan:1:1\" par1=\"unlock\"/>"
-        + "<ev type=\"valchg\" obn=\"pan:1:1\" par1=\"val:2:1:1:1\" par2=\"\"/>"
-        + "<ev type=\"pancmd\" obn=\"pan:1:1\" par1=\"save\"/>");
+    get("");
+    String x = save("val:2:1:1:1", "");
     assertTrue(x.contains("<msg cod=\"VAL\"") && x.contains("E' necessario inserire un valore"), x);
     assertEquals("Screwdriver", name(2));
   }
@@ -143,7 +102,7 @@ class ExampleAppTest
   @Test
   void dttPageListsTheLastRequests() throws Exception
   {
-    send("GET", "", null, null);
+    get("");
     rd3("<ev type=\"pancmd\" obn=\"pan:1:1\" par1=\"unlock\"/>");
     HttpResponse<String> r = send("GET", "?WCI=IWDTT&WCE=Req", null, null);
     assertEquals(200, r.statusCode());
