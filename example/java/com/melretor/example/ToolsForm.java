@@ -6,7 +6,6 @@ import com.melretor.is.AFrame;
 import com.melretor.is.AGraph;
 import com.melretor.is.ATree;
 import com.melretor.is.ATreeItem;
-import com.melretor.is.Glb;
 import com.melretor.is.OButBar;
 import com.melretor.is.OTabView;
 import com.melretor.is.WebEntryPoint;

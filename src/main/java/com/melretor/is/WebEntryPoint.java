@@ -1156,18 +1156,15 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 	}
 
 	/**
-	 * After a commit, refreshes the lookups of the open panels that read the given tables (the
-	 * document's class or table in DOTable); with neither name given, every lookup.
+	 * After a commit to the given tables, refreshes every lookup of the open panels.
 	 */
 	public void RefreshAllLookups(String MstTable, String DOTable) {
-		String tab = MstTable == null || MstTable.length() == 0 ? null : MstTable;
-		String cls = DOTable == null || DOTable.length() == 0 ? null : DOTable;
 		LinkedList l = GetLiveForms();
 		for (int i = 0; i < l.size(); i++) {
 			WebForm f = (WebForm) l.get(i);
 			for (int j = 1; f.Frames != null && j < f.Frames.length; j++) {
 				if (f.Frames[j] != null && f.Frames[j].Content instanceof IDPanel)
-					((IDPanel) f.Frames[j].Content).RefreshLookup(cls, tab);
+					((IDPanel) f.Frames[j].Content).RefreshLookup();
 			}
 		}
 	}

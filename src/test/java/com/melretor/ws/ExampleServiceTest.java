@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.melretor.IDVariant;
 import com.melretor.doc.DOMDObj;
 import com.melretor.doc.Deployed;
-import com.melretor.doc.IDCollection;
 import com.melretor.doc.IDDocument;
 import com.melretor.example.ExampleServer;
 import com.melretor.example.Product;
@@ -15,7 +14,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import org.eclipse.jetty.server.Server;
