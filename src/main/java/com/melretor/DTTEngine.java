@@ -15,6 +15,8 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -1622,11 +1624,11 @@ public class DTTEngine implements Serializable {
     if (cmd.equals("RB")) {
       String s;
       if (!par.equals("")) {
-        s = "Breakpoint " + par + " not found";
+        s = "Breakpoint " + Glb.HTMLEncode(par) + " not found";
         ListIterator pos = BreakPoints.listIterator();
         while (pos.hasNext()) if (((String) pos.next()).equals(par)) {
           pos.remove();
-          s = "Breakpoint " + par + " removed";
+          s = "Breakpoint " + Glb.HTMLEncode(par) + " removed";
           break;
         }
       } else {
@@ -1651,7 +1653,7 @@ public class DTTEngine implements Serializable {
         DTTRequest req = (DTTRequest) i.next();
         req.HasBP(w, true);
       }
-      return "Breakpoint " + par + " added";
+      return "Breakpoint " + Glb.HTMLEncode(par) + " added";
     }
     if (cmd.equals("HM")) {
       try {
@@ -1665,10 +1667,10 @@ public class DTTEngine implements Serializable {
     }
     if (cmd.equals("SS")) {
       if (!par2.equals(w.Request.getParameter("SESSNAME"))) {
-        return "<script>window.open(window.parent.location+'&SESSNAME=" + par2 + "');</script>";
+        return "<script>window.open(window.parent.location+'&SESSNAME=" + URLEncoder.encode(par2, StandardCharsets.UTF_8) + "');</script>";
       } else return "Session debug already open";
     }
-    return c + " not recognized";
+    return Glb.HTMLEncode(c) + " not recognized";
   }
 
   boolean IsMsgHidden(int n) {
@@ -2712,8 +2714,8 @@ public class DTTEngine implements Serializable {
       w.WriteStr("</script>");
       w.WriteStr("<body class=cpbody onload=\"InitCP('" + w.UrlFor(Glb.ITEM_HELP, "Req") + "');\">");
       w.WriteStr("<form name=\"cpform\" action=\"" + w.UrlFor(Glb.ITEM_HELP, "CP") + "\" method=\"POST\">");
-      w.WriteStr(" <input type=hidden name=\"RunMode\" value=\"" + RunMode + "\">");
-      w.WriteStr(" <input type=hidden name=\"CurrentReq\" value=\"" + CurrentReq + "\">");
+      w.WriteStr(" <input type=hidden name=\"RunMode\" value=\"" + Glb.HTMLEncode(RunMode) + "\">");
+      w.WriteStr(" <input type=hidden name=\"CurrentReq\" value=\"" + Glb.HTMLEncode(CurrentReq) + "\">");
       w.WriteStr(" <input type=hidden name=\"HelpErrors\" value=\"" + HelpErrors + "\">");
       w.WriteStr(" <input type=hidden name=\"curX\" value=\"" + curX + "\">");
       w.WriteStr(" <input type=hidden name=\"curY\" value=\"" + curY + "\">");
