@@ -320,8 +320,7 @@ class DTTItem implements Serializable
 
 				s = txtfmt?ObjName:Glb.HTMLEncode(ObjName);
 				if (SubItem != null) {
-					// The last sub item carries the assigned value; an empty but non-null list
-					// would throw here.
+					// The last sub item carries the assigned value.
 					p  = (DTTItem)SubItem.get(SubItem.size()-1);
 					if (txtfmt)
 						s += "     ";
@@ -1223,6 +1222,7 @@ class DTTItem implements Serializable
 				}
 
 			}
+			if (SubItem.size() == 0) SubItem = null;
 
 		}
 
