@@ -62,7 +62,7 @@ public class DTTRequest implements Serializable {
     }
 
 	void RenderCaption(WebEntryPoint w, boolean flRefreshDetails,boolean flTest) {
-        w.WriteStr("<script src=\"dtt.js\" type=\"text/javascript\">");
+        w.WriteStr("<script src=\"dtt.js\" type=\"text/javascript\"></script><script type=\"text/javascript\">");
 
         w.WriteStr("function rotateView() {");
         w.WriteStr(" gf(window.parent.parent.frames,'Detail').location.href=\""+w.UrlFor(Glb.ITEM_DTT, "ROTATE", true)+ID+"\";");
