@@ -769,11 +769,13 @@ public final class FileMangler implements java.io.Serializable
 			int p;
 			while(true)
 			{
+				int st=StatoSezionatore;
 				p=Seziona(Buffer,BufferLen,null,StrOutput);
 				if(p>0) 
 				{
 					System.arraycopy(Buffer,p-1,Buffer,0,BufferLen-(p-1));
 					if(p>1) BufferLen=BufferLen-(p-1);
+					else if(st==StatoSezionatore) { if(StatoSezionatore==0) ScriviBuffer(Buffer,BufferLen,null); break; }
 				}
 				else
 				 	break;
@@ -856,8 +858,8 @@ public final class FileMangler implements java.io.Serializable
 				}
 				if(LastPos<0) // stringa di cerca tagliata tra un buffer e l'altro
 				{
-					AppendBuffer(Buffer,-LastPos);
-					return LastPos;
+					AppendBuffer(Buffer,-LastPos-1);
+					return -LastPos;
 				}
 			}
 		}
@@ -1036,7 +1038,7 @@ public final class FileMangler implements java.io.Serializable
 					ScriviBuffer(Buffer,LastPos-1,fout); // elimino il pezzo di testa
 					BufferLen=BufferLen-(LastPos-1);
 					System.arraycopy(Buffer,LastPos-1,Buffer,0,BufferLen);
-					Sostitutore(Buffer,(LastPos1-LastPos),WorkingBookmarkName,fout);
+					Sostitutore(Buffer,(LastPos1-(LastPos-1)),WorkingBookmarkName,fout);
 					BufferLen=BufferLen-(LastPos1-(LastPos-1));
 					System.arraycopy(Buffer,(LastPos1-(LastPos-1)),Buffer,0,BufferLen);
 					LastPos=CercaBuffer(Buffer,BufferLen,true);
