@@ -809,7 +809,7 @@ public final class IDCachedRowSet extends MyCachedRowSet implements Serializable
 		IDVariant value;
 		int i;
 		
-		if (!this.EOF()) 
+		if (this.size()>0) 
 			this.MoveFirst();
 
 		Cols = new String[this.GetNumFields()+1];
