@@ -429,8 +429,9 @@ public final class IDConnection implements Serializable
   public void Close(boolean force)throws SQLException
   {
     // The connection is closed for real when a data source is used, when there is no pool, or when
-    // forced. Otherwise it goes back to the pool. If IntCon is null, this throws.
-    if (IntDS!=null || Pool==null || IntCon==null || force) IntCon.close();
+    // forced. Otherwise it goes back to the pool. If IntCon is null, nothing is closed.
+    if (IntCon==null) return;
+    if (IntDS!=null || Pool==null || force) IntCon.close();
     else // we're using a pool
     {
       Pool.ReleaseConnection(pConnString, pUserName, pPassword, IntCon);
@@ -585,7 +586,10 @@ public final class IDConnection implements Serializable
               {
                 // A transaction keeps the locator valid while the BLOB is written.
                 BeginTrans();
-                ResultSet s = ps.executeQuery();
+                ResultSet s = null;
+                try
+                {
+                s = ps.executeQuery();
                 // The next() result is not checked, so an empty result makes getObject throw.
                 if (s.next());
                 BLOB blob = (BLOB) s.getObject(1);
@@ -606,6 +610,13 @@ public final class IDConnection implements Serializable
                 }
                 s.close();
                 CommitTrans();
+                }
+                catch (Exception e)
+                {
+                  try { RollbackTrans(); } catch (Exception re) {}
+                  try { if (s != null) s.close(); } catch (Exception ce) {}
+                  throw e;
+                }
               }
               else
               {
@@ -958,7 +969,7 @@ public final class IDConnection implements Serializable
       if(trovato!=null)
       {
         // A column that becomes not null has its old nulls replaced by its default.
-        if(s.indexOf("not null") > 0 && trovato.indexOf("not null")==-1)
+        if(s.toLowerCase().indexOf("not null") > 0 && trovato.toLowerCase().indexOf("not null")==-1)
           sql+="COALESCE([" + nf + "], "+ExtractSqlFieldDefault(s)+")";
         else
           sql+="["+nf+"]";
@@ -1023,9 +1034,8 @@ public final class IDConnection implements Serializable
     int parPosO = SQL.indexOf("(");
     int parPosC = SQL.lastIndexOf(")");
     if(parPosO==-1 || parPosC==-1 || parPosO>parPosC) return;
-    // Takes the text inside the outer parentheses. The -1 also drops the character just before the
-    // closing ")".
-    SQL=SQL.substring(parPosO+1, parPosC-1).trim();
+    // Takes the text inside the outer parentheses.
+    SQL=SQL.substring(parPosO+1, parPosC).trim();
     boolean inApex=false;
     int parCount=0;
     for (int i=0; i<SQL.length(); i++)
