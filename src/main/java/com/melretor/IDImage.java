@@ -73,8 +73,9 @@ public class IDImage implements Serializable {
             in.close();
             // ImageIO returns null for an unrecognized format, which then fails on the next line
             // and returns false.
-            iImg = ImageIO.read(new ByteArrayInputStream(pvData));
-            iGraph = iImg.createGraphics();
+            BufferedImage img = ImageIO.read(new ByteArrayInputStream(pvData));
+            iGraph = img.createGraphics();
+            iImg = img;
         } catch (Exception e) {
             e.printStackTrace(System.err);
             return new IDVariant(false);
