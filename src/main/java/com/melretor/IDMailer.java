@@ -242,7 +242,7 @@ public class IDMailer implements Serializable {
 				mbp.setFileName(fds.getName());
 				// Starts from the type the data handler detects from the file, and an explicit
 				// CntType replaces it.
-				String ct = mbp.getContentType();
+				String ct = fds.getContentType();
 				if (FileCntTypes.get(i) != null && ((String) FileCntTypes.get(i))
 						.length() > 0)
 					ct = (String) FileCntTypes.get(i);
