@@ -71,7 +71,7 @@ public class IDMap implements Serializable {
 	@SuppressWarnings("unchecked")
 	public IDVariant get_Value(IDVariant Key) {
 		// A missing key yields a fresh empty variant, never null.
-		Object v = (IDVariant)tbl.get(Key.Value);
+		Object v = tbl.get(Key.Value);
 		if (v == null) {
 			v = new IDVariant();
 		}
@@ -176,8 +176,8 @@ public class IDMap implements Serializable {
 		while (i.hasNext()) {
 			if (!first) sb.append(",");
 			first=false;
-			String key=(String)i.next();
-			sb.append("\"").append(XMLDoc.SafeJSON(key)).append("\":");
+			Object key=i.next();
+			sb.append("\"").append(XMLDoc.SafeJSON(String.valueOf(key))).append("\":");
 			Object obj=tbl.get(key);
 			if (obj instanceof IDMap) ((IDMap)obj).ToJSON(sb);
 			else if (obj instanceof IDArray) ((IDArray)obj).ToJSON(sb);
