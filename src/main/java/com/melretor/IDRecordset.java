@@ -136,7 +136,8 @@ public final class IDRecordset implements Serializable {
 	}
 //--------------------------------------------------------------------------------------	
 	public void CancelUpdate() throws SQLException {
-		IntRes.cancelRowUpdates();
+		if (!Inserting)
+			IntRes.cancelRowUpdates();
 		// Returns from the insert row to the row that was current before AddNew, discarding
 		// pending changes.
 		IntRes.moveToCurrentRow();
