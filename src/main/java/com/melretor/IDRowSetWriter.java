@@ -461,9 +461,9 @@ public class IDRowSetWriter implements RowSetWriter, Serializable
         if (tabName != null && tabName.length() > 0)
           tabName += ".";
         String tn = this.callerMd.getTableName(1);
-        if (tabName == null || tabName.length() == 0)
+        if (tn == null || tn.length() == 0)
           throw new SQLException("writeData cannot determine the table name.");
-        tabName += tn;
+        tabName = (tabName == null ? "" : tabName) + tn;
       }
       this.callerMd.getCatalogName(1);
       con.getMetaData();
