@@ -473,7 +473,7 @@ public final class IDVariant implements Comparable, Serializable {
     IDVariant v ;
     if (Type == INTEGER) return ( ( ( Long ) Value ).intValue() != 0 ) ;
     v = new IDVariant(this) ; v.changeType(INTEGER) ;
-    return ( ( ( Long ) v.Value ).intValue() != 0 ) ;
+    return ( v.Value != null && ( ( Long ) v.Value ).intValue() != 0 ) ;
   }
 
   public String toString()
