@@ -45,9 +45,10 @@ public class IDZip {
         boolean success;
         if (DstPath.length() == 0) {
             // lastIndexOf finds the extension dot; a dot only in a parent folder name, as in
-            // "a.b/file", is cut there too.
-            if (IsDir || (SrcPath.indexOf('.') == -1)) DstPath = (SrcPath + ".zip");
-            else DstPath = (SrcPath.substring(0, SrcPath.lastIndexOf('.')) + ".zip");
+            // "a.b/file", is ignored.
+            int dot = SrcPath.lastIndexOf('.');
+            if (IsDir || (dot <= Math.max(SrcPath.lastIndexOf('/'), SrcPath.lastIndexOf('\\')))) DstPath = (SrcPath + ".zip");
+            else DstPath = (SrcPath.substring(0, dot) + ".zip");
             MainFrm.AddTempFile(DstPath);
         }
 
