@@ -25,7 +25,7 @@ public final class IMDBObj implements Serializable {
     public IMDBTable Table(int Idx) {
         // A table not initialised here is read from the master, so child sets share the master's
         // data until they fill their own.
-        if (Master != null && !Tables[Idx].Initialized()) return Master.Table(Idx);
+        if (Master != null && Tables[Idx] != null && !Tables[Idx].Initialized()) return Master.Table(Idx);
         return Tables[Idx];
     }
 
