@@ -457,7 +457,7 @@ public final class IMDBTable implements Serializable{
                     isDo = true;
                     sep = new IDVariant(" ");
 
-                    if(fqbe.stringValue().indexOf(fqbe.stringValue()) == -1)
+                    if(fqbe.stringValue().length() > 0 && fqbe.stringValue().indexOf(sep.stringValue()) == -1)
                     {
                         useQBE = false;
                         if(fqbe.stringValue().charAt(0) == '\u00a7')
@@ -615,7 +615,7 @@ public final class IMDBTable implements Serializable{
         int fld;
 
         this.SetNumFields(Src.NumFields);
-        this.Delete(0);
+        this.Truncate();
         for(i=0;i<Src.NumFields;i++)
         {
           this.FieldDefs[i].CopyFrom(Src.FieldDefs[i]);
