@@ -39,10 +39,10 @@ class WildcardFilter implements FilenameFilter
 				case '[': 
 				case ']': 				
 				case '|':
+				case '+':
 				case '^':
 				case '$':
-					// Regex metacharacters are escaped so they match literally; "+" is not escaped
-					// and keeps its regex meaning.
+					// Regex metacharacters are escaped so they match literally.
 					sMask.append("\\");
 					sMask.append(c);
 					break;
