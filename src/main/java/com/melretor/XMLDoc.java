@@ -324,6 +324,8 @@ public class XMLDoc implements Serializable
 			// If the first parse fails, retry with the Cp1252 encoding
 			try
 			{
+				handler.validationError = false;
+				handler.saxParseException = null;
 				InputSource is = new InputSource(new StringBufferInputStream(xml));
 				is.setEncoding("Cp1252");
 				builder.parse(is);
