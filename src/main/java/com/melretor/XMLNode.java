@@ -82,11 +82,11 @@ public class XMLNode implements Serializable{
 	}
 
 	public void set_Value(String NewValue){
-		// An empty node gets a text child, so the non-empty count goes up by one to keep
-		// HasNextNode in step without a full recount.
+		// An empty node may get a text child, so the non-empty count is recalculated to keep
+		// HasNextNode in step.
 		if (XMLnode.getChildNodes().getLength()==0){
 			XMLnode.setTextContent(NewValue);
-			ChildNotEmptyCount++;
+			RecalcNotEmpty();
 		}
 		else{
 			// With a single text or CDATA child the text is replaced in place; otherwise
@@ -239,6 +239,17 @@ public class XMLNode implements Serializable{
 	}
 
 	public boolean HasAttribute(String Name,String Namespace){
+		if(OwnerDocument.FromJSON){ 		
+			Name = Name.replaceAll("#",	"cCCCCCCCC"); 		
+			Name = Name.replaceAll("\\+", "pPPPPPPPP");		
+			Name = Name.replaceAll("@", "aAAAAAAAA");
+			Name = Name.replaceAll("\\.", "dDDDDDDDD");	
+			Name = Name.replaceAll("\\$", "lLLLLLLLL");	
+			if(!Name.isEmpty() && Character.isDigit(Name.charAt(0))){
+				String c = Character.toString(Name.charAt(0));
+				Name = Name.replaceAll(c, "nNNNNNNNN" + c);
+			}
+		}
 		if(Namespace!=null) return (XMLnode.getAttributes().getNamedItemNS(Namespace,Name)!=null);
 		return(XMLnode.getAttributes().getNamedItem(Name)!=null);
 	}
