@@ -63,6 +63,8 @@ public class IDCollection implements Serializable, WebApiSerializable { // MetaC
 				if (UILookup != null) {
 					UILookup.add(null);
 					iCount++;
+				} else if (dp != null || DocumentProvider != null) {
+					iCount++;
 				}
 			}
 		}
@@ -581,12 +583,11 @@ public class IDCollection implements Serializable, WebApiSerializable { // MetaC
 				n.set_Parent(iParent);
 				n.ChangingParent(); // Serve per far vedere è una modifica alla collezione
 			}
+			if (UIMode()) {
+				iUpdCount++;
+				set_UIMode(true); // ricostruisce uilookup
+			}
 			if (DocVisible(n)) {
-				if (UIMode()) {
-					// This inserts instead of replacing, so UILookup grows by one even though
-					// iColl kept its size.
-					UILookup.add(iCur - 1, n); // posizione di inserimento uilookup
-				}
 				bUpdateSort = true;
 				UISetModified();
 			}
@@ -649,6 +650,7 @@ public class IDCollection implements Serializable, WebApiSerializable { // MetaC
 		ArrayList c = new ArrayList(iColl.size());
 		ListIterator i = iColl.listIterator();
 		boolean toMod = false;
+		int vis = 0;
 		while (i.hasNext()) {
 			IDDocument d = (IDDocument)i.next();
 			// Null slots are kept, so documents still to be loaded by the provider keep their
@@ -663,11 +665,13 @@ public class IDCollection implements Serializable, WebApiSerializable { // MetaC
 				toMod = true;
 			} else {
 				c.add(d);
+				if (DocVisible(d))
+					vis++;
 			}
 		}
 		iColl = c;
-		// iCount becomes the raw size, counting hidden documents and null slots as well.
-		iCount = iColl.size();
+		// iCount becomes the number of kept documents that pass the current filter.
+		iCount = vis;
 		if (toMod)
 			UISetModified();
 	}
