@@ -442,7 +442,7 @@ public class IOTConnector implements Serializable
 			IDArray h = (IDArray)args.get_Object(new IDVariant("ID_HEADERS"));
 			IDMap heads = new IDMap();
 
-			for (int i=0; i<h.Size(); i++)
+			for (int i=0; h != null && i<h.Size(); i++)
 			{
 				String[] s = h.get_Value(new IDVariant(i)).stringValue().split(":");
 				heads.set_Value(new IDVariant(s[0]), new IDVariant(s[1]));
@@ -525,7 +525,7 @@ public class IOTConnector implements Serializable
 		IDArray h = (IDArray)args.get_Object(new IDVariant("ID_HEADERS"));
 		IDMap heads = new IDMap();
 
-		for (int i=0; i<h.Size(); i++)
+		for (int i=0; h != null && i<h.Size(); i++)
 		{
 			String[] s = h.get_Value(new IDVariant(i)).stringValue().split(":");
 			heads.set_Value(new IDVariant(s[0]), new IDVariant(s[1]));
@@ -613,7 +613,7 @@ public class IOTConnector implements Serializable
 				if (v.Type == 0)
 					continue;
 
-				query.append(k + "(" + mdp.IOTCode + "=" + ToSOQL(v, mdp) + ")");
+				query.append(k + "(" + mdp.IOTCode + (ServiceType == SERTYPE_ODATA ? " eq " : "=") + ToSOQL(v, mdp) + ")");
 
 				k = " and ";			
 			}
