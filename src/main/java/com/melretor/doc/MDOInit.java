@@ -1117,16 +1117,18 @@ public class MDOInit implements java.io.Serializable {
         // only return an extra condition in AddWC, which is then joined with "where" or "and".
         Doc.OnSQLQuery(new IDVariant(SQL.toString()), new IDVariant(3L), AddWC);
         if (AddWC.stringValue().length() > 0) {
+            String AddSQL;
             if (!WCPresent) {
-                SQL.append(" where ");
+                AddSQL = " where ";
             } else {
-                SQL.append(" and ");
+                AddSQL = " and ";
             }
+            AddSQL += AddWC + " ";
             int p = SQL.indexOf("group by");
             if (p != -1) {
-                SQL.insert(p, AddWC + " ");
+                SQL.insert(p, AddSQL);
             } else {
-                SQL.append(AddWC + " ");
+                SQL.append(AddSQL);
             }
 
         }
@@ -1963,6 +1965,7 @@ public class MDOInit implements java.io.Serializable {
             TransOpened = true;
         }
 
+        try {
         LinkedList DocToSave = new LinkedList();
         LinkedList DocReferenced = new LinkedList();
         LoadDocToSave(Doc, DocToSave, DocReferenced, ChildLevel);
@@ -2020,6 +2023,12 @@ public class MDOInit implements java.io.Serializable {
         }
         if (ok) {
             AfterSaveReset(Doc, ChildLevel);
+        }
+        } catch (Exception e) {
+            if (TransOpened) {
+                DBObj.RollbackTrans();
+            }
+            throw e;
         }
 
         if (TransOpened) {
@@ -3522,7 +3531,7 @@ XmlNode, false);
     // In QBE mode "." and "!" are kept as literal strings before any conversion.
     if (qbe && (v.equals(".") || v.equals("!")))
       return new IDVariant(v);
-    if (v.equals("~~NULL~~"))
+    if (v.equals("~~NULL~~") || v.equals("~~IOTNULL~~"))
       return new IDVariant();
     // For blob properties an empty string means null.
     if (mdp.DataType == 10)
