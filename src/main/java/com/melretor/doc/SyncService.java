@@ -796,6 +796,7 @@ public class SyncService implements Serializable {
 			boolean allok = true;
 			
 			ServerErrList = new LinkedList();
+			boolean TransOpened = false;
 	
 			
 			try{
@@ -803,7 +804,7 @@ public class SyncService implements Serializable {
 
 				while (!Completed && !Aborted) {
 					
-					boolean TransOpened = false;
+					TransOpened = false;
 					
 					if (DB.DBO().TransCount == 0) {
 						DB.BeginTrans();
@@ -957,6 +958,7 @@ public class SyncService implements Serializable {
 					if(TransOpened) DB.CommitTrans();
 				}
 			} catch (Exception e) {
+				if (TransOpened) DB.RollbackTrans();
 				throw e;
 			} finally {
 				IsSynchronizing = false;
