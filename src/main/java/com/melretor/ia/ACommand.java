@@ -130,8 +130,8 @@ public final class ACommand {
     	iCommands[i] = b;
     }
  	public void AddCommand(ACommand b)  {
- 		// Throws if more commands are added than SetNumCommands allowed, or if it was given 0 and
- 		// the array is null.
+ 		// Throws if more commands are added than SetNumCommands allowed, including when it was
+ 		// given 0.
  		iCommands[CmdIter++] = b;
  	}
  	public int MaxCommands() {
@@ -146,7 +146,7 @@ public final class ACommand {
  		if( Num > 0 ) {
  			iCommands = new ACommand[Num];
  		} else {
-			iCommands = null;
+			iCommands = new ACommand[0];
 		}
  		CmdIter = 0;
  	}
