@@ -443,7 +443,13 @@ public class CmdHandler implements ActionListener {
 							bNeedSep = false;
 						}
 						l++;k++;
-						popup.add(CmdSets[i].Commands(j).menuItem);
+						final int cmdIdx = CmdSets[i].Commands(j).Index;
+						JMenuItem pi = new JMenuItem(CmdSets[i].Commands(j).menuItem.getText(),
+							CmdSets[i].Commands(j).menuItem.getIcon());
+						pi.addActionListener(new ActionListener() {
+							public void actionPerformed(ActionEvent e) { CmdClick(cmdIdx); }
+						});
+						popup.add(pi);
 					}	
 				if (l>0) bNeedSep = true;
 			}
