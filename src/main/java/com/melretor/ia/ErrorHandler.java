@@ -3,6 +3,7 @@ package com.melretor.ia;
 import com.melretor.IDRemoteConnection;
 
 import java.awt.Dimension;
+import java.sql.SQLException;
 
 import javax.swing.BorderFactory;
 import javax.swing.JEditorPane;
@@ -90,12 +91,13 @@ public final class ErrorHandler
 	}
 
 	/**
-	 * ErrorNumber is always reset to 0 here, so a known-error match requires an ErrCode equal to
-	 * 0.
+	 * ErrorNumber is taken from the vendor error code when the exception is a SQLException,
+	 * otherwise it is 0.
 	 */
 	private void GetErrorParam(IDRemoteConnection CNObj, int DBType, int DBOper, String Source, Exception e)
 	{
 		ErrorNumber=0;
+		if (e instanceof SQLException) ErrorNumber=((SQLException)e).getErrorCode();
 		ErrorDescription=null;
 		ErrorException=e;
 		if (e!=null) ErrorDescription=e.toString();
