@@ -1664,7 +1664,8 @@ CIDREObj MyBook=null;
 		if(Status()  == 1) NewR = 0;
 		// Skips at most one hidden column.
 		if( ! PresentFields[NewC].IsVisible( NewR ) && n < (NumRows * NumCol)){ // Se il Field(Colonna della lista,Field della form) corrente non è visibile, si passa al successivo
-			NewC++;
+			NewC = (NewC + 1) % NumCol;
+			if( NewC == 0 && Status() != 1 ) NewR = (NewR+1) % NumRows;
 			n++;
 		}
 		if(! PresentFields[NewC].IsVisible( NewR )){
@@ -2353,7 +2354,7 @@ CIDREObj MyBook=null;
 		Dimension sizeSb=GetScrollBarSizes();
 		sizeRange.width=m_totalDev.width-sizeClient.width;
 		sizeRange.height=m_totalDev.height-sizeClient.height;
-		ptMove=GetDeviceScrollPosition();
+		ptMove.setLocation(GetDeviceScrollPosition());
 		boolean bNeedH=sizeRange.width>0;
 		if(!bNeedH) ptMove.x=0;
 		else if(bInsideClient) sizeRange.height+=sizeSb.height;
@@ -2588,9 +2589,7 @@ CIDREObj MyBook=null;
 			}
 			catch(Exception e){};
 			if(Tab!=null){
-				if(isVisible()){
-					Tab.setComponentAt(Index,sp);
-				}
+				Tab.setComponentAt(Index,sp);
 			}
 			else
 			if(Index==1) ((Container)p).add(sp);
@@ -2613,7 +2612,7 @@ CIDREObj MyBook=null;
 			}
 			catch(Exception e){};
 			if(Tab!=null){
-				if(isVisible())  Tab.setComponentAt(Index,tab);
+				Tab.setComponentAt(Index,tab);
 			}
 			else
 			if(Index==1) ((Container)p).add(tab);
