@@ -146,27 +146,30 @@ public final class OTabView extends WebFrame implements javax.swing.event.Change
       ((javax.swing.JSplitPane)container).add(TheTab);
     for (int i = 1; i < ItemList.length; i++) {
       // Load the image
-      if (ItemList[i].Image.length()>0) {
+      if ((ItemList[i].Image != null) && (ItemList[i].Image.length()>0)) {
         if ((ItemList[i].Image != null) && (ItemList[i].Image.length()>0))
           ItemList[i].ObjImage = Parent.MainFrm.LoadImage("images/" + ItemList[i].Image);
         if (ItemList[i].ObjImage == null)
           ItemList[i].Image = "";
       }
-      // c counts visible tabs, so hidden items receive -1 and realize into the last tab added.
-      if (ItemList[i].Content.Content.isVisible()) {
-        TheTab.addTab(ItemList[i].Header,
-                      ItemList[i].ObjImage, null,
-                      ItemList[i].Tooltip);
-        ItemList[i].TabIndex = c;
-        c++;
-      }
-      else
-        ItemList[i].TabIndex = -1;
+      // c counts visible tabs; every item is realized into its own tab, which hidden items then
+      // remove, receiving -1.
+      boolean vis = ItemList[i].Content.Content.isVisible();
+      TheTab.addTab(ItemList[i].Header,
+                    ItemList[i].ObjImage, null,
+                    ItemList[i].Tooltip);
+      ItemList[i].TabIndex = c;
       // Listens for show/hide of each frame so tabs can be removed and reinserted later.
       ItemList[i].Content.Content.addComponentListener(this);
-      ItemList[i].Content.Content.Realize(TheTab, c - 1, null);
+      ItemList[i].Content.Content.Realize(TheTab, c, null);
       // SavedComp keeps the tab component so componentShown can reinsert it after removal.
-      ItemList[i].SavedComp = TheTab.getComponentAt(c - 1);
+      ItemList[i].SavedComp = TheTab.getComponentAt(c);
+      if (vis)
+        c++;
+      else {
+        ItemList[i].TabIndex = -1;
+        TheTab.remove(c);
+      }
     }
     SelectTab(1, true);
     return TheTab;
@@ -259,6 +262,8 @@ public final class OTabView extends WebFrame implements javax.swing.event.Change
       if (ItemList[i].Content.Index == FrIndex) {
     	if (!ItemList[i].Header.equals(NewCaption)) {
           ItemList[i].Header = NewCaption;
+          if ((TheTab != null) && (ItemList[i].TabIndex >= 0))
+            TheTab.setTitleAt(ItemList[i].TabIndex, NewCaption);
     	}
         return;
       }
