@@ -64,7 +64,7 @@ final class PGroup {
         // A zero width marks an empty rectangle, so the first field's rectangle is taken as it
         // stands rather than joined.
         if (Rect[mode].width == 0)
-          Rect[mode] = f.Rect[mode];
+          Rect[mode] = new java.awt.Rectangle(f.Rect[mode]);
         else
           Rect[mode] = Rect[mode].union(f.Rect[mode]);
         if (mode == 0) {
