@@ -1428,6 +1428,7 @@ final class PQuery
 			// The stream is reset after reading the header, so it must support mark and reset;
 			// shorter data is left unrecognised.
 			if (s.available()<16) {return;}
+			s.mark(16);
 			s.read(v);
 			s.reset();
 		} catch (Exception e) {
@@ -1451,9 +1452,9 @@ final class PQuery
 	{
 		try
 		{
-			// The bookmark is a recordset row number, so in sorted order it is passed through
-			// LookupRows.
-			GotoAbsolute(b.BookMark);
+			// The bookmark is a recordset row number, so it is used directly, without passing
+			// through LookupRows.
+			RS.absolute(b.BookMark);
 			RS.setTableName(MstTableName);
 			RS.updateNull(b.RSIndex);
 			RS.updateRow();
@@ -1889,7 +1890,7 @@ final class PQuery
             Key = " where ";
             for (i=0; i<Parent.MasterFields.length; i++)
             {
-            	if (i!=b.FldIndex)
+            	if (Parent.MasterFields[i].Index!=b.FldIndex)
             	{
             		v = RS.Get(Parent.MasterFields[i].GetRSIdx(RS));
                     if ((v.Type!=0)&&((Parent.MasterFields[i].DataType != 9)))
