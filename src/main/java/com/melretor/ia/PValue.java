@@ -40,10 +40,14 @@ final class PValue {
     LastText = NewText;
     NotValidated = false;
     if (!NewText.equals(Text)) {
+      IDVariant oldValue = Value;
+      PVLItem oldIndex = ValueListIndex;
       ok = Validate(NewText);
-      if (flValidate && !ok)
+      if (flValidate && !ok) {
         NotValidated = flValidate;
-      else {
+        Value = oldValue;
+        ValueListIndex = oldIndex;
+      } else {
         Text = NewText;
         Modified = true;
       }
