@@ -344,7 +344,7 @@ public final class VisAttrList
 		//Draw check
 		if (ValueList!=null&&CtrlType==4){						
 			Rectangle ri = new Rectangle(r);
-			ok = VSDrawCheck(g,ri,VSIndex,TextColor,aln,ListItem,ValueList,(BorderIdx&0x100) > 0);
+			ok = VSDrawCheck(g,ri,VSIndex,TextColor,aln,ListItem,ValueList,BorderIdx != -1 && (BorderIdx&0x100) > 0);
 			return ok; 		
 		}
 		//Draw Option buttons
@@ -352,7 +352,7 @@ public final class VisAttrList
 			Rectangle ri = new Rectangle(r);
 			// A background index of 10 tells VSDrawOption to store each button rectangle in its
 			// item.
-			ok = VSDrawOption(g,ri,VSIndex,IdxFont,TextColor,ListItem,ValueList,IdxColor==10,(BorderIdx&0x100) > 0);
+			ok = VSDrawOption(g,ri,VSIndex,IdxFont,TextColor,ListItem,ValueList,IdxColor==10,BorderIdx != -1 && (BorderIdx&0x100) > 0);
 			return ok; 		
 		}
 		//Draw Text
@@ -1108,10 +1108,12 @@ public final class VisAttrList
 			r2.y += (r2.height-13)/2;
 			r2.height = 13;
 		}
-		// Alignment 4 puts the box at the right edge without narrowing the width; every other
+		// Alignment 4 puts the box at the right edge; every other
 		// value centres it.
-		if (aln==4)					//Right						
+		if (aln==4){					//Right						
 			r2.x = r2.x+r2.width-13;
+			r2.width = 13;
+		}
 		else{						//Centered
 			r2.x += (r2.width-13)/2;
 			r2.width = 13;
