@@ -816,7 +816,7 @@ public class WebEntryPoint extends JApplet implements ActionListener, KeyListene
 
 		URL cb = getCodeBase();
 		String serverName = cb.getHost();
-		String serverPort = String.valueOf(cb.getPort());
+		String serverPort = String.valueOf(cb.getPort() != -1 ? cb.getPort() : cb.getDefaultPort());
 
 		String ParamURL = "";
 		if (serverName == null || serverName.length() == 0) {
