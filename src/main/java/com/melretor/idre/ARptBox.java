@@ -284,10 +284,10 @@ public final class ARptBox implements Serializable
 									spdiv.DelSpaces = 0;
 								}
 								((ARptSpan)(PrintedBox.Spans.get(sp))).Text = ((ARptSpan)(PrintedBox.Spans.get(sp))).Text + (spdiv.Text.length() != 0 ? spdiv.Text : "\n");
+								// Each matching printed div is repointed to the printed copy, so later passes
+								// over PrintedBox no longer touch the span that stays here.
+								spdiv.Span = ((ARptSpan)(PrintedBox.Spans.get(sp)));
 							}
-							// Each printed div is repointed to the printed copy, so later passes
-							// over PrintedBox no longer touch the span that stays here.
-							spdiv.Span = ((ARptSpan)(PrintedBox.Spans.get(sp)));
 						}
 					}
 				}
@@ -1956,6 +1956,8 @@ public final class ARptBox implements Serializable
 	{
 		StringBuilder text = new StringBuilder();
 		for (Object span : Spans) {
+			if (span == null)
+				continue;
 			text.append(((ARptSpan) span).Text);
 			text.append(" ");
 		}
@@ -1998,10 +2000,10 @@ public final class ARptBox implements Serializable
 					Attributes.set_Value(new IDVariant("Back"), new IDVariant(-1L));
 					Attributes.set_Value(new IDVariant("Fore"), new IDVariant(-1L));
 					CreateSpanFromHTML(span, DSE, node, SpanList, Attributes);
-					Spans.addAll(SpanList);
-					// The index jumps past the inserted spans, which are added at the end, so they
+					Spans.addAll(s, SpanList);
+					// The index jumps past the inserted spans, which take the removed span's place, so they
 					// are not parsed again.
-					s += SpanList.size();
+					s += SpanList.size() - 1;
 				}
 			}
 		}		
