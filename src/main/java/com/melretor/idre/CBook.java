@@ -12,6 +12,7 @@ import java.awt.Dimension;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.Serializable;
+import java.security.SecureRandom;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -218,8 +219,9 @@ public final class CBook implements Serializable {
                 if( OutputFileName.length() == 0 ) {
                     AutoOutFileName = true;
                     String FileName;
+                    SecureRandom rnd = new SecureRandom();
                     do {
-                        FileName = "PDF" + (int) (Math.random()*Integer.MAX_VALUE) + ".pdf"; //computed each time, in case this name is already chosen
+                        FileName = "PDF" + rnd.nextInt(Integer.MAX_VALUE) + ".pdf"; //computed each time, in case this name is already chosen
                         WebFileName = "temp/" + FileName;
                         OutputFileName = GetTempDir()+File.separator+FileName;
                     } while( (new File(OutputFileName)).canRead() );
@@ -328,7 +330,7 @@ public final class CBook implements Serializable {
             boolean atLeastOne = false;
             int oldTotPg = TotalPagesNumber;
             TotalPagesNumber = PagesList.size();
-            while (TotalPagesNumber > 1) {
+            while (TotalPagesNumber > 0) {
                 if (PagesList.get(TotalPagesNumber-1) == null) {
                     if (TotalPagesNumberConf && Parent!=null && Parent.ParentS != null) {
                         Parent.ParentS.RD3Change(4);
@@ -336,6 +338,7 @@ public final class CBook implements Serializable {
                     TotalPagesNumberConf = false;
                 } else {
                     atLeastOne = true;
+                    break;
                 }
                 TotalPagesNumber--;
             }
@@ -1107,9 +1110,9 @@ public final class CBook implements Serializable {
             page = (APage) PagesList.get(pageNum);
         }
         if(page == null) {
-            int currPage = PE.PrintingPage.PageNum;
+            int currPage = (PE.PrintingPage != null ? PE.PrintingPage.PageNum : -1);
             PrintPages(pageNum+1, pageNum+1);
-            if(PE.PrintingPage.PageNum == currPage){
+            if(PE.PrintingPage == null || PE.PrintingPage.PageNum == currPage){
                 return null;
             }
             page = (APage) PagesList.get(pageNum);
