@@ -121,7 +121,7 @@ public final class CBoxArranger implements Serializable
 	public void Arrange(int vGridSize)
 	{
 		// Nothing to stretch when there is no grid; callers rely on Init having run first.
-		if (Rows == 0 || Columns == 0)
+		if (Rows <= 0 || Columns <= 0)
 			return;
 		GridSize = vGridSize;
 		
@@ -193,7 +193,7 @@ public final class CBoxArranger implements Serializable
 			MissingSize = SizeCanBeStretched;
 
 		// Second sweep
-		if (MissingSize == 0 || SizeCanBeStretched == 0)
+		if (OrigMissingSize == 0)
 			return;
 		for (int c1 = 0; c1 < (flVertical ? Rows : Columns); c1++)
 		{
@@ -203,7 +203,7 @@ public final class CBoxArranger implements Serializable
 			{
 				if (EmptyBand[c1])
 					DeltaSize = (flVertical ? Matrix[c1][0].Height : Matrix[0][c1].Width) * OrigMissingSize / (flVertical ? Container.height : Container.width);
-				else
+				else if (SizeCanBeStretched != 0)
 					DeltaSize = ((flVertical ? Matrix[c1][0].Height : Matrix[0][c1].Width) - GridSize) * MissingSize / SizeCanBeStretched;
 			}
 			
