@@ -364,9 +364,9 @@ public class CDSEBase implements Serializable
                 }
                 else if (MimeType.equals("image"))
                 {
-                    // The header has already been read from the raw stream, so 16 is taken off its
-                    // available count; native data has no header and keeps the full count.
-                    byte[] buf = new byte[is.available() - (IsNative?0:16)];
+                    // The header has already been read from the raw stream, so its available
+                    // count holds only the image bytes.
+                    byte[] buf = new byte[is.available()];
                     bs.read(buf,0,buf.length);
                     if (Parent.Parent.Parent.IsServlet)
                         Image.set_ServletImage(buf);
@@ -437,7 +437,7 @@ public class CDSEBase implements Serializable
                 BufferedInputStream bs = new BufferedInputStream(is);
                 // Text blobs come back inline unless flDownloadAlways is set; every other type is
                 // written to a temp file.
-                if (strMimTyp.equals("text") && !flDownloadAlways)
+                if ("text".equals(strMimTyp) && !flDownloadAlways)
                 {
                     byte[] buf = new byte[bs.available()];
                     bs.read(buf,0,bs.available());
