@@ -9,8 +9,8 @@ public final class CFloatRect implements java.io.Serializable {
     float x, y, width, height;
 
     public CFloatRect(float x1, float y1, float x2, float y2) {
-        x = x1;
-        y = y1;
+        x = Math.min(x1, x2);
+        y = Math.min(y1, y2);
         width = Math.abs(x2 - x1);
         height = Math.abs(y2 - y1);
     }
