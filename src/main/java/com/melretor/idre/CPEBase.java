@@ -196,12 +196,15 @@ public class CPEBase implements Serializable {
               if (AbsPosition) {
                 box.XPos += sec.MastroBox.XPos + sec.XPos;
                 box.YPos += sec.MastroBox.YPos + sec.YPos;
-                // Unrotated boxes whose origin falls outside the master box are skipped. Those
-                // boxes are skipped before their shift is undone, so their positions stay offset.
+                // Unrotated boxes whose origin falls outside the master box are skipped. Their
+                // shift is undone before they are skipped.
                 if (box.Rotation == 0.0) {
                   if (box.XPos < 0 || box.XPos > sec.MastroBox.XPos + sec.XPos + sec.MastroBox.Width || box.YPos < 0
-                      || box.YPos > sec.MastroBox.YPos + sec.YPos + sec.MastroBox.Height)
+                      || box.YPos > sec.MastroBox.YPos + sec.YPos + sec.MastroBox.Height) {
+                    box.XPos -= sec.MastroBox.XPos + sec.XPos;
+                    box.YPos -= sec.MastroBox.YPos + sec.YPos;
                     continue;
+                  }
                 }
               } else {
                 if (box.Rotation == 0.0)
@@ -297,8 +300,11 @@ public class CPEBase implements Serializable {
             box.YPos += sec.MastroBox.YPos + sec.YPos;
             if (box.Rotation == 0.0) {
               if (box.XPos < 0 || box.XPos > sec.MastroBox.XPos + sec.XPos + sec.MastroBox.Width || box.YPos < 0
-                  || box.YPos > sec.MastroBox.YPos + sec.YPos + sec.MastroBox.Height)
+                  || box.YPos > sec.MastroBox.YPos + sec.YPos + sec.MastroBox.Height) {
+                box.XPos -= sec.MastroBox.XPos + sec.XPos;
+                box.YPos -= sec.MastroBox.YPos + sec.YPos;
                 continue;
+              }
             }
           } else {
             if (box.Rotation == 0.0)
@@ -394,7 +400,8 @@ public class CPEBase implements Serializable {
             if (Parent.Parent.IsApplet && SpanValItem.Image.AppletImage() == null)
               SpanValItem.Image.LoadAppletImage(CBook.AdaptWebFileName(SpanValItem.ImagePath), ((OBook) Parent.Parent.ParentA).Parent.MainFrm);
           }
-          xpos += FromPointsToPhysical(SpanValItem.Image.width() / 96.0F * 72.0F) + ImgGap;
+          if (SpanValItem != null)
+            xpos += FromPointsToPhysical(SpanValItem.Image.width() / 96.0F * 72.0F) + ImgGap;
         }
       }
       if (Device == 3 && SpanObj.Text.length() > 0) {
@@ -622,10 +629,10 @@ public class CPEBase implements Serializable {
     if (Box.Alignment != 1)
       BoxAlign = Box.Alignment;
     // Box.Interline is in points and is converted to hundredths of a millimetre, for example 12 pt
-    // * 25.4 * 100 / 72 = 423. With UM 2 it is multiplied by 2.54, giving thousandths of an inch.
+    // * 25.4 * 100 / 72 = 423. With UM 2 it is divided by 2.54, giving thousandths of an inch.
     int Interlinea = (int) ((float) Box.Interline * 25.4 * 100 / 72);
     if (Parent.UM == 2)
-      Interlinea = (int) ((float) Interlinea * 2.54);
+      Interlinea = (int) ((float) Interlinea / 2.54);
     // Offsets the riga of the items
     riga = 0;
     IDVariant ypos = new IDVariant(0L);
