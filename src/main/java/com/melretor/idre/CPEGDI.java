@@ -210,7 +210,7 @@ public void PrintBox(ARptBox Box)
 						CRptSpanValItem SpanValItem = (CRptSpanValItem)ValList.get(SpanDiv.Span.ValueSourceIdx);
 						if (SpanValItem!=null && SpanValItem.Image.AppletImage()==null && SpanValItem.ImagePath.length()>0)
 							SpanValItem.Image.LoadAppletImage(CBook.AdaptWebFileName(SpanValItem.ImagePath), ((OBook)Parent.Parent.ParentA).Parent.MainFrm);
-						if (SpanValItem.Image.AppletImage()!=null) {
+						if (SpanValItem!=null && SpanValItem.Image.AppletImage()!=null) {
                             float h = (float)FromPointsToPhysical(SpanValItem.Image.height()*72.0f/96.0f);
                             float w = (float)FromPointsToPhysical(SpanValItem.Image.width()*72.0f/96.0f);
 							float ImgLeft, ImgTop;
