@@ -189,6 +189,7 @@ public final class CPEPDF
             BackColor = Box.GetBackColor();
             // A runtime back color always wins and cancels any gradient and opacity taken from the
             // visual style.
+            BackGradColor = -1;
             BackGradDir = -2;
             BackOpacity = 100;
         }
@@ -261,13 +262,15 @@ public final class CPEPDF
                     //predefinite option/check list boxes have to be rendered in a different way
                     if (CtrlType == 5) {
                         RenderOption(span, SpanBackColor, BoxLeft, BoxTop, BoxRight, BoxBottom, LeftPadding.intValue(), TopPadding.intValue(), RightPadding.intValue(), BottomPadding.intValue());
-                        // Option and check lists render the whole box and then return, so later
-                        // spans, span divs, the base class call and UndoRotation are all skipped
-                        // for this box.
+                        // Option and check lists render the whole box, undo the rotation and then
+                        // return, so later spans, span divs and the base class call are all
+                        // skipped for this box.
+                        if (Box.Rotation != 0.0) MyPDF.UndoRotation();
                         return;
                     }
                     else if (CtrlType == 4) {
                         RenderCheck(span, SpanBackColor, BoxLeft, BoxTop, BoxRight, BoxBottom, LeftPadding.intValue(), TopPadding.intValue(), RightPadding.intValue(), BottomPadding.intValue());
+                        if (Box.Rotation != 0.0) MyPDF.UndoRotation();
                         return;
                     }
                     else if ((CtrlType != 3) && (CtrlType != 1) && (CtrlType != 2)) continue;
@@ -389,7 +392,7 @@ public final class CPEPDF
                 //remove possible ending linefeed
                 Text = RemoveEOLandLF(Text);
                 if (Text.length() == 0) continue;
-                MyPDF.AddText(Text, TextLeft, TextTop, 0.5, Font.Size, -1, Font.ServletFont().ID, SimBold, SimItalic, (SpanDiv.JustSpace != 0) ? FromPhysicalToPoints(SpanDiv.JustSpace) : -1.0f, 100, Font.LetterSpacing, Font.WordSpacing, Font.HorizontalScale == 0 ? 100 : Font.HorizontalScale);
+                MyPDF.AddText(Text, TextLeft, TextTop, 0.5, Font.Size, -1, Font.ServletFont().ID, SimBold, SimItalic, (SpanDiv.JustSpace != 0) ? FromPhysicalToPoints(SpanDiv.JustSpace) : -1.0f, 100, Font.LetterSpacing, Font.WordSpacing, Font.HorizontalScale <= 0 ? 100 : Font.HorizontalScale);
                 //Underline and strikethrough
                 if (Font.Underline) {
                     MyPDF.SetLineWidth(0.5);
