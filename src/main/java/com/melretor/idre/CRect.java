@@ -14,7 +14,7 @@ public final class CRect extends Rectangle implements Serializable
     /** Ctor with bounds. */
     public CRect(int x1,int y1,int x2,int y2)
     {
-        super(x1,y1,Math.abs(x2-x1),Math.abs(y2-y1));
+        super(Math.min(x1,x2),Math.min(y1,y2),Math.abs(x2-x1),Math.abs(y2-y1));
     }
 
     /**
