@@ -114,7 +114,7 @@ public final class MyFont implements Serializable
           attw += this.FontS.GetKerning(TextLine.charAt(i - 1), TextLine.charAt(i)) * this.Size;
 
         // A scale of 0 or 100 leaves the width unchanged. A scale of 80 makes 5 points into 4.
-        if ((this.HorizontalScale != 0) && (this.HorizontalScale != 100))
+        if ((this.HorizontalScale > 0) && (this.HorizontalScale != 100))
           attw = attw * this.HorizontalScale / 100f;
           
         // Letter and word spacing are in hundredths of a point, so 50 adds 0.5. The default of -1
@@ -167,7 +167,7 @@ public final class MyFont implements Serializable
         if (i > 0)
           attw += this.FontS.GetKerning(Str.charAt(i - 1), Str.charAt(i)) * this.Size;
 
-        if ((this.HorizontalScale != 0) && (this.HorizontalScale != 100))
+        if ((this.HorizontalScale > 0) && (this.HorizontalScale != 100))
           attw = attw * HorizontalScale / 100f;
 
         if (this.LetterSpacing != 0)
