@@ -497,6 +497,8 @@ public final class VisAttrList implements Serializable {
 		if (WhichCache == 2)
 			Cache = CachedFonts2;
 		else Cache = CachedFonts;
+		if (Cache == null)
+			return;
 		for (int i = 0; i < Cache.length; i++) {
 			for (int j = 0; j < Cache[i].length; j++) {
 				// Fonts are reset in place rather than removed, so Font keeps returning the same
