@@ -143,8 +143,9 @@ public final class PdfCollectionElem implements Serializable{
                 
             default:
         }
-        // s.length() counts chars, not encoded bytes, so non-ASCII text can be cut short.
-        ar.write(s.getBytes(),0,s.length());
+        // The byte count comes from the encoded text, so multi-byte characters are written whole.
+        byte[] sb = s.getBytes();
+        ar.write(sb,0,sb.length);
     }
 
     /**
