@@ -93,10 +93,12 @@ public class PdfDictionary extends PdfObject implements Serializable{
             el.SetData(Value);
             Dictionary.put(Key, el);
         }
+        else if (el.Value instanceof PdfArray) {
+            ((PdfArray) el.Value).Add(Value,flCheckNoDouble);
+        }
         else {
             // If el already holds a PdfArray, ChangeToArray nests that array inside a new one
-            // instead of appending to it. Only the PdfObject overload checks for an existing
-            // array.
+            // instead of appending to it, so an existing array is appended to above.
             PdfArray Arr = el.ChangeToArray();
             Arr.Add(Value);
         }
@@ -121,8 +123,8 @@ public class PdfDictionary extends PdfObject implements Serializable{
         PdfCollectionElem el =Get(Key);
         if (flCheckNoDouble){
             if (el!=null && el.Type==PdfCollectionElem.VAL_FLOAT){
-                // Equal-float check only against a single VAL_FLOAT value. An existing array
-                // holding the value does not stop a second copy being added.
+                // Equal-float check against a single VAL_FLOAT value; an existing array checks
+                // its own items when the value is appended to it.
                 if (((Float) el.Value).floatValue()==Value) return el;
             }
         }
@@ -130,6 +132,9 @@ public class PdfDictionary extends PdfObject implements Serializable{
             el = new PdfCollectionElem();
             el.SetData(Value);
             Dictionary.put(Key, el);
+        }
+        else if (el.Value instanceof PdfArray) {
+            ((PdfArray) el.Value).Add(Value,flCheckNoDouble);
         }
         else {
             PdfArray Arr = el.ChangeToArray();
@@ -162,6 +167,9 @@ public class PdfDictionary extends PdfObject implements Serializable{
             el = new PdfCollectionElem();
             el.SetData(Value);
             Dictionary.put(Key, el);
+        }
+        else if (el.Value instanceof PdfArray) {
+            ((PdfArray) el.Value).Add(Value,flCheckNoDouble);
         }
         else {
             PdfArray Arr = el.ChangeToArray();
@@ -223,9 +231,9 @@ public class PdfDictionary extends PdfObject implements Serializable{
         }
         else {
             PdfArray Arr = el.ChangeToArray();
-            // This branch appends Value inline even when flRef is set, so a reference request
-            // turns into an embedded object here.
-            Arr.Add(Value);
+            // When flRef is set, the indirect reference is appended instead of the object.
+            if (flRef) Arr.Add(Value.GetIndirectRef());
+            else Arr.Add(Value);
         }
         
         return el;
