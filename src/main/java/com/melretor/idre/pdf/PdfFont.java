@@ -444,11 +444,11 @@ public class PdfFont extends PdfDictionary implements Serializable {
 						int start = 0, end = 256;
 						if (MapFmt == 6) {
 							start = (int)GetSHORT(FontDataPtr, true); //firstCode
-							end = (int)GetSHORT(FontDataPtr, true); //entryCount
+							end = start + (int)GetSHORT(FontDataPtr, true); //entryCount
 						}
 						for (int j = start; j < end; ++j) {
 							t_Glyph g = new t_Glyph();
-							g.glyph = (int)GetNUINT(FontDataPtr, 1, true); //glyphIndexArray[j]
+							g.glyph = (int)GetNUINT(FontDataPtr, MapFmt == 6 ? 2 : 1, true); //glyphIndexArray[j]
 							if (g.glyph >= hhea.numberOfHMetrics)
 								g.width = GlyphWidths[hhea.numberOfHMetrics-1];
 							else g.width = GlyphWidths[g.glyph];
@@ -945,15 +945,15 @@ public class PdfFont extends PdfDictionary implements Serializable {
 				while (pos.hasNext()) {
 					t_FontDATA fndata = (t_FontDATA)pos.next();
 					if ((fndata.IsBold == Bold) && (fndata.IsItalic == Italic)) {
-						// Each face is parsed at most once. Locking on the entry serialises its
-						// first load, and clones share the parsed tables.
+						// A face that parses is kept and parsed only once. Locking on the entry
+						// serialises its first load, and clones share the parsed tables.
 						synchronized(fndata) {
 							if (fndata.Fnt == null) {
-								fndata.Fnt = new PdfFont();
-								fndata.Fnt.Init(fndata.FontPath, true);
+								PdfFont fnt = new PdfFont();
+								if (fnt.Init(fndata.FontPath, true)) fndata.Fnt = fnt;
 							}
 						}
-						return fndata.Fnt.Clone();
+						if (fndata.Fnt != null) return fndata.Fnt.Clone();
 					}
 				} 
 				System.err.print("[PdfFont::getFont] Font " + FontName + "," + (Bold ? "B" : "") +(Italic ? "I" : "") + " not found in family");
@@ -968,22 +968,22 @@ public class PdfFont extends PdfDictionary implements Serializable {
 					
 						synchronized(fndata) {
 							if (fndata.Fnt == null) {
-								fndata.Fnt = new PdfFont();
-								fndata.Fnt.Init(fndata.FontPath, true);
+								PdfFont fnt = new PdfFont();
+								if (fnt.Init(fndata.FontPath, true)) fndata.Fnt = fnt;
 							}
 						}
-						return fndata.Fnt.Clone();
+						if (fndata.Fnt != null) return fndata.Fnt.Clone();
 					}
 				}
 				pos = ff.iterator();
 				t_FontDATA fndata = (t_FontDATA)pos.next();
 				synchronized(fndata) {
 					if (fndata.Fnt == null) {
-						fndata.Fnt = new PdfFont();
-						fndata.Fnt.Init(fndata.FontPath, true);
+						PdfFont fnt = new PdfFont();
+						if (fnt.Init(fndata.FontPath, true)) fndata.Fnt = fnt;
 					}
 				}
-				return fndata.Fnt.Clone();
+				if (fndata.Fnt != null) return fndata.Fnt.Clone();
 			}
 			System.err.println("[PdfFont::getFont] Font " + FontName + " family not found");
 		}
@@ -1127,7 +1127,7 @@ public class PdfFont extends PdfDictionary implements Serializable {
 							sbwidth.append(gl_start.glyph);
 							sbwidth.append(" [" + gl_start.width);
 
-							int prevEnc = -1, j_end = 0 ;
+							int prevEnc = gl_start.glyph, j_end = 0 ;
 							t_Glyph gl_end = gl_start;
 					
 							// Extends the range while the next codes map to consecutive glyph ids.
@@ -1136,8 +1136,8 @@ public class PdfFont extends PdfDictionary implements Serializable {
 							// glyphs s1..s2 mapping to Unicode values starting at s3.
 							for (j_end=j+1; j_end<=end; j_end++) {
 								t_Glyph gl = (t_Glyph)EncodingTable.get(new Integer((K.intValue()<<8) + j_end));
-								// For the first glyph after the start, prevEnc is still -1, so
-								// that glyph is accepted without checking that it is consecutive.
+								// prevEnc starts at the start glyph, so the first glyph after the
+								// start is also checked to be consecutive.
 								if (gl == null || ((prevEnc != -1) && (gl.glyph != prevEnc+1))) break;
 								prevEnc = gl.glyph;
 								gl_end = gl;
