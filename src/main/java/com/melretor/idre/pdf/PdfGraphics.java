@@ -188,6 +188,7 @@ public final class PdfGraphics extends PdfObject implements Serializable {
     // neighbouring channels.
     if ( CurrState.LineColorRGB != ( r << 16 | g << 8 | b ) ) {
       CurrState.LineColorRGB = r << 16 | g << 8 | b;
+      CurrState.LineColorGray = -1;
       // Dividing by 256 maps 255 to 0.996, not 1.0; 128 becomes 0.50.
       Add( df.format( r/256.0 ) + " " + df.format( g/256.0 ) + " " + df.format( b/256.0 ) + " RG" );
       }
@@ -196,6 +197,7 @@ public final class PdfGraphics extends PdfObject implements Serializable {
   public void SetLineColor(int gr) {
     if ( CurrState.LineColorGray != gr ) {
       CurrState.LineColorGray = gr;
+      CurrState.LineColorRGB = -1;
       Add( df.format( gr/256.0 ) + " G" );
       }
     }
@@ -205,6 +207,7 @@ public final class PdfGraphics extends PdfObject implements Serializable {
     // so the order has no effect on output.
     if ( CurrState.FillColorRGB != ( b << 16 | g << 8 | r ) ) {
       CurrState.FillColorRGB = b << 16 | g << 8 | r;
+      CurrState.FillColorGray = -1;
       Add( df.format( r/256.0 ) + " " + df.format( g/256.0 ) + " " + df.format( b/256.0 ) + " rg" );
       }
     }
@@ -212,6 +215,7 @@ public final class PdfGraphics extends PdfObject implements Serializable {
   public void SetFillColor(int gr) {
     if ( CurrState.FillColorGray != gr ) {
       CurrState.FillColorGray = gr;
+      CurrState.FillColorRGB = -1;
       Add( df.format( gr/256.0 ) + " g" );
       }
     }
@@ -223,6 +227,7 @@ public final class PdfGraphics extends PdfObject implements Serializable {
 
   public void CloseFillPattern() {
     Add( "Q" );
+    CurrState.Reset();
     }
 
   public void SetColor(int r, int g, int b) {
@@ -257,6 +262,7 @@ public final class PdfGraphics extends PdfObject implements Serializable {
     }
 
   public void SetRotation(double a, double x, double y) {
+    Add( "q" );
     if ( CurrState.Rotation != a ) {
       CurrState.Rotation = a;
       // Converts degrees to radians, e.g. 90 gives cos 0 and sin 1.
@@ -266,7 +272,6 @@ public final class PdfGraphics extends PdfObject implements Serializable {
 
       // The rotation is wrapped in q so UndoRotation's Q restores it; translate, rotate and
       // translate back turn the drawing about (x, y).
-      Add( "q" );
       Add( "1 0 0 1 " + df.format( x ) + " " + df.format( y ) + " cm" );
       Add( df.format( cos ) + " " + df.format( sin ) + " " + df.format( -sin ) + " " + df.format( cos ) + " 0 0 cm" );
       Add( "1 0 0 1 " + df.format( -x ) + " " + df.format( -y ) + " cm" );
@@ -319,7 +324,7 @@ public final class PdfGraphics extends PdfObject implements Serializable {
       s.append( s1 );
       }
     else if ( CursTx != 0 || CursTy - h != 0 ) {
-      String s1 = "\n1 0 0 1 " + df.format( CursTx ) + " " + df.format( CursTy - h ) + " cm";
+      String s1 = "\n" + df.format( CursTx ) + " " + df.format( CursTy - h ) + " Td";
       s.append( s1 );
       Tx = CursTx;
       Ty = CursTy - h;
@@ -495,11 +500,12 @@ public final class PdfGraphics extends PdfObject implements Serializable {
 
   public void AddBezier(double x1, double y1, double x2, double y2,
             double x3, double y3, double x4, double y4, boolean flFill) {
-    // Only three points form the curve; x4 and y4 are not written, and there is no moveto, so the
-    // curve starts at the current point.
-    String s = df.format( x1 ) + " " + df.format( y1 ) + " " + "\n" +
+    // The curve starts with a moveto at the first point, with the second and third as control
+    // points and the fourth as end point.
+    String s = df.format( x1 ) + " " + df.format( y1 ) + " m" + "\n" +
            df.format( x2 ) + " " + df.format( y2 ) + " " +
-           df.format( x3 ) + " " + df.format( y3 ) + " " + " c" + "\n";
+           df.format( x3 ) + " " + df.format( y3 ) + " " +
+           df.format( x4 ) + " " + df.format( y4 ) + " c" + "\n";
     if ( flFill ) s += "b";
     else s += "s";
     Add( s );
