@@ -178,7 +178,7 @@ public class PdfObject implements Serializable {
 
 		if (flMotorola == false) {
 			for (i = 0; i < nBytes; i++) {
-				res |= Ptr.read() << (i * 8);
+				res |= (long) Ptr.read() << (i * 8);
 			}
 		} else {
 			for (i = 0; i < nBytes; i++) {
@@ -326,6 +326,7 @@ public class PdfObject implements Serializable {
 			tx = "\nendobj\n";
 			ar.write(tx.getBytes());
 		} catch (final IOException ex) {
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -337,7 +338,7 @@ public class PdfObject implements Serializable {
 		ID = Src.ID;
 		PosOnFile = Src.PosOnFile;
 		DataSize = Src.DataSize;
-		Data = new byte[DataSize];
+		Data = DataSize < 0 ? null : new byte[DataSize];
 		for (int i = 0; i < DataSize; i++) {
 			Data[i] = Src.Data[i];
 		}
