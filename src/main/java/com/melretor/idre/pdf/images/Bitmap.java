@@ -174,13 +174,14 @@ public final class Bitmap extends PdfImage implements Serializable {
 			PdfObject.Boxer vimData = new PdfObject.Boxer(imData);
 			DecodeRLE((nBitsPerPixel == 8), DataPixels, vimData);
 			imData = vimData.arrayValue();
+			nPadding = 0; // Decoded rows are not padded
 
 			// If 4bits per pixel, we got 1 byte per pixels, so we have to shrink the data
 			if (nBitsPerPixel == 4) {
 				for (y = 0; y < bmih.biHeight; y++) {
 					for (x = 0; x < bmih.biWidth; x += 2) {
-						imData[(x / 2) + y * (bmih.biWidth) / 2] = (byte) ((imData[x + y * bmih.biWidth] << 4) + (imData[x + 1 + y
-								* bmih.biWidth] & 0x0F));
+						imData[(x / 2) + y * BytesPerRiga] = (byte) ((imData[x + y * bmih.biWidth] << 4) + ((x + 1 < bmih.biWidth) ? (imData[x + 1 + y
+								* bmih.biWidth] & 0x0F) : 0));
 					}
 				}
 			}
