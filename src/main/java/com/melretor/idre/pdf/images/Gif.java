@@ -125,7 +125,11 @@ public final class Gif extends PdfImage implements Serializable
 								//dd..dd	Application Data
 								//Unknown application data: just read through its sub-blocks
 								NextLen = (int)GetNUINT(DataPixelsPtr, 1); // aa
-								while ((NextLen = readSubBlock(DataPixelsPtr)) != 0);
+								DataPixelsPtr.skip(NextLen);
+								DataPixelsPtr.mark(0);
+								while ((NextLen = readSubBlock(DataPixelsPtr)) > 0)
+									DataPixelsPtr.mark(0);
+								DataPixelsPtr.reset(); // leave the terminator for the check below
 							}
 							byte AEB = (byte)GetNUINT(DataPixelsPtr, 1); // 00
 							if (AEB != 0x00)
@@ -152,11 +156,10 @@ public final class Gif extends PdfImage implements Serializable
 							bit	 = GetNUINT(DataPixelsPtr, 1) & 0x01;
 							GCEB	= (byte)bit; // Transparency Flag
 							DataPixelsPtr.skip(2);
-							if (GCEB != 0)
-								if (ImageIdx == Param)
-									TranspColIdx = (int)GetNUINT(DataPixelsPtr, 1); // Transparent Color Index
-								else
-									DataPixelsPtr.skip(1);
+							if ((GCEB != 0) && (ImageIdx == Param))
+								TranspColIdx = (int)GetNUINT(DataPixelsPtr, 1); // Transparent Color Index
+							else
+								DataPixelsPtr.skip(1);
 
 							GCEB = (byte)GetNUINT(DataPixelsPtr, 1); // 00 zero final termination
 							if (GCEB != 0x00)
@@ -261,7 +264,7 @@ public final class Gif extends PdfImage implements Serializable
 		giim.gimLocColTableSize = descr & 7;
 
 		//Local palette
-		if (giim.gimLocColTable)
+		if (giim.gimLocColTable && flStorePixels)
 		{
 			switch (giim.gimLocColTableSize)
 			{
@@ -279,6 +282,8 @@ public final class Gif extends PdfImage implements Serializable
 			int EntriesCount = 1 << (giim.gimLocColTableSize + 1);
 			ComputePalette(DataPixels, EntriesCount);
 		}
+		else if (giim.gimLocColTable)
+			DataPixels.skip(3L << (giim.gimLocColTableSize + 1));
 
 		//Initialize Data
 		if (flStorePixels)
@@ -499,7 +504,7 @@ public final class Gif extends PdfImage implements Serializable
 		{
 			b = DataPixels.read();
 		}
-		while (b != 0);
+		while (b > 0);
 	}
 }
 
