@@ -128,7 +128,7 @@ final public class Png extends PdfImage implements  java.io.Serializable {
                     if (!(FilterMethod==0))
                         throw new Exception("[Png::Init] IHDR table: FilterMethod not handled");
                     InterlaceMethod=(int)GetNUINT(Ptr, 1);
-                    if (!(InterlaceMethod==0)&&!(InterlaceMethod==1))
+                    if (!(InterlaceMethod==0))
                         throw new Exception("[Png::Init] IHDR table: InterlaceMethod not handled");
                     break;
                 case 0x504C5445:    //PLTE
@@ -168,10 +168,9 @@ final public class Png extends PdfImage implements  java.io.Serializable {
                     }
                     break;
                 case 0x69434350:    //iCCP
-                    // Skips the NUL-terminated profile name; the skip(1) passes the terminator,
+                    // Skips the NUL-terminated profile name; the loop also consumes the terminator,
                     // and the byte read after it is checked as the compression method.
                     for(b = (int)GetNUINT(Ptr, 1); b != 0; b = (int)GetNUINT(Ptr, 1));
-                    Ptr.skip(1);
                     b=(int)GetNUINT(Ptr, 1);
                     if (b != 0)
                         throw new Exception("[Png::Init] iCCP table: Unexpected compression method (=" + b +  ")");
@@ -227,13 +226,13 @@ final public class Png extends PdfImage implements  java.io.Serializable {
         DataSize = Width * Height * 3;
         Data = new byte[DataSize];
         int idx = 0;
-        // Assumes unfiltered rows of three bytes per pixel; each row is taken as its pixel bytes
-        // followed by one filter byte.
+        // Assumes unfiltered rows of three bytes per pixel; each row is taken as one filter byte
+        // followed by its pixel bytes.
         for (int y = 0; y< Height;y++) {
-            for (int x = 0; x < Width *3;x++)
-                Data[x+ y * Width *3] = BuffOut[idx++];
             // skip the filter-type byte at the start of each row
             idx++;
+            for (int x = 0; x < Width *3;x++)
+                Data[x+ y * Width *3] = BuffOut[idx++];
         }
         // The output is always flagged as three-component color.
         ColorSpace = 3;
