@@ -95,6 +95,11 @@ public final class ACommand implements Serializable
 		ExpandAnimationDef = src.ExpandAnimationDef;
 		PopupAnimationDef = src.PopupAnimationDef;
 		iClassName = src.iClassName;
+		iBadge = src.iBadge;
+		Accell = src.Accell;
+		FormList = src.FormList;
+		CanDrag = src.CanDrag;
+		CanDrop = src.CanDrop;
 	}
 	/**
 	 * A command counts as needing redraw if it or any descendant is flagged. set_RD only sets this
@@ -404,10 +409,10 @@ public final class ACommand implements Serializable
 	 */
 	public int MaxCommands() { return iCommands.length-1; }
 	/**
-	 * A count of zero or less leaves iCommands null, and most methods here then throw when they
-	 * read its length. AddCommand fills slots in order until the array is full.
+	 * A count of zero or less leaves iCommands empty. AddCommand fills slots in order until the
+	 * array is full.
 	 */
-	public void SetNumCommands(int Num) { if (Num > 0) { iCommands = new com.melretor.is.ACommand[Num]; } else iCommands = null; CmdIter = 0; }
+	public void SetNumCommands(int Num) { if (Num > 0) { iCommands = new com.melretor.is.ACommand[Num]; } else iCommands = new com.melretor.is.ACommand[0]; CmdIter = 0; }
 	/**
 	 * Only nodes with children can toggle. Returns false for a leaf so callers can tell nothing
 	 * changed.
