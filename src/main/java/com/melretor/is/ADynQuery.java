@@ -74,8 +74,8 @@ public final class ADynQuery implements java.io.Serializable{
                 }
                 if (NewRepIdx > 0) {
                     pq.RepIdx = NewRepIdx;
-                    CReport Rep = (CReport) ParentRep.Parent.Parent.FindObjByID(pq.RepIdx);
-                    if (pq.RepIdx > -1)
+                    CReport Rep = (ParentRep == null) ? null : (CReport) ParentRep.Parent.Parent.FindObjByID(pq.RepIdx);
+                    if (Rep != null)
                         pq.FldIdx = Rep.DSE.GetFldIdx(s.substring(pp + 1));
                 } else {
                     pq.TblIdx = IMDB.TblByCode(s.substring(0, pp),w);
