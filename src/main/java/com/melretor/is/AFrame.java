@@ -467,7 +467,7 @@ public void Resize(int NewWidth,int NewHeight){
  	if(NewHeight!=Height && Height!=0){
  		yr=(NewHeight+0.0)/Height;
  	}
-	if(ChildFrame1!=null){
+	if(ChildFrame1!=null && ChildFrame2!=null){
 		if(Vertical){
 			// The first child gets FormFactor of the height, rounded down to a multiple of 4, e.g.
 			// 301*0.5=150, which becomes 148. The second child gets the remainder.
