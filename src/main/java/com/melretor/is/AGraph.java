@@ -712,8 +712,8 @@ public final class AGraph extends WebFrame implements Serializable {
 	}
 
 	/**
-	 * Height and width changes redraw the graph before the frame's size is updated, so the redraw
-	 * still uses the old size.
+	 * Height and width changes update the frame's size before the graph is redrawn, so the redraw
+	 * uses the new size.
 	 */
 	public void set_Height(int h) {
 		if (Height != h) {
@@ -722,8 +722,8 @@ public final class AGraph extends WebFrame implements Serializable {
 			RD3Change(2);
 			RD3Change(3);
 			RD3Change(5);
-			UpdateGraph(Parent.MainFrm);
 			super.set_Height(h);
+			UpdateGraph(Parent.MainFrm);
 		}
 	}
 	public void set_Width(int w) {
@@ -733,8 +733,8 @@ public final class AGraph extends WebFrame implements Serializable {
 			RD3Change(2);
 			RD3Change(3);
 			RD3Change(6);
-			UpdateGraph(Parent.MainFrm);
 			super.set_Width(w);
+			UpdateGraph(Parent.MainFrm);
 		}
 	}
 
@@ -946,9 +946,8 @@ public final class AGraph extends WebFrame implements Serializable {
 			libraryObj = new GraphLibraryGoogleChart();
 		}
 		// The new library object is created before this check, so an unsupported code leaves
-		// libraryObj as it was; when the old one was non-null, the branch still runs and marks
-		// library changed, and libraryUsed becomes the unsupported code.
-		if (libraryObj != null) {
+		// libraryObj as it was; that case is logged and nothing is changed.
+		if (libraryObj != null && libraryObj != oldLibrary) {
 			set_RD(true);
 			RD3Change(1);
 			RD3Change(2);
