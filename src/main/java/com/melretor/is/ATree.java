@@ -1775,8 +1775,9 @@ public final class ATree extends WebFrame implements Serializable
 			tn = (ATreeNode)pos.next();
 			if( tn.HashKey.equals( HashKey.stringValue() ) )
 				break;
+			tn = null;
 		}
-		// If the hash is not found, tn holds the last node, so the parent of the last node is
+		// If the hash is not found, tn is null, so an empty value is
 		// returned.
 		if( ( tn != null ) && ( tn.Parent != null ) )
 			return( new IDVariant( tn.Parent.HashKey ) );
@@ -1800,6 +1801,7 @@ public final class ATree extends WebFrame implements Serializable
 			tn = (ATreeNode)pos.next();
 			if( tn.HashKey.equals( HashKey.stringValue() ) )
 				break;
+			tn = null;
 		}
 		if( ( tn != null ) && ( tn.Nodes != null ) )
 			return( new IDVariant( tn.Nodes.size() ) );
@@ -1824,6 +1826,7 @@ public final class ATree extends WebFrame implements Serializable
 			tn = (ATreeNode)pos.next();
 			if( tn.HashKey.equals( HashKey.stringValue() ) )
 				break;
+			tn = null;
 		}
 		if( ( tn != null ) && ( tn.Nodes != null ) )
 			return( new IDVariant( ( (ATreeNode)tn.Nodes.get( idx.intValue() ) ).HashKey ) );
