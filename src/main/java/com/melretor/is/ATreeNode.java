@@ -69,7 +69,7 @@ public final class ATreeNode implements Serializable
 	 */
 	public void set_Selected(boolean s)
 	{
-		if (iSelected != s)
+		if (Selected() != s)
 		{
 			iSelected = s;
 			if (Doc != null) Doc.set_Selected(s);
