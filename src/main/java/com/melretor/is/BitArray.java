@@ -42,7 +42,7 @@ public class BitArray extends BitSet implements Serializable
 	public void set(int fromIndex, int toIndex)
 	{
 		if (toIndex > Length) Length = toIndex;
-		super.set(fromIndex, toIndex, true);
+		super.set(fromIndex, toIndex);
 	}
 
 	public void set(int fromIndex, int toIndex, boolean value)
