@@ -1060,8 +1060,9 @@ public class CmdHandler implements Serializable {
 	}
 
 	/**
-	 * When ObjID is null, the object clicked defaults to the active element of the active form. It
-	 * becomes the empty string if the requested form is not live.
+	 * When ObjID is null, the object clicked defaults to the active element of the requested form,
+	 * or of the active form when FormIdx is not positive. It becomes the empty string if the
+	 * requested form is not live.
 	 */
 	public void ShowPopup(int CmdSet, String ObjID, int FormIdx, int Direction) {
 		if (ObjID == null) {
@@ -1072,7 +1073,7 @@ public class CmdHandler implements Serializable {
 				frm = MainFrm.ActiveForm();
 
 			if (frm != null) {
-				ObjID = MainFrm.ActiveForm().ActiveElement;
+				ObjID = frm.ActiveElement;
 			} else
 				ObjID = "";
 		}
