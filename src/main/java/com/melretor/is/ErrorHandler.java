@@ -406,11 +406,14 @@ public final class ErrorHandler implements Serializable {
 		IDVariant idSource = new IDVariant(ErrorSource);
 		Skip = new IDVariant(false);
 
-		// The flag stays set only while OnException runs. If that call throws, the flag is never
-		// cleared, and every later error is ignored by this method.
+		// The flag stays set only while OnException runs. It is cleared even if that call
+		// throws.
 		Semaphore = true;
-		MainFrm.OnException(idHeader, idNumber, idDescription, idEffects, idActions, idSource, Skip);
-		Semaphore = false;
+		try {
+			MainFrm.OnException(idHeader, idNumber, idDescription, idEffects, idActions, idSource, Skip);
+		} finally {
+			Semaphore = false;
+		}
 
 		// When the application sets Skip, the values it edited are dropped and no error is flagged
 		// or sent to the client.
@@ -468,8 +471,9 @@ public final class ErrorHandler implements Serializable {
 				KErrors[i].Effect = RS.Get("RTC_Effect").stringValue();
 				KErrors[i].Header = RS.Get("RTC_Header").stringValue();
 
-				// Slot 0 is never loaded from the rows and stays at its default value. Slot 0 is
+				// Slot 0 is never loaded from the rows and is set to -1. Slot 0 is
 				// the one used when the database type is 0.
+				KErrors[i].ErrCode[0] = -1;
 				for (j = 1; j < 18; j++) {
 					KErrors[i].ErrCode[j] = -1;
 					IDVariant v = RS.Get("RTC_ErrCode" + j);
