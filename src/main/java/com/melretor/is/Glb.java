@@ -1253,6 +1253,10 @@ for (int i = 0; i < value.length(); i++) {
             sb.append('\'');
             break;
         case '\\': { sb.append('\\'); sb.append('\\'); break; }
+        case '"':
+            if ("\"".equals(quotestr)) sb.append('\\');
+            sb.append('"');
+            break;
         default:
             sb.append(c);
         }
