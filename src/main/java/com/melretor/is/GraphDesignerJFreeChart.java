@@ -1393,8 +1393,8 @@ public class GraphDesignerJFreeChart implements Serializable
         int serieNumber = ((Integer)SerieEnum.nextElement()).intValue();
         // seriesColor, seriesLineStyle, seriesLineWidth, seriesValueFont, seriesValueColor and
         // seriesBorderColor must all hold an entry for this key, or the unboxing casts below fail.
-        Integer key = (Integer)seriesRealIndex[serieNumber];
-        int serieIndex = key.intValue();
+        Integer key = new Integer(serieNumber);
+        int serieIndex = seriesRealIndex[serieNumber].intValue();
         if((SeriesGraphTypes[serieNumber]== -1) && SerieDoppioAsse[serieNumber] == false)
         {
           renderer = (CategoryItemRenderer)plot.getRenderer();
@@ -1518,7 +1518,7 @@ public class GraphDesignerJFreeChart implements Serializable
        Color colorValore = (Color)(seriesValueColor.get(key));
        renderer.setSeriesItemLabelPaint(serieIndex, colorValore);
        //gestisco la visualizzazione dei valori su una singola serie
-       if(mostraValori[serieIndex] == -1 )
+       if(mostraValori[serieNumber] == -1 )
        {
          renderer.setBaseItemLabelGenerator(new StandardCategoryItemLabelGenerator());
          renderer.setBaseItemLabelsVisible(globalMostraValori);
@@ -1894,10 +1894,8 @@ public class GraphDesignerJFreeChart implements Serializable
           while (SerieEnum.hasMoreElements())
           {
             int serieNumber = ((Integer)SerieEnum.nextElement()).intValue();
-            Integer key = (Integer)seriesRealIndex[serieNumber];
-            int serieIndex = key.intValue();
-            // In this loop and in the later time and XY loops, type and axis lookups use the
-            // renderer position (key) rather than the series number, unlike the category loop.
+            Integer key = new Integer(serieNumber);
+            int serieIndex = seriesRealIndex[serieNumber].intValue();
             if((SeriesGraphTypes[key.intValue()]== -1) && SerieDoppioAsse[key.intValue()] == false)
             {
               renderer = (ClusteredXYBarRenderer)plot.getRenderer();
@@ -1967,7 +1965,7 @@ public class GraphDesignerJFreeChart implements Serializable
           Color colorValore = (Color)(seriesValueColor.get(key));
           renderer.setSeriesItemLabelPaint(serieIndex, colorValore);
           //gestisco la visualizzazione dei valori su una singola serie
-          if(mostraValori[serieIndex] == -1)
+          if(mostraValori[serieNumber] == -1)
           {
             renderer.setBaseItemLabelGenerator(new StandardXYItemLabelGenerator());
             renderer.setBaseItemLabelsVisible(globalMostraValori);
@@ -2097,8 +2095,8 @@ public class GraphDesignerJFreeChart implements Serializable
         while (SerieEnum.hasMoreElements())
         {
             int serieNumber = ((Integer)SerieEnum.nextElement()).intValue();
-            Integer key = (Integer)seriesRealIndex[serieNumber];
-            int serieIndex = key.intValue();
+            Integer key = new Integer(serieNumber);
+            int serieIndex = seriesRealIndex[serieNumber].intValue();
             if((SeriesGraphTypes[key.intValue()]== -1) && SerieDoppioAsse[key.intValue()] == false)
             {
               r = (XYItemRenderer)plot.getRenderer();
@@ -2170,7 +2168,7 @@ public class GraphDesignerJFreeChart implements Serializable
              Color colorValore = (Color)(seriesValueColor.get(key));
              r.setSeriesItemLabelPaint(serieIndex, colorValore);
              //gestisco la visualizzazione dei valori su una singola serie
-             if(mostraValori[serieIndex] == -1)
+             if(mostraValori[serieNumber] == -1)
              {
                r.setBaseItemLabelGenerator(new StandardXYItemLabelGenerator());
                r.setBaseItemLabelsVisible(globalMostraValori);
@@ -2495,8 +2493,8 @@ public class GraphDesignerJFreeChart implements Serializable
         while (SerieEnum.hasMoreElements())
         {
             int serieNumber = ((Integer)SerieEnum.nextElement()).intValue();
-            Integer key = (Integer)seriesRealIndex[serieNumber];
-            int serieIndex = key.intValue();
+            Integer key = new Integer(serieNumber);
+            int serieIndex = seriesRealIndex[serieNumber].intValue();
             if((SeriesGraphTypes[key.intValue()]== -1) && SerieDoppioAsse[key.intValue()] == false)
             {
               renderer = plot.getRenderer();
@@ -2506,8 +2504,8 @@ public class GraphDesignerJFreeChart implements Serializable
               renderer = (XYItemRenderer)SeriesRenderer[key.intValue()];
               serieIndex = 0;
             }
-           // The series paint is set by key, while the strokes below use serieIndex.
-           renderer.setSeriesPaint(key,(Paint)seriesColor.get(key));
+           // The series paint and the strokes below use serieIndex.
+           renderer.setSeriesPaint(serieIndex,(Paint)seriesColor.get(key));
            if (((Integer)seriesLineStyle.get(key)).intValue() == 3)
            {
              float spessoreLinea = ((Float)seriesLineWidth.get(key)).floatValue();
@@ -2532,7 +2530,7 @@ public class GraphDesignerJFreeChart implements Serializable
            Color colorValore = (Color)(seriesValueColor.get(key));
            renderer.setSeriesItemLabelPaint(serieIndex, colorValore);
            //gestisco la visualizzazione dei valori su una singola serie
-           if(mostraValori[serieIndex] == -1)
+           if(mostraValori[serieNumber] == -1)
            {
              renderer.setBaseItemLabelGenerator(new StandardXYItemLabelGenerator());
              renderer.setBaseItemLabelsVisible(globalMostraValori);
