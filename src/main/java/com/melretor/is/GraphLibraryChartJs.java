@@ -806,11 +806,11 @@ public class GraphLibraryChartJs implements IAGraphLibrary, Serializable {
 				ArrayList radius = null;
 				if (yValues.length > 1)
 					radius = yValues[1];
-				js.append("{ \"x\": " + xValues.get(i));
+				js.append("{ \"x\": " + ((xValues.get(i).toString().length() == 0) ? "null" : xValues.get(i)));
 				// An empty value is written as JSON null so the point is left out, and the array
 				// stays valid instead of getting an empty slot.
 				js.append(", \"y\": " + ((yV.get(i).toString().length() == 0) ? "null" : yV.get(i)));
-				js.append(", \"r\": " + ((radius != null) ? radius.get(i) : 10) + "}");
+				js.append(", \"r\": " + ((radius != null) ? ((radius.get(i).toString().length() == 0) ? "null" : radius.get(i)) : 10) + "}");
 				js.append("]");
 				VisAttrObj styleSerie = null;
 				if (seriesVisualStyle[0] != -1) {
@@ -853,7 +853,7 @@ public class GraphLibraryChartJs implements IAGraphLibrary, Serializable {
 				js.append("{\"data\":[");
 				ArrayList yV = yValues[i];
 				for (int k = 0; k < yV.size(); k++) {
-					js.append("{ \"x\": " + xValues.get(k));
+					js.append("{ \"x\": " + ((xValues.get(k).toString().length() == 0) ? "null" : xValues.get(k)));
 					js.append(", \"y\": " + ((yV.get(k).toString().length() == 0) ? "null" : yV.get(k)) + "}");
 					if (k < yV.size() - 1)
 						js.append(",");
@@ -1163,6 +1163,9 @@ public class GraphLibraryChartJs implements IAGraphLibrary, Serializable {
 		IDVariant strret = IDL.Replace(str, new IDVariant("'"), new IDVariant("&#39;"));
 		strret = IDL.Replace(strret, new IDVariant("\\"), new IDVariant("\\\\"));
 		strret = IDL.Replace(strret, new IDVariant("\""), new IDVariant("\\\""));
+		strret = IDL.Replace(strret, new IDVariant("\r"), new IDVariant("\\r"));
+		strret = IDL.Replace(strret, new IDVariant("\n"), new IDVariant("\\n"));
+		strret = IDL.Replace(strret, new IDVariant("\t"), new IDVariant("\\t"));
 		return strret;
 	}
 
