@@ -533,9 +533,7 @@ public class GraphLibraryFusionChart implements IAGraphLibrary, Serializable {
 
   @Override
 	public double getExplosion(int section) {
-		// This returns 0 for any section at or above the number of exploded slices, even when that
-		// section itself is exploded.
-		if (section >= explosions.size() || section < 0)
+		if (section < 0)
 			return 0;
 		if (explosions.containsKey(new Integer(section)))
 			return explosionPixel;
@@ -1297,11 +1295,11 @@ public class GraphLibraryFusionChart implements IAGraphLibrary, Serializable {
 				chartNode.SetAttribute("bgColor", Glb.GetWebColor(style.Color(7)).substring(1));
 			if (style.GradDir(7) == 2){ // Orizzontale
 				chartNode.SetAttribute("bgColor", Glb.GetWebColor(style.Color(7)).substring(1)+","+Glb.GetWebColor(style.GradCol(7)).substring(1));
-				chartNode.SetAttribute("bgAlpha", "0");
+				chartNode.SetAttribute("bgAngle", "0");
 			}
 			if (style.GradDir(7) == 3){ // Verticale
 				chartNode.SetAttribute("bgColor", Glb.GetWebColor(style.Color(7)).substring(1)+","+Glb.GetWebColor(style.GradCol(7)).substring(1));
-				chartNode.SetAttribute("bgAlpha", "90");
+				chartNode.SetAttribute("bgAngle", "90");
 			}
 			
 			// A chart style with border type 1 hides the border. Otherwise the border color comes
