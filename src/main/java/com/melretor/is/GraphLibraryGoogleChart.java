@@ -145,7 +145,7 @@ public class GraphLibraryGoogleChart extends GraphLibraryChartJs implements Seri
 		if (type == 3 || type == 8 || type == 10)
 			js.append(", \"pointSize\": " + (getShowPoints() ? 5 : 0));
 		// Horizontal bars swap the axes: the X settings go on the vertical axis
-		boolean swap = (type == 1 || type == 2) && getOrientation() == 0;
+		boolean swap = (type == 1 || type == 2 || type == 9) && getOrientation() == 0;
 		js.append(", \"" + (swap ? "vAxis" : "hAxis") + "\": " + axis(getLabelXAxis(), getXAxisVisible(), getXGridVisible(),
 				AutoRangeX(), minValueX(), maxValueX()));
 		String yAxis = axis(getLabelYAxis(), getYAxisVisible(), getYGridVisible(), AutoRangeY(), minValueY(), maxValueY());
