@@ -656,7 +656,7 @@ public class GraphLibraryJFreeChart implements IAGraphLibrary, Serializable {
 	}
 	
 	public double getExplosion(int section) {
-		return designer.getExplosion(section);
+		return designer.getExplosion(section - 1);
 	}
 	
 	public String getGraphFile() {
