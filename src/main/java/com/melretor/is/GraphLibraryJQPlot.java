@@ -762,9 +762,7 @@ public class GraphLibraryJQPlot implements IAGraphLibrary {
      */
     @Override
     public double getExplosion(int section) {
-        // Sections at or above the number of stored explosions report 0 even when that section key
-        // is present.
-        if (section >= explosions.size() || section < 0)
+        if (section < 0)
             return 0;
         else if (explosions.containsKey(new Integer(section)))
             return explosionPixel;
@@ -1462,9 +1460,9 @@ public class GraphLibraryJQPlot implements IAGraphLibrary {
                 if (iv.Type == 0)
                     yv = "null";
                 
-                // Commas are keyed off the loop index, so when the first XY point is skipped the
-                // next point gets a leading comma and the array starts with ",".
-                js.append((value!=0?",":""));
+                // Commas are keyed off the last emitted character, so a skipped XY point never
+                // leaves a leading comma in the array.
+                js.append((js.charAt(js.length() - 1) != '[' ? "," : ""));
                 switch (tipoGrafico) {
                 case 5:
                 case 6:
