@@ -925,14 +925,15 @@ public final class OBook extends WebFrame implements java.io.Serializable
 		// The drop target box is made current before OnGenericDrop so the handler sees its data.
 		ARptBox box = MainFrm.RD3FindBox(dropid);
 
-		BookObj.MoveDSEToBox(box);
+		if (box != null)
+			BookObj.MoveDSEToBox(box);
 
 		MainFrm.DTTObj.SetRequestName("Generic Drop","Book "+BookObj.GetName()+" Generic Drop",50);
 		MainFrm.DTTObj.AddMsg(3,iGuid,210,"OBook.OnGenericDrop","Book "+BookObj.GetName()+": firing event OnGenericDrop");
 		
 		IDVariant cancel = new IDVariant();
 
-		Parent.OnGenericDrop(this, draginfo, cancel, new IDVariant(button), new IDVariant(x), new IDVariant(y), new IDVariant(xb), new IDVariant(yb), new IDVariant(box.GetIndex()));
+		Parent.OnGenericDrop(this, draginfo, cancel, new IDVariant(button), new IDVariant(x), new IDVariant(y), new IDVariant(xb), new IDVariant(yb), new IDVariant(box != null ? box.GetIndex() : -1));
 		
 	}
 }
