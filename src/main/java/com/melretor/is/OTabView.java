@@ -232,7 +232,7 @@ public final class OTabView extends WebFrame implements Serializable {
         if (!w.ParamsObj().Theme.equals("classic") && w.IEVer < 550 && w.BrowserClass != 2)
             h = " style=\"height:10px\"";
         // With hidden tabs only the selected tab's caption is drawn.
-        for (int i = HiddenTabs ? SelectedTab : 1 ; i <= (HiddenTabs ? SelectedTab : ItemList.length - 1); i++) {
+        for (int i = HiddenTabs ? Math.max(SelectedTab, 1) : 1 ; i <= (HiddenTabs ? SelectedTab : ItemList.length - 1); i++) {
             if (!ItemList[i].Content.Content.Visible) continue;
             String s = (i == SelectedTab) ? "class=Sel" : "class=";
             if (ItemList[i].Style != 0) ss = ItemList[i].Style + "";
@@ -689,15 +689,22 @@ public final class OTabView extends WebFrame implements Serializable {
         if (FrameToDelete != null && TabToDelete != null) {
             FrameToDelete.RD3DelObj = true;
             TabToDelete.RD3DelObj = true;
-            // If the selected tab is deleted and it is not page 1, the nearest visible earlier
-            // page is selected. Otherwise the selection is left unchanged.
-            if (ItemList[SelectedTab] == TabToDelete && SelectedTab > 1) {
+            // If the selected tab is deleted, the nearest visible earlier page is selected, else
+            // the nearest visible later page, else no page at all.
+            if (ItemList[SelectedTab] == TabToDelete) {
                 for (int i = SelectedTab - 1; i >= 1; i--)
                     if (!ItemList[i].RD3DelObj && ItemList[i].Content != null && 
                         ItemList[i].Content.Content != null && ItemList[i].Content.Content.Visible) {
                         SelectTab(i, true);
                         return true;
                     }
+                for (int i = SelectedTab + 1; i < ItemList.length; i++)
+                    if (!ItemList[i].RD3DelObj && ItemList[i].Content != null && 
+                        ItemList[i].Content.Content != null && ItemList[i].Content.Content.Visible) {
+                        SelectTab(i, true);
+                        return true;
+                    }
+                SelectTab(0, true);
             }
             return true;
         }
