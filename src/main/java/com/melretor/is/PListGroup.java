@@ -403,7 +403,7 @@ public class PListGroup implements Serializable {
 				PField chFld = Parent.Fields[aggr.FieldIdx];
 				if (chFld.GroupAggregation != PListGroupAggr.AGGR_NONE) {
 					if (chFld.IdxPanel > 0)
-						Parent.bQueries(chFld.IdxPanel).UpdateLookup(0,Parent.MainFrm);
+						Parent.bQueries(chFld.IdxPanel).UpdateLookup(Parent.AttR,Parent.MainFrm);
 					IDVariant val = null;
 					if ((chFld.Flags & 0x800000) != 0)
 						val = new IDVariant(chFld.bValues(Parent.AttR).Text);
