@@ -2466,6 +2466,7 @@ final public class PQuery implements Serializable
                                 {
                                 w.DTTObj.AddException("", "PQuery.UpdateRecords",
                                         "Execption while creating document", e);
+                                flInsertFalied = true;
                             	}
                             }
                     else if ( IMDBDataSource == -1 )
@@ -5050,7 +5051,7 @@ final public class PQuery implements Serializable
 				if (pgb>0 && pgb<Pos)
 					Pos=pgb;
 				if (Pos>=SQL.length())
-					Pos=SQL.length()-1;
+					Pos=SQL.length();
 				SQL=SQL.substring(0,Pos)+" "+qbe+" "+SQL.substring(Pos);
 				RS.setCommand(DB.ApplySubstitutions(SQL));
 			}
