@@ -423,11 +423,14 @@ public class RTCData implements Serializable
 					p.SetImage(-1,0,0, RSPanels.Get("RTC_Icon").stringValue().trim());
 					// When the panel sits in a tab, the tab takes the panel's image and is flagged
 					// with RD3Change(1).
-					if (p.Parent != null && p.Parent.Frames[p.FrIndex].InTabbed && p.Parent.Frames[p.Parent.Frames[p.FrIndex].TabIdx] != null) {
+					if (p.Parent != null && p.FrIndex != -1 && p.Parent.Frames[p.FrIndex].InTabbed && p.Parent.Frames[p.Parent.Frames[p.FrIndex].TabIdx] != null) {
 						OTabView tabview = (OTabView)p.Parent.Frames[p.Parent.Frames[p.FrIndex].TabIdx].Content;
-						ATab tab = tabview.ItemList[p.Parent.Frames[p.FrIndex].TabIdx];
-						tab.Image = p.iImage;
-						tab.RD3Change(1);
+						int tabidx = tabview.FindFrame(p.Parent.Frames[p.FrIndex]);
+						if (tabidx > 0) {
+							ATab tab = tabview.ItemList[tabidx];
+							tab.Image = p.iImage;
+							tab.RD3Change(1);
+						}
 					}
 				}
 				// Each flag is written with its own bit as mask so the other panel flags are kept.
