@@ -287,7 +287,7 @@ public class ScreenZone implements Serializable {
                     t.SetAttribute("siz", Integer.toString(iZoneSize));
                 break;
             case 6:
-                if (iVerticalBehaviour != 1 || nodef == false)
+                if (iVerticalBehaviour != 2 || nodef == false)
                     t.SetAttribute("vbh", Integer.toString(iVerticalBehaviour));
                 break;
             case 7:
