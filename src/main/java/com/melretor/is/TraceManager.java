@@ -196,7 +196,7 @@ public class TraceManager {
 					if(sd.Terminated) {
 						sd.DTTObj = null;
 						synchronized(SessionsData) {
-							SessionsData.remove(sd.SessionID);
+							SessionsData.values().remove(sd);
 						}
 					}
 				}
