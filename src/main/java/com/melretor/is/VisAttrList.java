@@ -337,7 +337,9 @@ public final class VisAttrList implements Serializable {
         if(idx==0) return idx;
         if(iVisIdxMapInv==null&&w.VisualStyleList.iVisIdxMap==null) return idx;
         if(iVisIdxMapInv==null) {
-        	iVisIdxMapInv=new int[w.GetVisualStyleList().iVisAttrObj.length];
+        	int invLen=0;
+        	for(int v : w.VisualStyleList.iVisIdxMap) invLen=Math.max(invLen,v+1);
+        	iVisIdxMapInv=new int[invLen];
         	// The inverse is cached after the first call and is not rebuilt if the entry point's
         	// map changes later.
         	for(int i=0;i<w.VisualStyleList.iVisIdxMap.length;i++) iVisIdxMapInv[w.VisualStyleList.iVisIdxMap[i]]=i;
@@ -376,9 +378,9 @@ public final class VisAttrList implements Serializable {
 
                 if(pParent.iVisAttrObj[newidx].Derived()!=null) {
                   // The derived style is looked up by guid in the parent; if it is not there yet,
-                  // der is 0 and the slot-0 entry is used.
+                  // der is 0 and the existing link is kept.
                   int der=pParent.GetVS(pParent.iVisAttrObj[newidx].Derived().iGuid);
-                  pParent.iVisAttrObj[newidx].iDerived = pParent.iVisAttrObj[der];
+                  if(der!=0) pParent.iVisAttrObj[newidx].iDerived = pParent.iVisAttrObj[der];
                 }
             }
             // Local index i now stands for parent index newidx.
