@@ -647,7 +647,7 @@ public class VoiceHandler implements Serializable
 			// Walks every row exactly once starting just after the current position and wrapping:
 			// with rc=5 and ap=3 the rows visited are 4, 5, 1, 2, 3. The formula (r%rc)+1 keeps r
 			// in 1..rc.
-			for (int r=ap+1; i<=rc; i++,r=(r%rc)+1)
+			for (int r=(rc>0 ? (ap%rc)+1 : 1); i<=rc; i++,r=(r%rc)+1)
 			{
 				panel.set_ActualPosition(r);
 				ArrayList<VoiceWord> rowWords = new ArrayList<VoiceWord>();
@@ -723,7 +723,7 @@ public class VoiceHandler implements Serializable
 		int rc = panel.Queries[0].RecordCount();
 		// Same wrap-around walk as FindField but in one pass; every row whose visible flagged
 		// fields match at least one command word is collected.
-		for (int r=ap+1; i<=rc; i++,r=(r%rc)+1)
+		for (int r=(rc>0 ? (ap%rc)+1 : 1); i<=rc; i++,r=(r%rc)+1)
 		{
 			panel.set_ActualPosition(r);
 			ArrayList<VoiceWord> rowWords = new ArrayList<VoiceWord>();
@@ -998,14 +998,13 @@ public class VoiceHandler implements Serializable
 			// Cerco l'ultima posizione
 			int lastField = 0;
 			int pos=0;
-			// Finds the last recorded position; since lastField starts at 0 the first non-negative
-			// entry from the end always wins.
-			for (pos=f.size()-1; pos>=0; pos--)
+			// Finds the highest recorded position and the index of its entry.
+			for (int k=0; k<f.size(); k++)
 			{
-				if (f.get(pos) >= lastField)
+				if (f.get(k) >= lastField)
 				{
-					lastField = f.get(pos);
-					break;
+					lastField = f.get(k);
+					pos = k;
 				}
 			}
 			if (pos < 0)
