@@ -454,9 +454,10 @@ public class VoiceParameter implements Serializable{
 				    for (int i = 0; i < m1.length; i++) {
 						if (mmm.compareToIgnoreCase(m1[i]) == 0) {
 							// For ranges, a month name with a year gives a text value like "gen
-							// 2024" instead of a real date. It returns early without removing any
-							// words, because remove is still 0 here.
+							// 2024" instead of a real date. It returns early, removing the two
+							// words used.
 							date = new IDVariant(m2[i] + " " + yyyy);
+							remove = 2;
 							for (int k = 0; (k < remove) && (uw.size() > 0); k++)
 								uw.remove(0);
 							return date;
@@ -507,13 +508,14 @@ public class VoiceParameter implements Serializable{
 				}
 			}
 			// For ranges, a bare four-digit year is returned as text. The return comes before time
-			// parsing and removes no words, so callers see zero words used.
+			// parsing and removes only the year word, when it matches.
 			if (date.Type == 0 && range) {
 				//solo per range, cerco il formato yyyy
 				p = Pattern.compile("^\\d{4}$");
 				mc = p.matcher(d);			
 				if (mc.matches()) {
 				     date = new IDVariant(d);			
+				     remove = 1;
 				}
 				for (int k = 0; (k < remove) && (uw.size() > 0); k++)
 					uw.remove(0);
@@ -523,10 +525,11 @@ public class VoiceParameter implements Serializable{
 		catch (Exception e) {}
 
 		// Time parsing starts at the first word after the date; j ends as the index of the last
-		// word used for the time, or the date word count if none was used.
+		// word used for the time, or of the last date word if none was used.
 		m = 0;
 		//j: prima parola dopo quelle della data, poi ultima parola usata per l'ora
 		int j = dateWords;
+		int last = dateWords - 1;
 		if (date.Type != 0) {
 			remove = dateWords;
 			if (checkTime) {
@@ -543,13 +546,16 @@ public class VoiceParameter implements Serializable{
 						// example "domani 3 15" gives hour 3 and minute 15.
 						if (h == -1 && n > 0 && n < 25) {
 							h = n;
+							last = j;
 							if (end + 3 < 7) {
 								end += 3;
 							}
 						}
 						else if (h > -1) {
-							if (n > 0 && n < 60)
+							if (n > 0 && n < 60) {
 								m = Integer.parseInt(s);
+								last = j;
+							}
 							break;
 						}
 					}
@@ -557,9 +563,11 @@ public class VoiceParameter implements Serializable{
 						String quarters = w.RTCObj.GetConst("02E6E6DB-A8AC-4B61-BE3D-9BE0BF43F136", "mezza;mezzo",false);
 						String[] q = quarters.split(";");
 						if (s.compareToIgnoreCase(q[0]) == 0 || s.compareToIgnoreCase(q[1]) == 0) {
+							last = j;
 							m = 30;
 						}
 						else if (s.compareToIgnoreCase(w.RTCObj.GetConst("1915FE8C-5502-4E12-A4DA-3DD44671FE12", "quarto", false)) == 0) {
+							last = j;
 							m = 15;
 						}
 					}
@@ -567,24 +575,30 @@ public class VoiceParameter implements Serializable{
 						String mornings = w.RTCObj.GetConst("71F53B7F-A10B-4d0c-AE44-147652F0B521", "mattina;mattino", false);
 						String[] d1 = mornings.split(";");
 						if (d1[0].equals(".") || s.compareToIgnoreCase(d1[0])==0 || s.compareToIgnoreCase(d1[1])==0 || s.compareToIgnoreCase(w.RTCObj.GetConst("6B6CAD7E-F5C8-4dc5-8748-6D81663E3623", "notte", false)) == 0) {
+							last = j;
 							h = 9;				
 						}
 						else if (s.compareToIgnoreCase(w.RTCObj.GetConst("24C7769D-63BF-4745-99DA-3EDF71DD3492", "Mezzogiorno", false)) == 0) {
+							last = j;
 							h = 12;
 						}
 						else if (s.compareToIgnoreCase(w.RTCObj.GetConst("E5CCDBF5-52F0-4FDD-AC2B-4CC7BDC94045", "Mezzanotte", false)) == 0) {
+							last = j;
 							h = 0;
 						}
 						else if (s.compareToIgnoreCase(w.RTCObj.GetConst("0E263FC9-6C43-4908-A989-A00DCE0DD8CF", "Pranzo", false)) == 0) {
+							last = j;
 							h = 13;
 						}
 						else if (s.compareToIgnoreCase(w.RTCObj.GetConst("5CC2D3D5-146D-47cd-9D3E-2DE5734F9926", "Cena", false)) == 0) {
+							last = j;
 							h = 19;
 						}			
 					}
 				}					
 			}
 		}
+		j = last;
 		if (h > -1) {
 			// Hours 1 to 5 are taken as afternoon (plus 12) unless a morning or night word appears
 			// anywhere in uw. For example "3" alone becomes 15:00, but "3 mattina" stays 03:00.
@@ -626,7 +640,7 @@ public class VoiceParameter implements Serializable{
 			date = IDL.DateTimeEx(IDL.Year(date), IDL.Month(date), IDL.Day(date), new IDVariant(h), new IDVariant(m), new IDVariant(0L));
 			// After this, remove counts the date words plus the time words up to j, and that many
 			// words are taken from the front of uw.
-			remove += j;
+			remove = j + 1;
 		}
 		for (int k = 0; (k < remove) && (uw.size() > 0); k++)
 			uw.remove(0);
