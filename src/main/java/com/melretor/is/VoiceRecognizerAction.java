@@ -859,7 +859,7 @@ public class VoiceRecognizerAction extends VoiceCommandRecognizer implements Ser
                         return 0.0f;
                     }
                     int usedWordsNum = usedWordsForField.size();
-                    panScore = usedWordsNum / unkWNum;
+                    panScore = (float) usedWordsNum / unkWNum;
                     panScore *= panFactor * usedWordsNum / unkWNum;
                 }
 
@@ -996,6 +996,7 @@ public class VoiceRecognizerAction extends VoiceCommandRecognizer implements Ser
                 if (procScore > maxScore) {
                     maxScore = procScore;
                     bestProc = proc;
+                    bestPar.clear();
                     bestPar.addAll(pars);
                     bestCmd = f;
                 }
@@ -1021,6 +1022,7 @@ public class VoiceRecognizerAction extends VoiceCommandRecognizer implements Ser
                     if (procScore > maxScore) {
                         maxScore = procScore;
                         bestProc = proc;
+                        bestPar.clear();
                         bestPar.addAll(pars);
                         // A null bestCmd marks a procedure found directly. ExecuteCommand then
                         // announces the procedure's name.
@@ -1159,6 +1161,9 @@ public class VoiceRecognizerAction extends VoiceCommandRecognizer implements Ser
                     if (cmd.CustomData != null) {
                         // For commands, CustomData is the guid of the form the command opens.
                         VoiceIndeObj form = w.VoiceObj.FindIndeObjByGuid(cmd.CustomData);
+                        if (form == null) {
+                            continue;
+                        }
                         HashMap<String, Float> usedWordsForForm = new HashMap<>();
                         //Search how many words of the voice command match with the words associated to this form 
                         VoiceHandler.MatchWordList(form.Words, usedWords, usedWordsForForm);
@@ -1685,6 +1690,9 @@ public class VoiceRecognizerAction extends VoiceCommandRecognizer implements Ser
                     }
                     if (cmd.CustomData != null) {
                         VoiceIndeObj form = w.VoiceObj.FindIndeObjByGuid(cmd.CustomData);
+                        if (form == null) {
+                            continue;
+                        }
                         HashMap<String, Float> usedWordsForForm = new HashMap<>();
                         //Search how many words of the voice command match with the words associated to this form                     
                         VoiceHandler.MatchWordList(form.Words, usedWords, usedWordsForForm);
@@ -2044,6 +2052,9 @@ public class VoiceRecognizerAction extends VoiceCommandRecognizer implements Ser
                     }
                     if (cmd.CustomData != null) {
                         VoiceIndeObj form = w.VoiceObj.FindIndeObjByGuid(cmd.CustomData);
+                        if (form == null) {
+                            continue;
+                        }
                         HashMap<String, Float> usedWordsForForm = new HashMap<>();
                         //Search how many words of the voice command match with the words associated to this form                     
                         VoiceHandler.MatchWordList(form.Words, usedWords, usedWordsForForm);
@@ -2494,7 +2505,7 @@ public class VoiceRecognizerAction extends VoiceCommandRecognizer implements Ser
                 } else {
                     // When no fields are named, the focused column's value is read.
                     int fCol = panel.FocusedColumn();
-                    String text = fieldsList.get(fCol).bValues(panel.AttR).Value.stringValue() + " ";
+                    String text = fCol != -1 ? fieldsList.get(fCol).bValues(panel.AttR).Value.stringValue() + " " : "";
                     if (close) {
                         w.UnloadForm(panel.Parent.FormIdx);
                     }
@@ -2742,7 +2753,7 @@ public class VoiceRecognizerAction extends VoiceCommandRecognizer implements Ser
                                                 break;
                                             } else if (cont > 0) {
                                                 //some words match
-                                                float score = v.size() / cont;
+                                                float score = (float) cont / v.size();
                                                 if (score > maxColScore) {
                                                     maxColScore = score;
                                                     bestColumn = nr;
@@ -2802,7 +2813,7 @@ public class VoiceRecognizerAction extends VoiceCommandRecognizer implements Ser
                 String t = "";
                 if (pan.Layout() == 0 && f.ListNumRow > 1
                         || pan.Layout() == 1 && f.FormNumRow > 1) {
-                    t = f.bValues(0).Text;
+                    t = f.bValues(pan.SelectedRow()).Text;
                 }
                 StringBuilder s = new StringBuilder(t + " ");
                 int start = 0;
