@@ -177,7 +177,7 @@ public class WebApiHandler implements Serializable {
 				}
 
 				//Search the method
-				for(Method m : instance.getClass().getDeclaredMethods()) {
+				for(Method m : instance.getClass().getMethods()) {
 					if(Modifier.isPublic(m.getModifiers()) && m.getName().compareToIgnoreCase(MethodName) == 0) {
 						methodCustom = m;
 
@@ -216,6 +216,9 @@ public class WebApiHandler implements Serializable {
 				while(l != null) {
 					Content.append(l);
 					l = breader.readLine();
+					if(l != null) {
+						Content.append("\n");
+					}
 				}
 			}
 
