@@ -34,6 +34,8 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Date;
@@ -1257,7 +1259,7 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 	public String UrlFor(String item, String wce, boolean open) {
 		// the DTT of a server session keeps its SESSNAME in its links
 		String ss = GetParameter("SESSNAME");
-		String s = "?WCI=" + item + (ss != null ? "&SESSNAME=" + ss : "") + "&WCE=" + wce;
+		String s = "?WCI=" + item + (ss != null ? "&SESSNAME=" + URLEncoder.encode(ss, StandardCharsets.UTF_8) : "") + "&WCE=" + wce;
 		if (open)
 			return s;
 		if (UrlData.length() > 0)
