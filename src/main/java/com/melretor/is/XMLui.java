@@ -113,10 +113,12 @@ public class XMLui implements Serializable {
 
 		try {
 			// Do Book Load
+			synchronized (XMLui.class) {
 			GlobID = 0;
 			// The "Book" root selects the English attribute names; the "Libro" root accepted by
 			// LocateFirstBook selects the Italian ones.
 			LoadBook(BookObj, MainFrm, (Element)xmldoc, OpenConn, xmldoc.getNodeName().equals("Book"));
+			}
 		} catch(Exception E) {
 			MainFrm.AddException("XMLui.LoadFromXML","Error while loading book from XML",E);
 
@@ -198,8 +200,8 @@ public class XMLui implements Serializable {
 		Node			XMLEl;
 		String			Guid,Name,Code;
 
-		// Pre-increment gives each object a unique ID; GlobID is static, so two loads running at
-		// the same time would share the counter.
+		// Pre-increment gives each object a unique ID; GlobID is static, so LoadFromXML runs one
+		// load at a time on it.
 		GlobID++; int MyID = GlobID;
 
 		Guid = XMLElMst.getAttribute("GUID");
