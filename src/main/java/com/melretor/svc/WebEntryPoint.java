@@ -254,13 +254,14 @@ public class WebEntryPoint implements IWebEntryPoint {
 	private boolean LoadSetting(String Section) {
 		// The settings file is reloaded only when the section changes. Repeated calls on the same
 		// section reuse the Properties already in memory. The starting value matches no real
-		// section, so the first call always loads. The Properties are not cleared, so keys from
-		// earlier files stay visible.
+		// section, so the first call always loads. The Properties are cleared before loading, so
+		// keys from earlier files do not stay visible.
 		if (!Section.equals(SettingSection)) {
 			SettingSection = Section;
 			// An empty section falls back to "settings.ini" in the process working directory, not
 			// in RealPath.
 			if (SettingSection.length() == 0) SettingSection = "settings.ini";
+			Settings.clear();
 			try (FileInputStream in = new FileInputStream (SettingSection)) {
 				Settings.load(in);
 			} catch (Exception e) {
@@ -281,7 +282,7 @@ public class WebEntryPoint implements IWebEntryPoint {
 		// A file that does not exist yet fails to load and is created by the save below.
 		LoadSetting(VSection.stringValue());
 		Settings.setProperty(VKey.stringValue(), VValue.stringValue());
-		// The whole Properties set, including keys read from other files, is written back to the
+		// The whole Properties set of the current section is written back to the
 		// current section's file. Write errors are ignored.
 		try (FileOutputStream out = new FileOutputStream (SettingSection)) {
 			Settings.store(out,null);
@@ -402,7 +403,7 @@ public class WebEntryPoint implements IWebEntryPoint {
 		while (cl != null) {
 			URL[] urls = cl instanceof URLClassLoader ? ((URLClassLoader)cl).getURLs() : new URL[0];
 			for (int i = 0; i < urls.length; i++) 
-				if (urls[i].toString().compareToIgnoreCase("file:/" + LibName) == 0)
+				if (urls[i].toString().compareToIgnoreCase(new File(LibName).toURL().toString()) == 0)
 					return currCL;
 		    // Walks every ancestor loader, not just the current one, so a jar already on any
 		    // parent's classpath is reused instead of being loaded a second time. Loaders that are
