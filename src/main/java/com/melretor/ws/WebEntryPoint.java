@@ -262,7 +262,7 @@ public class WebEntryPoint implements IWebEntryPoint
       URL[] Urls = cl instanceof URLClassLoader ? ((URLClassLoader)cl).getURLs() : new URL[0];
       for(int i = 0;i < Urls.length;i++)
       {
-        if(Urls[i].toString().compareToIgnoreCase("file:/" + LibName) == 0)
+        if(Urls[i].toString().compareToIgnoreCase(new File(LibName).toURL().toString()) == 0)
         {
           return currCL;
         }
@@ -684,12 +684,15 @@ public class WebEntryPoint implements IWebEntryPoint
           RetDocXML = Doc.SaveToXML(false, "", 9999);
         }
       }
-      EndSession();
       return new Object[]{Result, RetDocXML};
     }
     catch(Exception e)
     {
       throw new RemoteException("ID_DOExecute - " + e.getMessage() + "MET = " + MethodName + "  CLS = " + ClassName, e);
+    }
+    finally
+    {
+      EndSession();
     }
   }
   
@@ -702,7 +705,7 @@ public class WebEntryPoint implements IWebEntryPoint
     try
     {
       DTTObj.AddRequest(this, true);
-      String FileName = RealPath + "/" + new GUID().toString() + "." + Extension;
+      String FileName = RealPath + "/" + new GUID().toString() + "." + Extension.replaceAll("[\\\\/]", "_");
       IDVariant vFileName = new IDVariant(FileName);
       IDVariant Allow = new IDVariant();
       OnFileOperation(new IDVariant("RECEIVE"), vFileName, Allow);
@@ -717,12 +720,15 @@ public class WebEntryPoint implements IWebEntryPoint
         vFileName = new IDVariant();
         DTTObj.AddMsg(2, "", 100, "ID_ReceiveFileINT", "Operation not allowed");
       }
-      EndSession();
       return (vFileName.Type == 0) ? "" : vFileName.stringValue();
     }
     catch(Exception e)
     {
       throw new RemoteException("ID_ReceiveFile - " + e.getMessage(), e);
+    }
+    finally
+    {
+      EndSession();
     }
   }
   
@@ -747,12 +753,15 @@ public class WebEntryPoint implements IWebEntryPoint
         FileData = new byte[0];
         DTTObj.AddMsg(2, "", 101, "ID_SendFileINT", "Operation not allowed");
       }
-      EndSession();
       return FileData;
     }
     catch(Exception e)
     {
       throw new RemoteException("ID_SendFile - " + e.getMessage(), e);
+    }
+    finally
+    {
+      EndSession();
     }
   }
   
