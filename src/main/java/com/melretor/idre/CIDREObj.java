@@ -7,6 +7,7 @@ import java.awt.Dimension;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.Serializable;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import com.melretor.IDRemoteConnection;
@@ -251,11 +252,12 @@ public final class CIDREObj implements Serializable{
             PdfFileName = ((CPEPDF)Book.MultiplePE).PDFFileName;
             if (PdfFileName.length() == 0)
             {
+                SecureRandom rnd = new SecureRandom();
                 do
                 {
                     // The random number lies between 0 and 2147483646; a new name is drawn while a
                     // readable file of that name exists.
-                    String FileName = "PDF" + (int) (Math.random() * 2147483647.0) + ".pdf";
+                    String FileName = "PDF" + rnd.nextInt(Integer.MAX_VALUE) + ".pdf";
                     PdfFileName = Book.GetTempDir() + File.separator + FileName;
                 } while ((new File(PdfFileName)).canRead()==true);
                 Book.AddToTempFiles(PdfFileName);
