@@ -104,8 +104,8 @@ public final class CPEHTML extends CPEBase implements Serializable {
 		CRect r=	new CRect(Box.GetRect()) ;
 		MyFont fnt = (MyFont) Parent.VisualStyleList.Font(Box.VisAttrIdx,1);		
 		// A horizontal scale below 100 widens the box so the compressed text still fits. Width
-		// 5000 at scale 50 becomes 10000. A scale of 0 is treated as no scaling.
-		if (fnt.HorizontalScale != 0   &&  fnt.HorizontalScale < 100) { 
+		// 5000 at scale 50 becomes 10000. A scale of 0 or the default -1 is treated as no scaling.
+		if (fnt.HorizontalScale > 0   &&  fnt.HorizontalScale < 100) { 
 			r.setWidth((int)(r.width  * 100f / fnt.HorizontalScale)); 
 		}
 		
@@ -339,9 +339,9 @@ public final class CPEHTML extends CPEBase implements Serializable {
      			String SpanImg = "";
 					// The value list image is looked up only when ValueSourceIdx is not -1 and
 					// style flag 0x80000 is set. In that case ValList must be non-null and contain
-					// that index.
+					// that index; a null item there has no image.
 					if (span.ValueSourceIdx != -1  &&  (Parent.VisualStyleList.Flags(span.VisAttrIdx) & 0x80000) != 0	) {
-						if (((CRptSpanValItem)ValList.get(span.ValueSourceIdx)).ImagePath.length() > 0) {
+						if (ValList.get(span.ValueSourceIdx) != null && ((CRptSpanValItem)ValList.get(span.ValueSourceIdx)).ImagePath.length() > 0) {
 							SpanImg = "<img align=absmiddle src=\"" + HTMLEncode(CBook.AdaptWebFileName(((CRptSpanValItem)ValList.get(span.ValueSourceIdx)).ImagePath)) + "\" alt=\"\"> ";
 						}
 					}
