@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.time.Duration;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Name;
 import org.apache.poi.ss.usermodel.Row;
@@ -99,6 +100,26 @@ class FileManglerTest {
 		Files.writeString(in.toPath(), pad + bm("CUSTOMER", "x"));
 		assertEquals(0, mangler().TranslateFile(in.getPath(), out.getPath()));
 		assertEquals("|Rossi", Files.readString(out.toPath()).replace(pad, "|"));
+	}
+
+	// The first 4096-byte chunk ends inside a bookmark with the { of its end marker.
+	@Test
+	void endMarkerCutBetweenChunks(@TempDir File dir) throws Exception {
+		File in = new File(dir, "long.rtf"), out = new File(dir, "out.rtf");
+		Files.writeString(in.toPath(), bm("CUSTOMER", "x".repeat(4095 - "{\\*\\bkmkstart CUSTOMER}".length())) + " end");
+		assertEquals(0, mangler().TranslateFile(in.getPath(), out.getPath()));
+		assertEquals("Rossi end", Files.readString(out.toPath()));
+	}
+
+	@Test
+	void sectionInsideASectionKeepsItsLastByte() throws Exception {
+		assertEquals("Apple;Pear;", mangler().TranslateString(new IDVariant(bm("LIST", bm("ORDERS", bm("ITEM", "i") + ";")))).stringValue());
+	}
+
+	@Test
+	void textEndingInAnOpeningBrace() {
+		assertEquals("total {", assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> mangler().TranslateString(new IDVariant("total {")).stringValue()));
 	}
 
 	@Test
