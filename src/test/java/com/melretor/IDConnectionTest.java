@@ -3,6 +3,7 @@ package com.melretor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melretor.is.Glb;
+import com.melretor.is.WebEntryPoint;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.util.LinkedList;
@@ -89,6 +90,27 @@ class IDConnectionTest {
 		rs.updateRow();
 		assertThrows(java.sql.SQLException.class, () -> db.UpdateRS("ITEMS", rs));
 		assertEquals("1 Apple 30;4 Fig 1;", dump(db));
+		db.Close();
+	}
+
+	@Test
+	void adjustsTableSchemas(@TempDir Path dir) throws Exception {
+		IDConnection db = open(dir);
+		db.Execute("create table ITEMS (ID integer primary key, NAME varchar(30))");
+		db.Execute("insert into ITEMS values (1, 'Apple')");
+		db.Execute("create table STOCK (ID integer primary key, QTY integer)");
+		db.Execute("insert into STOCK values (1, null)");
+		db.sqlite_masterRS = db.OpenRS("select * from sqlite_master");
+		WebEntryPoint w = new WebEntryPoint() {};
+		LinkedList<String> done = new LinkedList<>();
+		// a column added at the end of the definition
+		db.AdjustSchemaObject(w, done, "ITEMS", "ITEMS", "table", "create table ITEMS (ID integer primary key, NAME varchar(30), QTY integer not null default (7))");
+		assertEquals("1 Apple 7;", dump(db));
+		// a column that becomes NOT NULL: the table is built again, its old nulls take the default
+		db.AdjustSchemaObject(w, done, "STOCK", "STOCK", "table", "create table STOCK (ID integer primary key, QTY integer NOT NULL default (5))");
+		IDCachedRowSet rs = db.OpenRS("select QTY from STOCK");
+		rs.MoveFirst();
+		assertEquals(5, rs.Get(1).intValue());
 		db.Close();
 	}
 }
