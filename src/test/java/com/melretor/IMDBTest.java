@@ -54,4 +54,20 @@ class IMDBTest {
 		assertEquals("Pear", db.Value(0, 0, 0).stringValue());
 		assertEquals(state, db.Version());
 	}
+
+	@Test
+	void copyFromReplacesTheRows() {
+		IMDBObj db = new IMDBObj();
+		db.set_DBSize(2);
+		for (int t = 0; t < 2; t++) {
+			db.set_TblNumField(t, 1);
+			for (String s : new String[] { "A", "B" }) {
+				db.TblAddNew(t, 0);
+				db.set_Value(t, 0, 0, new IDVariant(s + t));
+			}
+		}
+		db.Table(1).CopyFrom(db.Table(0));
+		assertEquals(2, db.TblNumRows(1));
+		assertEquals("A0", db.Value(1, 0, 0).stringValue());
+	}
 }
