@@ -49,4 +49,13 @@ class XMLDocTest {
 		assertEquals("Apple", again.GetRootNode().SelectSingleNode("items[1]").GetAttribute("n"));
 		assertEquals(json.SaveToString(XMLDoc.FT_JSON), again.SaveToString(XMLDoc.FT_JSON));
 	}
+
+	@Test
+	void validatesDocumentWithAccentedLetter(@TempDir Path dir) throws Exception {
+		Path xsd = dir.resolve("note.xsd");
+		Files.writeString(xsd, "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"note\" type=\"xs:string\"/></xs:schema>");
+		XMLDoc doc = new XMLDoc();
+		assertTrue(doc.LoadFromString("<note>caff\u00e8</note>"));
+		doc.Validate(xsd.toString());
+	}
 }
