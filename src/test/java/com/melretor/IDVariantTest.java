@@ -28,4 +28,9 @@ class IDVariantTest {
 		assertArrayEquals(data, (byte[]) fromDb.Value);
 		assertEquals("AAEC/0E=", new IDVariant(fromDb, IDVariant.STRING).stringValue());
 	}
+
+	@Test
+	void textThatIsNoNumberIsFalse() {
+		assertFalse(new IDVariant("abc").booleanValue());
+	}
 }
