@@ -2,6 +2,7 @@ package com.melretor.doc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melretor.IDVariant;
@@ -49,6 +50,21 @@ class DocumentDBTest
     p.set_Deleted(true);
     assertTrue(p.SaveToDB());
     assertEquals(null, Deployed.name(db, 2));
+  }
+
+  @Test
+  void failedSaveEndsItsTransaction() throws Exception
+  {
+    // an update without the original key throws
+    Product p = Deployed.product(w, 2);
+    p.set_Name(new IDVariant("Flat screwdriver"));
+    p.SetPropOrigValue(Product.ID, new IDVariant());
+    assertThrows(Exception.class, () -> p.SaveToDB());
+    // the next save has its own transaction and commits it
+    Product q = Deployed.product(w, 3);
+    q.set_Name(new IDVariant("Pipe wrench"));
+    assertTrue(q.SaveToDB());
+    assertEquals("Pipe wrench", Deployed.name(db, 3));
   }
 
   @Test
