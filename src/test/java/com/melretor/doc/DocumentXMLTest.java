@@ -3,6 +3,7 @@ package com.melretor.doc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melretor.IDVariant;
 import com.melretor.XMLDoc;
 import com.melretor.example.MyWebEntryPoint;
 import com.melretor.example.Product;
@@ -52,5 +53,16 @@ class DocumentXMLTest
     String json = Deployed.product(w, 1).SaveToXML(false, "", 9999, XMLDoc.FT_JSON);
     assertTrue(json.startsWith("{\"ID\": 1, \"Name\": \"Hammer\""), json);
     assertCopy(json, XMLDoc.FT_JSON);
+  }
+
+  @Test
+  void crossLanguageNullRoundTrip() throws Exception
+  {
+    Product p = Deployed.product(w, 1);
+    p.set_Name(new IDVariant());
+    String xml = p.SaveToXML(false, "", 9999, 0, true, true);
+    Product q = (Product)w.CreateDocument("Product");
+    assertTrue(q.LoadFromXML(xml, false, 0, true), xml);
+    assertEquals(0, q.Name().Type, xml);
   }
 }
