@@ -28,6 +28,14 @@ class SettingsTest {
 	}
 
 	@Test
+	void savingToASecondSectionFileWritesOnlyItsOwnKeys(@TempDir Path dir) throws Exception {
+		WebEntryPoint app = new WebEntryPoint();
+		app.SaveSetting(new IDVariant(dir.resolve("a.ini").toString()), new IDVariant("Server"), new IDVariant("127.0.0.1"));
+		app.SaveSetting(new IDVariant(dir.resolve("b.ini").toString()), new IDVariant("Port"), new IDVariant("8080"));
+		assertFalse(Files.readString(dir.resolve("b.ini")).contains("Server"));
+	}
+
+	@Test
 	void missingSectionFileGivesAnEmptyValue(@TempDir Path dir) {
 		IDVariant v = new WebEntryPoint().GetSetting(new IDVariant(dir.resolve("none.ini").toString()), new IDVariant("Server"));
 		assertEquals(0, v.Type);
