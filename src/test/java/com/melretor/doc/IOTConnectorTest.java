@@ -1,6 +1,7 @@
 package com.melretor.doc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,11 +13,14 @@ import com.melretor.stubs.RestServiceStub;
 
 import java.net.CookieManager;
 import java.net.HttpCookie;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.Map;
 
 import org.eclipse.jetty.server.Server;
@@ -139,5 +143,21 @@ class IOTConnectorTest
       server.stop();
       rest.stop();
     }
+  }
+
+  @Test
+  void expiredTokenWithTheTokenServiceDownLeavesTheConnectorSignedOut() throws Exception
+  {
+    int port;
+    try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      port = closed.getLocalPort();
+    }
+    IOTConnector c = new IOTConnector();
+    c.SetMainFrm(Deployed.local(Files.createTempDirectory("doc12")), null);
+    c.TokenEndpoint = "http://127.0.0.1:" + port + "/services/oauth2/token";
+    c.AccessToken = "token-1";
+    c.RefreshToken = "refresh-1";
+    c.AccessTokenLifetime = new Date(0);
+    assertFalse(c.IsAuthenticated());
   }
 }
