@@ -70,7 +70,10 @@ class ComponentTest {
 		try {
 			WebEntryPoint w = new WebEntryPoint();
 			Object a = w.CreateObjFromLibrary(jar.getPath(), "Note");
+			ClassLoader loaded = Thread.currentThread().getContextClassLoader();
 			Object b = w.CreateObjFromLibrary(jar.getPath(), "Note");
+			// the jar already loaded is not loaded again
+			assertSame(loaded, Thread.currentThread().getContextClassLoader());
 			assertEquals("comp1.Note", a.getClass().getName());
 			// the component is created once, attached to the application, and owns both documents
 			assertEquals(1, w.CompList.size());
