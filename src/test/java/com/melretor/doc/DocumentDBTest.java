@@ -86,6 +86,21 @@ class DocumentDBTest
     assertEquals("Pipe wrench", Deployed.name(db, 3));
   }
 
+  @Test
+  void purgingDeletedDocumentsCountsOnlyTheVisibleOnes() throws Exception
+  {
+    IDCollection c = new IDCollection();
+    for (int id = 1; id <= 3; id++)
+      c.Add(Deployed.product(w, id));
+    c.set_ShowHidden(false);
+    c.MoveFirst();
+    c.GetAt().set_Hidden(true);
+    c.MoveLast();
+    c.GetAt().set_Deleted(true);
+    c.PurgeDeleted();
+    assertEquals(1, c.Count());
+  }
+
   static IDDocument note(Product p)
   {
     p.Notes.MoveFirst();
