@@ -209,4 +209,14 @@ class AppletTest
           dark++;
     assertTrue(dark > 100, "dark pixels: " + dark);
   }
+
+  // A command set up with no children, as a leaf is, is refreshed like the others.
+  @Test
+  void commandWithNoChildrenIsRefreshed()
+  {
+    ACommand c = new ACommand();
+    c.SetNumCommands(0);
+    c.UpdateCommand(AppletForm.FORM_IDX);
+    assertEquals(-1, c.MaxCommands());
+  }
 }
