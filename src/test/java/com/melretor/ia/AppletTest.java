@@ -29,6 +29,7 @@ import java.util.Map;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 import org.eclipse.jetty.server.Server;
@@ -218,5 +219,19 @@ class AppletTest
     c.SetNumCommands(0);
     c.UpdateCommand(AppletForm.FORM_IDX);
     assertEquals(-1, c.MaxCommands());
+  }
+
+  // The context menu lists the popup commands and leaves them in the menu bar.
+  @Test
+  void popupMenuLeavesTheCommandInTheMenuBar() throws Exception
+  {
+    ACommand c = app.CmdObj.CmdLin[AppletApp.CMD_PRODUCTS];
+    edt(() -> {
+      c.Popup = true;
+      app.CmdObj.ShowPopupMenu(form, 10, 10);
+      c.Popup = false;
+      MenuSelectionManager.defaultManager().clearSelectedPath();
+    });
+    assertSame(app.CmdObj.CmdSets[1].menu.getPopupMenu(), c.menuItem.getParent());
   }
 }
