@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.melretor.IDCachedRowSet;
+import com.melretor.IDVariant;
 import com.melretor.doc.Deployed;
 import com.melretor.example.AppletApp;
 import com.melretor.example.AppletForm;
@@ -233,5 +234,19 @@ class AppletTest
       MenuSelectionManager.defaultManager().clearSelectedPath();
     });
     assertSame(app.CmdObj.CmdSets[1].menu.getPopupMenu(), c.menuItem.getParent());
+  }
+
+  // Text that is no number is not taken: the price keeps its value, as it keeps its text.
+  @Test
+  void priceKeepsItsValueOnTextThatIsNoNumber() throws Exception
+  {
+    PValue v = form.Products.Fields[AppletForm.FLD_PRICE].Values[0];
+    IDVariant old = v.Value;
+    boolean[] ok = new boolean[1];
+    edt(() -> ok[0] = v.SetNewText("abc", true));
+    IDVariant now = v.Value;
+    edt(() -> v.SetNewText(v.Text, true));
+    assertFalse(ok[0]);
+    assertSame(old, now);
   }
 }
