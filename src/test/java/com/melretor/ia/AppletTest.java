@@ -30,6 +30,7 @@ import java.util.Map;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
@@ -248,5 +249,32 @@ class AppletTest
     edt(() -> v.SetNewText(v.Text, true));
     assertFalse(ok[0]);
     assertSame(old, now);
+  }
+
+  // A tab view whose first frame (a panel, no image) is hidden shows the tree in its one tab,
+  // and the panel in a tab of its own once shown.
+  @Test
+  void tabViewShowsAFrameHiddenAtRealize() throws Exception
+  {
+    OTabView v = new OTabView(form);
+    IDPanel p = new IDPanel(app, form, 1, "HIDDEN");
+    ATree t = new ATree(form);
+    edt(() -> {
+      p.SetSize(Glb.OBJ_PAGE, 0);
+      p.SetSize(Glb.OBJ_FIELD, 0);
+      p.setVisible(false);
+      v.SetItemCount(2);
+      v.SetItem(1, new AFrame(1), 0, null, "Panel", "");
+      v.SetItem(2, new AFrame(2), 0, "", "Tree", "");
+      v.GetItem(1).Content = p;
+      v.GetItem(2).Content = t;
+      v.Realize(new JPanel(), 1, null);
+    });
+    assertEquals(1, v.TheTab.getTabCount());
+    assertSame(t.TheTree.getParent().getParent(), v.TheTab.getComponentAt(0));
+    edt(() -> p.setVisible(true));
+    edt(() -> {}); // the frame's shown event comes through the event queue
+    assertEquals(2, v.TheTab.getTabCount());
+    assertSame(p.getParent(), v.TheTab.getComponentAt(0));
   }
 }
