@@ -72,6 +72,26 @@ class PrintReportTest {
 		}
 	}
 
+	// a style that leaves the horizontal scale at its default: a text wider than its narrow cell
+	// wraps there, in lines drawn at full width
+	@Test
+	void aTextWiderThanItsBoxWrapsAtFullScale(@TempDir Path dir) throws Exception {
+		Path xml = Files.writeString(dir.resolve("wrap.xml"), REPORT.replace("Rect_2=\"5000\" Rect_3=\"300\"", "Rect_2=\"700\" Rect_3=\"1000\"")
+				.replace("Height=\"400\"", "Height=\"1200\"").replace("::NAME", "one two three"));
+		ReportApp app = new ReportApp();
+		app.init();
+		for (int i = 1; i <= 6; i++)
+			app.VisualStyleList.set_Font(1, i, "DejaVu Sans,0,9");
+		File pdf = new File(app.PrintReport(xml.toString()).stringValue());
+		try {
+			String page1 = new String(new com.lowagie.text.pdf.PdfReader(pdf.getPath()).getPageContent(1), "ISO-8859-1");
+			int cells = page1.split("50.40 72.00 re").length - 1, lines = page1.split("Tj").length - 1;
+			assertTrue(cells > 0 && lines >= 2 * cells && !page1.contains("Tz"), page1);
+		} finally {
+			pdf.delete();
+		}
+	}
+
 	@Test
 	void aFileThatIsNoReportGivesItsLoadErrorCode(@TempDir Path dir) throws Exception {
 		Path xml = Files.writeString(dir.resolve("other.xml"), "<Other/>");
