@@ -3,11 +3,20 @@ package com.melretor.svc;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melretor.IDVariant;
+import com.melretor.idre.pdf.PdfDocument;
+import com.melretor.idre.pdf.images.PdfImage;
 import com.melretor.is.VisAttrObj;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -97,5 +106,26 @@ class PrintReportTest {
 		Path xml = Files.writeString(dir.resolve("other.xml"), "<Other/>");
 		IDVariant res = new ReportApp().PrintReport(xml.toString());
 		assertEquals(4, res.intValue());
+	}
+
+	@Test
+	void anRle8BitmapWhoseRowsAreNotAMultipleOfFourBytesIsEmbedded() throws Exception {
+		// 5 x 2 pixels, top row index 1, bottom row index 2
+		BufferedImage img = new BufferedImage(5, 2, BufferedImage.TYPE_BYTE_INDEXED);
+		for (int x = 0; x < 5; x++) {
+			img.getRaster().setSample(x, 0, 0, 1);
+			img.getRaster().setSample(x, 1, 0, 2);
+		}
+		ImageWriter w = ImageIO.getImageWritersByFormatName("bmp").next();
+		ImageWriteParam p = w.getDefaultWriteParam();
+		p.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+		p.setCompressionType("BI_RLE8");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		w.setOutput(ImageIO.createImageOutputStream(out));
+		w.write(null, new IIOImage(img, null, null), p);
+		byte[] bmp = out.toByteArray();
+		PdfImage pi = PdfDocument.AddImage(bmp, bmp.length);
+		assertNotNull(pi);
+		assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 2, 2, 2, 2, 2}, pi.Data);
 	}
 }
