@@ -128,4 +128,23 @@ class PrintReportTest {
 		assertNotNull(pi);
 		assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 2, 2, 2, 2, 2}, pi.Data);
 	}
+
+	@Test
+	void theFirstFrameOfAGifKeepsTheGlobalColoursWhenALaterFrameHasItsOwn() throws Exception {
+		// 1 x 1 GIF: global table red, blue; a graphic control block without transparency whose
+		// index byte is 1; frame 1; frame 2 with a local table green, white
+		int[] gif = {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, 0x80, 0, 0, 0xFF, 0, 0, 0, 0, 0xFF,
+				0x21, 0xF9, 4, 0, 0, 0, 1, 0,
+				0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0,
+				0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0x80, 0, 0xFF, 0, 0xFF, 0xFF, 0xFF, 2, 2, 0x44, 1, 0,
+				0x3B};
+		byte[] b = new byte[gif.length];
+		for (int i = 0; i < b.length; i++)
+			b[i] = (byte) gif[i];
+		PdfImage pi = PdfDocument.AddImage(b, b.length);
+		assertNotNull(pi);
+		pi.Dict.FormatObject();
+		String dict = new String(pi.Dict.Data, "ISO-8859-1");
+		assertTrue(dict.contains("/Indexed /DeviceRGB 1 (\u00ff\0\0\0\0\u00ff)"), dict);
+	}
 }
