@@ -31,6 +31,21 @@ class GraphLibrariesTest {
 		return imdb;
 	}
 
+	/** In-memory table 0 of numbers only, for xy charts; null leaves a cell empty. */
+	static IMDBObj numbers(Integer[][] rows) {
+		IMDBObj imdb = new IMDBObj();
+		imdb.set_DBSize(1);
+		imdb.set_TblNumField(0, rows[0].length);
+		for (int f = 0; f < rows[0].length; f++)
+			imdb.SetFldParams(0, f, 1, 10, 0);
+		for (Integer[] row : rows) {
+			imdb.TblAddNew(0, 0);
+			for (int f = 0; f < row.length; f++)
+				imdb.set_Value(0, f, 0, row[f] == null ? new IDVariant() : new IDVariant(row[f].intValue()));
+		}
+		return imdb;
+	}
+
 	static IAGraphLibrary draw(IAGraphLibrary lib, File dir) {
 		lib.setMainFrm(new WebEntryPoint(null));
 		lib.setChartType(3); // lines
@@ -68,6 +83,17 @@ class GraphLibrariesTest {
 	void jqPlotScript(@TempDir File dir) {
 		String js = draw(new GraphLibraryJQPlot(), dir).getGraphFile();
 		assertTrue(js.startsWith("[[10,20,30],[7,15,12]]"), js);
+	}
+
+	@Test
+	void jqPlotXySeriesWithoutTheFirstX() {
+		GraphLibraryJQPlot lib = new GraphLibraryJQPlot();
+		lib.setMainFrm(new WebEntryPoint(null));
+		lib.setChartType(11);
+		lib.setNumSeries(2);
+		// series 1 at x 1 and 2, series 2 at x 0 and 2: series 1 has no point at x 0
+		lib.drawGraph(numbers(new Integer[][] { { 1, 10, 0, 5 }, { 2, 20, 2, 6 } }), 0, 400, 300, 1);
+		assertTrue(lib.getGraphFile().startsWith("[[[1,10],[2,20]],[[0,5],[2,6]]]"), lib.getGraphFile());
 	}
 
 	@Test
