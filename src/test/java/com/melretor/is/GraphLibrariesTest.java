@@ -97,6 +97,16 @@ class GraphLibrariesTest {
 	}
 
 	@Test
+	void chartJsXyWritesAnEmptyXAsNull() {
+		GraphLibraryChartJs lib = new GraphLibraryChartJs();
+		lib.setMainFrm(new WebEntryPoint(null));
+		lib.setChartType(11);
+		lib.setNumSeries(1);
+		lib.drawGraph(numbers(new Integer[][] { { 1, 10 }, { null, 20 } }), 0, 400, 300, 1);
+		assertTrue(lib.getGraphFile().contains("{ \"x\": null, \"y\": 20}"), lib.getGraphFile());
+	}
+
+	@Test
 	void chartJsScript(@TempDir File dir) {
 		GraphLibraryChartJs cj = new GraphLibraryChartJs();
 		cj.setRangeY(0, 1500);
