@@ -2,6 +2,7 @@ package com.melretor.is;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melretor.DTTEngine;
@@ -423,6 +424,24 @@ public class WebEntryPointTest {
 		String state = Base64.getEncoder().encodeToString(endpoint.getBytes(StandardCharsets.UTF_8));
 		ui("WCI", Glb.ITEM_OAUTH, "state", state, "code", "abc");
 		assertTrue(calls.contains("RequestAccessToken"), calls.toString());
+	}
+
+	@Test
+	void errorsAreStillReportedAfterOnExceptionThrew() {
+		TestApp w = new TestApp() {
+			int handled;
+
+			@Override
+			public void OnException(IDVariant Header, IDVariant Number, IDVariant Description, IDVariant Effects,
+					IDVariant Actions, IDVariant Source, IDVariant Skip) {
+				if (handled++ == 0)
+					throw new IllegalStateException("handler failed");
+			}
+		};
+		assertThrows(IllegalStateException.class, () -> w.ErrObj.ProcError("F", "P", new Exception("first")));
+		w.ErrObj.ProcError("F", "P", new Exception("second"));
+		assertTrue(w.ErrObj.IsError());
+		assertEquals("second", w.ErrObj.ErrorDescription);
 	}
 
 	@Test
