@@ -6,6 +6,9 @@ import com.melretor.IDVariant;
 import com.melretor.IMDBObj;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -84,5 +87,17 @@ class VoiceTest {
 		form.command = -1;
 		assertEquals("Sono alla fine di Clienti", w.VoiceObj.Matching("vai al fondo"));
 		assertEquals(1073741824, form.command);
+	}
+
+	// "domani 10" is the date and hour; the name after it goes to the next parameter
+	@Test
+	void dateWithHourLeavesTheNextWordsToTheNextParameter() {
+		VoiceParameter when = new VoiceParameter();
+		when.Type = 8;
+		VoiceParameter who = new VoiceParameter();
+		ArrayList<VoiceParameter> pars = new ArrayList<>(List.of(when, who));
+		assertEquals(2, VoiceParameter.checkFieldsText(new WebEntryPoint(null), VoiceHandler.TokenizeString("domani 10 mario rossi"), pars, new HashMap<>(), false));
+		assertEquals("mario", who.text.get(0).Word);
+		assertEquals(2, who.text.size());
 	}
 }
