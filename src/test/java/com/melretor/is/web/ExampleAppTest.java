@@ -99,6 +99,15 @@ class ExampleAppTest extends WebAppBase
     assertTrue(r.body().contains("EntityType Name=\"Product\""), r.body());
   }
 
+  // an XML body on two lines: the line break stays between the words of the value
+  @Test
+  void webApiXmlBodyKeepsItsLineBreaks() throws Exception
+  {
+    HttpResponse<String> r = send("PUT", "Product.xml", "<Product ID=\"2\" Name=\"Flat\nscrewdriver\"/>", "text/xml");
+    assertEquals(204, r.statusCode());
+    assertEquals("Flat screwdriver", name(2));
+  }
+
   @Test
   void dttPageListsTheLastRequests() throws Exception
   {
