@@ -2,6 +2,7 @@ package com.melretor.svc;
 
 import com.melretor.IDRemoteConnection;
 
+import java.sql.SQLException;
 import java.util.Date;
 
 //======================================================================
@@ -106,14 +107,13 @@ public final class ErrorHandler {
 												Exception Err) {
 		int idb, ierr, idt;
 
-		// ErrorNumber is always reset to 0 here, and that 0 is what the known-error table is
-		// compared against.
 		ErrorNumber = 0;
 		ErrorDescription = null;
 		ErrorException = Err;
 		if (Err != null) {
 			ErrorDescription = Err.toString();
 		}
+		if (Err instanceof SQLException) ErrorNumber = ((SQLException) Err).getErrorCode();
 		ErrorSource = InSource;
 		ErrorConnection = CNObj;
 		ErrorDBOper = DBOper;
