@@ -79,8 +79,7 @@ public class CDSEBase implements Serializable
                 // There is no group break before the first record or at end of data.
                 if (RecIdx==0 || IsEof() ) return false;
                 
-                boolean AsberRv = (Root.IsMyGroupTime(RecIdx, flGroupHeader, GroupLevel));
-                return AsberRv;
+                return Root.IsMyGroupTime(RecIdx, flGroupHeader, GroupLevel);
             }
 
 	public ADSEState Next()
