@@ -151,7 +151,7 @@ class FileManglerTest {
 		return f;
 	}
 
-	/** The JXL run needs -Dfile.encoding=Cp1252 on Java 17 (dependencies.md 5.1). */
+	/** The JXL run needs -Dfile.encoding=Cp1252 on Java 17 (the surefire argLine in pom.xml). */
 	@Test
 	void mergesSpreadsheetsWithPoiAndJxl(@TempDir File dir) throws Exception {
 		File xls = template(new HSSFWorkbook(), new File(dir, "t.xls"));
