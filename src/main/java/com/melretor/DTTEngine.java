@@ -689,7 +689,7 @@ public class DTTEngine implements Serializable {
 
   public void AddHelpItem(int x, int y, int w, int h, String Text) {
     if (!TestEnabled || !HelpGenerationActive || AttRequest == null) return;
-    DTTItem it = (DTTItem) (DTTItem) AttRequest.Items.getFirst();
+    DTTItem it = (DTTItem) AttRequest.Items.getFirst();
     DTTHelpItem ith = new DTTHelpItem();
     if (x != 0) ith.x = x;
     if (y != 0) ith.y = y;

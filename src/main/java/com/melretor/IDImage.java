@@ -638,8 +638,8 @@ public class IDImage implements Serializable {
             return null;
         }
         // here we strip the first 16 byte of the output
-        byte[] imgData = new byte[((byte[]) (byte[]) blob.Value).length - 16];
-        System.arraycopy((byte[]) (byte[]) blob.Value, 16, imgData, 0, imgData.length);
+        byte[] imgData = new byte[((byte[]) blob.Value).length - 16];
+        System.arraycopy((byte[]) blob.Value, 16, imgData, 0, imgData.length);
 
         BufferedImage im = ImageIO.read(new ByteArrayInputStream(imgData));
         IDImage newImage = new IDImage(im, "png");

@@ -52,7 +52,7 @@ final class IMDBTblRows implements Comparable, Serializable {
         ListIterator i = pTable.SortFields.listIterator(0);
         
         while(i.hasNext()){
-            IMDBFieldDef fd = (IMDBFieldDef)(IMDBFieldDef)i.next();
+            IMDBFieldDef fd = (IMDBFieldDef)i.next();
             if(!Values[fd.Index].equals(r.Values[fd.Index])){
                 int m = Values[fd.Index].compareTo(r.Values[fd.Index]);
                 return fd.SortAsc? m : -m;
@@ -80,7 +80,7 @@ final class IMDBTblRows implements Comparable, Serializable {
         ListIterator it = LinkToRows.listIterator(0);
         IMDBTblRows r;
         while(it.hasNext()){
-            r = (IMDBTblRows)(IMDBTblRows)it.next();
+            r = (IMDBTblRows)it.next();
             r.LinkFromRows.remove(this);
         }
                
@@ -88,7 +88,7 @@ final class IMDBTblRows implements Comparable, Serializable {
         LinkedList l=new LinkedList(LinkFromRows);
         it = l.listIterator(0);
         while(it.hasNext()){
-            r = (IMDBTblRows)(IMDBTblRows)it.next();            
+            r = (IMDBTblRows)it.next();            
             r.AutoDelete();
         }
     }
@@ -100,7 +100,7 @@ final class IMDBTblRows implements Comparable, Serializable {
         ListIterator it = LinkToRows.listIterator(0);
         IMDBTblRows r;
         while(it.hasNext()) {
-          r = (IMDBTblRows)(IMDBTblRows)it.next();
+          r = (IMDBTblRows)it.next();
           r.pTable.AttPos[SrcCurIdx] = r;
         }
     }

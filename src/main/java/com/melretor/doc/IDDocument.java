@@ -2266,7 +2266,7 @@ public class IDDocument implements Serializable, WebApiSerializable
 						// Class.forName is tried first. Only a missing class falls through to the
 						// entry point's CreateDocument; other instantiation errors go to the outer
 						// catch.
-						doc = (IDDocument)(IDDocument)Class.forName(ClassName).newInstance();
+						doc = (IDDocument)Class.forName(ClassName).newInstance();
 					}
 					catch (ClassNotFoundException e){}
 

@@ -387,7 +387,7 @@ public class CDSEDO
 		if (blob != null && blob.Type == 6)
 		{
 			ByteArrayInputStream iis =
-				new ByteArrayInputStream((byte[])(byte[])blob.Value);
+				new ByteArrayInputStream((byte[])blob.Value);
 			GetBlobContent(iis, Image, Text, IsNative,true);
 			return;
 		}
@@ -413,7 +413,7 @@ public class CDSEDO
 		if (blob != null && blob.Type == 6)
 		{
 			ByteArrayInputStream iis =
-				new ByteArrayInputStream((byte[])(byte[])blob.Value);
+				new ByteArrayInputStream((byte[])blob.Value);
 			GetWEBBlobContent(
 				iis,
 				Text,

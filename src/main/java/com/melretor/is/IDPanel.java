@@ -9060,7 +9060,7 @@ public  IDDocument GetDocument()
         if (!b)
             for (int i = 0; i < Fields.length; i++) {
                 if (Fields[i].SubFrame != 0 && Parent.Frames[Fields[i].SubFrame].Content instanceof IDPanel) {
-                    IDPanel p = (IDPanel) (IDPanel) Parent.Frames[Fields[i].SubFrame].Content;
+                    IDPanel p = (IDPanel) Parent.Frames[Fields[i].SubFrame].Content;
                     b = p.IsContentModified();
                     if (b) return b;
                 }
@@ -9074,7 +9074,7 @@ public  IDDocument GetDocument()
         if (!b)
             for (int i = 0; i < Fields.length; i++) {
                 if (Fields[i].SubFrame != 0 && Parent.Frames[Fields[i].SubFrame].Content instanceof IDPanel) {
-                    IDPanel p = (IDPanel) (IDPanel) Parent.Frames[Fields[i].SubFrame].Content;
+                    IDPanel p = (IDPanel) Parent.Frames[Fields[i].SubFrame].Content;
                     b = p.IsContentInError();
                     if (b) return b;
                 }
