@@ -138,7 +138,7 @@ public final class IDCachedRowSet extends MyCachedRowSet implements Serializable
 			if (c != null && c.getClass().getName().compareToIgnoreCase("org.sqlite.Conn") == 0) {
 				// For this driver dates are stored as formatted text instead of timestamps.
 				String sdt = IDL.Format(v, new IDVariant("yyyy-mm-dd hh:nn:ss"), null).stringValue();
-				updateObject(FldIdx, (Object)sdt);
+				updateObject(FldIdx, sdt);
 			} else {
 				java.sql.Timestamp d = new java.sql.Timestamp(((java.util.Date)v.Value).getTime());
 				updateTimestamp(FldIdx, d);

@@ -162,7 +162,7 @@ public class IDMap implements Serializable {
 	}
 
 	public IDVariant GetDataType(IDVariant Key) {
-		return new IDVariant(GetDataType((Object) tbl.get(Key.stringValue())));
+		return new IDVariant(GetDataType(tbl.get(Key.stringValue())));
 	}
 	
 	/**

@@ -30,7 +30,7 @@ public class WebForm extends JInternalFrame implements InternalFrameListener,Com
     public boolean Docked=false;
 
     public AFrame[] Frames; 
-    public int FocusedFrameIndex=(int)0;//indice del frame con fuoco
+    public int FocusedFrameIndex=0;//indice del frame con fuoco
     
     public WebEntryPoint MainFrm;
     public IMDBObj IMDB;

@@ -1101,8 +1101,7 @@ public class GraphDesignerJFreeChart implements Serializable
     // rest, with width and height passed in swapped parameter order.
     if (chartType == 12)
     {
-      int result=disegnaSpiderWebChart((Object)chart,fileName,height,width);
-      return result;
+      return disegnaSpiderWebChart(chart,fileName,height,width);
     }
     jfreeChart.setBorderVisible(bordoVisibile);
     jfreeChart.setBorderPaint(coloreBordo);

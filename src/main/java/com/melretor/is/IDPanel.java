@@ -999,7 +999,7 @@ final public class IDPanel extends WebFrame implements Serializable
 						int fridx = Integer.parseInt(actel.substring(1,p1));
 						int fldidx = Integer.parseInt(actel.substring(p1+1,p2));
 						int rownr = Integer.parseInt(actel.substring(p2+1));
-						IDPanel p = (IDPanel)((Object)Parent.Frames[fridx].Content);
+						IDPanel p = (IDPanel)Parent.Frames[fridx].Content;
 						PField fld = p.bFields(fldidx);
 						PValue val = fld.bValues(rownr);
 						if (val.GetErrorType() != 0 && fridx == FrIndex)

@@ -713,7 +713,7 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 			ATreeNode n = RD3FindNode(obn);
 			if (n == null)
 				return;
-			ATree t = (ATree) n.TreeObj;
+			ATree t = n.TreeObj;
 			if (type.equals("trexp"))
 				n.ToggleExpansion(this, true);
 			else if (type.equals("trclk")) {
@@ -730,7 +730,7 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 			if (type.equals("resize"))
 				f.RD3Resize(ev);
 			else if (type.equals("fldshowlist"))
-				((IDPanel) f.Parent).RD3FldChangedShowList(f, "1".equals(p1));
+				f.Parent.RD3FldChangedShowList(f, "1".equals(p1));
 			return;
 		}
 
