@@ -3,6 +3,7 @@ package com.melretor.example;
 import com.melretor.IDConnection;
 import com.melretor.IDVariant;
 import com.melretor.idre.CIDREObj;
+import com.melretor.idre.IDREGlb;
 import com.melretor.is.AFrame;
 import com.melretor.is.Glb;
 import com.melretor.is.OBook;
@@ -29,10 +30,10 @@ public class ReportForm extends WebForm
 
   // flags: report printed; section visible; box visible, in preview and in print; span visible
   // and enabled
-  static final int REP_FLAGS = 131072;
-  static final int SEC_FLAGS = 65536;
-  static final int BOX_FLAGS = 65536 | 131072 | 262144;
-  static final int SPN_FLAGS = 268435456 | 536870912;
+  static final int REP_FLAGS = IDREGlb.FL_REPORT_VISIBLE;
+  static final int SEC_FLAGS = IDREGlb.FL_SECT_VISIBLE;
+  static final int BOX_FLAGS = IDREGlb.FL_RPTBOX_VISIBLE | IDREGlb.FL_RPTBOX_TOPREVIEW | IDREGlb.FL_RPTBOX_TOPRINT;
+  static final int SPN_FLAGS = IDREGlb.FL_RPTSPAN_VISIBLE | IDREGlb.FL_RPTSPAN_ENABLED;
 
   public OBook Products;
 

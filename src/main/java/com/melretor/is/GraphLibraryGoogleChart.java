@@ -31,9 +31,9 @@ public class GraphLibraryGoogleChart extends GraphLibraryChartJs implements Seri
 	 */
 	public String CreateJS() {
 		int type = getChartType();
-		boolean pie = (type == 5 || type == 6 || type == 7);
-		boolean xy = (type == 10 || type == 11 || type == 15);
-		boolean time = (type == 8 || type == 9);
+		boolean pie = (type == AGraph.PIECHART || type == AGraph.PIE3DCHART || type == AGraph.RINGCHART);
+		boolean xy = (type == AGraph.XYLINECHART || type == AGraph.SCATTERCHART || type == AGraph.BUBBLECHART);
+		boolean time = (type == AGraph.TIMELINECHART || type == AGraph.TIMEBARCHART);
 		// A pie shows the first series only
 		int nser = pie ? 1 : series;
 
@@ -46,11 +46,11 @@ public class GraphLibraryGoogleChart extends GraphLibraryChartJs implements Seri
 		// Columns: a bubble has an id, X, Y, then the series name and the size from the second
 		// series
 		String xType = xy ? "number" : (time ? "datetime" : "string");
-		if (type == 15)
+		if (type == AGraph.BUBBLECHART)
 			js.append("data.addColumn(\"string\", \"\");");
 		js.append("data.addColumn(\"" + xType + "\", \"" + jsText(getLabelXAxis()) + "\");");
 		js.append("data.addColumn(\"number\", \"" + jsText(ColLabels[0]) + "\");");
-		if (type == 15) {
+		if (type == AGraph.BUBBLECHART) {
 			if (series > 1) {
 				js.append("data.addColumn(\"string\", \"\");");
 				js.append("data.addColumn(\"number\", \"" + jsText(ColLabels[1]) + "\");");
@@ -63,7 +63,7 @@ public class GraphLibraryGoogleChart extends GraphLibraryChartJs implements Seri
 		for (int r = 0; r < xValues.size(); r++) {
 			IDVariant x = cell(r, 0);
 			js.append((r > 0) ? ",[" : "[");
-			if (type == 15) {
+			if (type == AGraph.BUBBLECHART) {
 				js.append("\"" + jsText(x.stringValue()) + "\"," + jsNumber(x) + "," + jsNumber(cell(r, 1)));
 				if (series > 1)
 					js.append(",\"" + jsText(ColLabels[0]) + "\"," + jsNumber(cell(r, 2)));
@@ -131,9 +131,9 @@ public class GraphLibraryGoogleChart extends GraphLibraryChartJs implements Seri
 		js.append("]");
 
 		if (pie) {
-			if (type == 6)
+			if (type == AGraph.PIE3DCHART)
 				js.append(", \"is3D\": true");
-			if (type == 7)
+			if (type == AGraph.RINGCHART)
 				js.append(", \"pieHole\": " + ((getRingHole() > -1) ? getRingHole() / 100 : 0.5));
 			js.append(", \"pieSliceText\": \"" + (getPercentVisible() ? "percentage" : "value") + "\"");
 			js.append("}");
@@ -142,10 +142,10 @@ public class GraphLibraryGoogleChart extends GraphLibraryChartJs implements Seri
 
 		if (getStackedChart())
 			js.append(", \"isStacked\": true");
-		if (type == 3 || type == 8 || type == 10)
+		if (type == AGraph.LINECHART || type == AGraph.TIMELINECHART || type == AGraph.XYLINECHART)
 			js.append(", \"pointSize\": " + (getShowPoints() ? 5 : 0));
 		// Horizontal bars swap the axes: the X settings go on the vertical axis
-		boolean swap = (type == 1 || type == 2 || type == 9) && getOrientation() == 0;
+		boolean swap = (type == AGraph.BARCHART || type == AGraph.BAR3DCHART || type == AGraph.TIMEBARCHART) && getOrientation() == 0;
 		js.append(", \"" + (swap ? "vAxis" : "hAxis") + "\": " + axis(getLabelXAxis(), getXAxisVisible(), getXGridVisible(),
 				AutoRangeX(), minValueX(), maxValueX()));
 		String yAxis = axis(getLabelYAxis(), getYAxisVisible(), getYGridVisible(), AutoRangeY(), minValueY(), maxValueY());
@@ -197,25 +197,25 @@ public class GraphLibraryGoogleChart extends GraphLibraryChartJs implements Seri
 	 * are drawn as lines.
 	 */
 	public String getChartClassName(int type) {
-		if (type == 1 || type == 2 || type == 3 || type == 4 || type == 9) {
+		if (type == AGraph.BARCHART || type == AGraph.BAR3DCHART || type == AGraph.LINECHART || type == AGraph.AREACHART || type == AGraph.TIMEBARCHART) {
 			for (int i = 0; i < series; i++)
 				if (SeriesTypes[i] != -1)
 					return "ComboChart";
 		}
 		switch (type) {
-		case 1:
-		case 2:
-		case 9:
+		case AGraph.BARCHART:
+		case AGraph.BAR3DCHART:
+		case AGraph.TIMEBARCHART:
 			return (getOrientation() == 0) ? "BarChart" : "ColumnChart";
-		case 4:
+		case AGraph.AREACHART:
 			return "AreaChart";
-		case 5:
-		case 6:
-		case 7:
+		case AGraph.PIECHART:
+		case AGraph.PIE3DCHART:
+		case AGraph.RINGCHART:
 			return "PieChart";
-		case 11:
+		case AGraph.SCATTERCHART:
 			return "ScatterChart";
-		case 15:
+		case AGraph.BUBBLECHART:
 			return "BubbleChart";
 		}
 		return "LineChart";
@@ -225,9 +225,9 @@ public class GraphLibraryGoogleChart extends GraphLibraryChartJs implements Seri
 	 * The series type of a ComboChart for a chart type.
 	 */
 	private String comboType(int type) {
-		if (type == 1 || type == 2 || type == 9)
+		if (type == AGraph.BARCHART || type == AGraph.BAR3DCHART || type == AGraph.TIMEBARCHART)
 			return "bars";
-		if (type == 4)
+		if (type == AGraph.AREACHART)
 			return "area";
 		return "line";
 	}
