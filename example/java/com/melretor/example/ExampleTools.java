@@ -178,7 +178,7 @@ public class ExampleTools implements Serializable
         {
           Alert("Result " + SessionResult.stringValue() + " progress " + (int)MainFrm.ServerSessionManager.GetProgress(SESSION));
           // a final value (not 0 queued, not -1 running) is read: the session takes the next message
-          if (SessionResult.Type != 0 && SessionResult.intValue() != 0 && SessionResult.intValue() != -1)
+          if (SessionResult.Type != IDVariant.NULL && SessionResult.intValue() != 0 && SessionResult.intValue() != -1)
             SessionResult.set(new IDVariant());
         }
         break;

@@ -167,7 +167,7 @@ public final class PField {
 
 	// Decimal values are rounded to vScale digits (HALF_DOWN), after SetOriginal.
 	private void RoundScale(int riga) {
-		if (Values[riga].Value.Type == 4 && vScale > 0)
+		if (Values[riga].Value.Type == IDVariant.DECIMAL && vScale > 0)
 			Values[riga].Value.Value = ((BigDecimal)Values[riga].Value.Value).setScale(vScale, BigDecimal.ROUND_HALF_DOWN);
 	}
 
@@ -1018,7 +1018,7 @@ public final class PField {
 			Parent.FocusField = this;
 			HideEditControls();
 			EditRow = nRow;
-			java.util.Date d = Values[nRow].Value.Type == 0 ? new java.util.Date() : Values[nRow].Value.dateValue();
+			java.util.Date d = Values[nRow].Value.Type == IDVariant.NULL ? new java.util.Date() : Values[nRow].Value.dateValue();
 			Parent.CtrlDate.setDate(d);
 			Rectangle r = GetValueRect(Parent.PanelMode, (Parent.PanelMode == 0 && ListList()) ? nRow : 0);
 			Point z = Parent.GetScrollPosition();

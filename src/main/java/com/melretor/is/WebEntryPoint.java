@@ -457,7 +457,7 @@ public class WebEntryPoint implements IWebEntryPoint, HttpSessionBindingListener
 		// 0 queued, -1 being handled, then the result; a stopped session never takes it
 		for (int i = 0; i < 600; i++) {
 			synchronized (r) {
-				if (r.Type == 0 || r.intValue() > 0)
+				if (r.Type == IDVariant.NULL || r.intValue() > 0)
 					break;
 			}
 			Thread.sleep(50);

@@ -453,7 +453,7 @@ public class WebForm implements Serializable
     for (int i = 0; p.Fields != null && i < p.Fields.length; i++)
     {
       PField f = p.Fields[i];
-      if (f != null && f.DataType == 10 && f.bValues(p.AttR).Uploading)
+      if (f != null && f.DataType == Glb.DT_DOC_OLE && f.bValues(p.AttR).Uploading)
       {
         f.bValues(p.AttR).Uploading = false;
         f.bValues(p.AttR).RD3Change(0);
