@@ -147,8 +147,7 @@ public final class OTabView extends WebFrame implements javax.swing.event.Change
     for (int i = 1; i < ItemList.length; i++) {
       // Load the image
       if ((ItemList[i].Image != null) && (ItemList[i].Image.length()>0)) {
-        if ((ItemList[i].Image != null) && (ItemList[i].Image.length()>0))
-          ItemList[i].ObjImage = Parent.MainFrm.LoadImage("images/" + ItemList[i].Image);
+        ItemList[i].ObjImage = Parent.MainFrm.LoadImage("images/" + ItemList[i].Image);
         if (ItemList[i].ObjImage == null)
           ItemList[i].Image = "";
       }

@@ -1138,7 +1138,7 @@ public class PdfFont extends PdfDictionary implements Serializable {
 								t_Glyph gl = (t_Glyph)EncodingTable.get(new Integer((K.intValue()<<8) + j_end));
 								// prevEnc starts at the start glyph, so the first glyph after the
 								// start is also checked to be consecutive.
-								if (gl == null || ((prevEnc != -1) && (gl.glyph != prevEnc+1))) break;
+								if (gl == null || gl.glyph != prevEnc+1) break;
 								prevEnc = gl.glyph;
 								gl_end = gl;
 								sbwidth.append(" " + (v[j_end] ? gl.width : 0));
