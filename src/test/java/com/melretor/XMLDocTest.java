@@ -56,6 +56,6 @@ class XMLDocTest {
 		Files.writeString(xsd, "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"note\" type=\"xs:string\"/></xs:schema>");
 		XMLDoc doc = new XMLDoc();
 		assertTrue(doc.LoadFromString("<note>caff\u00e8</note>"));
-		doc.Validate(xsd.toString());
+		assertDoesNotThrow(() -> doc.Validate(xsd.toString()));
 	}
 }

@@ -46,6 +46,15 @@ class GraphLibrariesTest {
 		return imdb;
 	}
 
+	/** The script of a scatter chart of the given series over {@link #numbers}. */
+	static String scatter(IAGraphLibrary lib, int series, Integer[][] rows) {
+		lib.setMainFrm(new WebEntryPoint(null));
+		lib.setChartType(AGraph.SCATTERCHART);
+		lib.setNumSeries(series);
+		lib.drawGraph(numbers(rows), 0, 400, 300, 1);
+		return lib.getGraphFile();
+	}
+
 	static IAGraphLibrary draw(IAGraphLibrary lib, File dir) {
 		lib.setMainFrm(new WebEntryPoint(null));
 		lib.setChartType(3); // lines
@@ -87,23 +96,15 @@ class GraphLibrariesTest {
 
 	@Test
 	void jqPlotXySeriesWithoutTheFirstX() {
-		GraphLibraryJQPlot lib = new GraphLibraryJQPlot();
-		lib.setMainFrm(new WebEntryPoint(null));
-		lib.setChartType(11);
-		lib.setNumSeries(2);
 		// series 1 at x 1 and 2, series 2 at x 0 and 2: series 1 has no point at x 0
-		lib.drawGraph(numbers(new Integer[][] { { 1, 10, 0, 5 }, { 2, 20, 2, 6 } }), 0, 400, 300, 1);
-		assertTrue(lib.getGraphFile().startsWith("[[[1,10],[2,20]],[[0,5],[2,6]]]"), lib.getGraphFile());
+		String js = scatter(new GraphLibraryJQPlot(), 2, new Integer[][] { { 1, 10, 0, 5 }, { 2, 20, 2, 6 } });
+		assertTrue(js.startsWith("[[[1,10],[2,20]],[[0,5],[2,6]]]"), js);
 	}
 
 	@Test
 	void chartJsXyWritesAnEmptyXAsNull() {
-		GraphLibraryChartJs lib = new GraphLibraryChartJs();
-		lib.setMainFrm(new WebEntryPoint(null));
-		lib.setChartType(11);
-		lib.setNumSeries(1);
-		lib.drawGraph(numbers(new Integer[][] { { 1, 10 }, { null, 20 } }), 0, 400, 300, 1);
-		assertTrue(lib.getGraphFile().contains("{ \"x\": null, \"y\": 20}"), lib.getGraphFile());
+		String js = scatter(new GraphLibraryChartJs(), 1, new Integer[][] { { 1, 10 }, { null, 20 } });
+		assertTrue(js.contains("{ \"x\": null, \"y\": 20}"), js);
 	}
 
 	@Test
