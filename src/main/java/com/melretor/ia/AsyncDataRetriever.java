@@ -38,8 +38,11 @@ final class AsyncDataRetriever extends Thread
 					{					
 					if(InQueue.size()>0)
 						{
-						// Up to five lookups go in one batch, sent on the first item's connection.
-						v=new PLookupValue[Math.min(MAX_BURST_SIZE,InQueue.size())];
+						// Up to five lookups go in one batch, sent on the first item's connection: the
+						// batch ends before the first lookup on another connection.
+						int n=1;
+						while(n<Math.min(MAX_BURST_SIZE,InQueue.size()) && ((PLookupValue)InQueue.get(n)).DB==((PLookupValue)InQueue.get(0)).DB)n++;
+						v=new PLookupValue[n];
 						req=new IwdsRequest[v.length];
 						for(int i=0;i<v.length;i++)
 							{
@@ -57,32 +60,23 @@ final class AsyncDataRetriever extends Thread
 						}
 					try
 						{
-						// If the batch call throws, res stays null and the whole batch is dropped
-						// without a result.
 						res=TheDB.DoCommands(req);
 						}
 					catch(Exception e)
 						{
-						// the batch is dropped
+						// res stays null: the lookups are answered below with a null result set
 						}
-					if(res!=null)
-						{
-						synchronized(OutQueue)
-							{					
-							for(int i=0;i<v.length;i++)
-								{
-								// A null response leaves that lookup out of OutQueue, so it gets
-								// no answer.
-								if(res[i]!=null)
-									{
-									// DB and SQL are cleared to mark the item as answered and
-									// release the connection.
-									v[i].DB=null;
-									v[i].SQL=null;
-									v[i].OutRS=res[i].OutRS;
-									OutQueue.add(v[i]);
-									}
-								}
+					synchronized(OutQueue)
+						{					
+						for(int i=0;i<v.length;i++)
+							{
+							// DB and SQL are cleared to mark the item as answered and release the
+							// connection. A failed call or a missing response answers it with a null
+							// result set, as a failed blob is answered.
+							v[i].DB=null;
+							v[i].SQL=null;
+							v[i].OutRS=(res!=null && res[i]!=null)?res[i].OutRS:null;
+							OutQueue.add(v[i]);
 							}
 						}
 					}
@@ -122,9 +116,9 @@ final class AsyncDataRetriever extends Thread
 				}
 			catch (Exception e)
 				{
-				// Interruption during sleep clears the flag, so the loop keeps running after
-				// printing the trace.
+				// Interruption during sleep clears the flag: it is set again, so the loop ends.
 				e.printStackTrace(System.err);
+				interrupt();
 				}
 			}
 		}

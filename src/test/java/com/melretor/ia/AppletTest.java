@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.melretor.IDCachedRowSet;
+import com.melretor.IDRemoteConnection;
 import com.melretor.IDVariant;
 import com.melretor.doc.Deployed;
 import com.melretor.example.AppletApp;
@@ -18,6 +19,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
 import java.net.http.HttpClient;
@@ -211,6 +213,70 @@ class AppletTest
         if ((im.getRGB(x, y) & 0x808080) == 0)
           dark++;
     assertTrue(dark > 100, "dark pixels: " + dark);
+  }
+
+  // A lookup of the panel's kind: the name of product 1
+  static PLookupValue lookup(IDRemoteConnection db)
+  {
+    PLookupValue v = new PLookupValue();
+    v.DB = db;
+    v.SQL = "select NAME from PRODUCTS where ID=?";
+    v.ParamList.add(new IDVariant(1));
+    return v;
+  }
+
+  // a connection to an IWDS service that is not running
+  static IDRemoteConnection down() throws Exception
+  {
+    try (ServerSocket s = new ServerSocket(0)) {
+      return new IDRemoteConnection("", "http://127.0.0.1:" + s.getLocalPort() + "/example/iwds", "", "");
+    }
+  }
+
+  // queued together, so that the retriever takes them in one batch; it is stopped once all are
+  // answered (or after 10 s)
+  static AsyncDataRetriever retrieve(PLookupValue... v) throws Exception
+  {
+    AsyncDataRetriever r = new AsyncDataRetriever("test");
+    r.InQueue.addAll(java.util.Arrays.asList(v));
+    r.start();
+    for (int i = 0; i < 500 && r.OutQueue.size() < v.length; i++)
+      Thread.sleep(20);
+    r.interrupt();
+    return r;
+  }
+
+  // Lookups queued at the same time on two connections: each runs on its own connection.
+  @Test
+  void lookupsOnTwoConnectionsRunEachOnItsOwn() throws Exception
+  {
+    PLookupValue v = lookup(app.ExampleDB);
+    retrieve(lookup(down()), v);
+    assertTrue(v.OutRS != null && v.OutRS.next());
+    assertEquals("Hammer", v.OutRS.Get(1).stringValue());
+  }
+
+  // A lookup whose server does not answer is answered with no result set.
+  @Test
+  void failedLookupIsAnswered() throws Exception
+  {
+    PLookupValue v = lookup(down());
+    AsyncDataRetriever r = retrieve(v);
+    assertEquals(1, r.OutQueue.size());
+    assertSame(v, r.OutQueue.get(0));
+    assertEquals(null, v.OutRS);
+  }
+
+  // The retriever ends when it is interrupted, as the applet's destroy does.
+  @Test
+  void lookupRetrieverEndsOnInterrupt() throws Exception
+  {
+    AsyncDataRetriever r = new AsyncDataRetriever("test");
+    r.start();
+    Thread.sleep(50);
+    r.interrupt();
+    r.join(2000);
+    assertFalse(r.isAlive());
   }
 
   // A command set up with no children, as a leaf is, is refreshed like the others.
