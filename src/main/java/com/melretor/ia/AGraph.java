@@ -48,7 +48,7 @@ public final class AGraph extends WebFrame{
 	        if(QueryObj.RS == null || !QueryObj.RS.IsOpen()) {
 	            Requery=true;
 	        }
-	        NewQuery = QueryObj.UpdateParam(w.IwImdb.IMDB,false);
+	        NewQuery = QueryObj.UpdateParam(w.IwImdb.IMDB,Requery);
 	        Requery = Requery || NewQuery;
 		    if(Requery) {
 		        if(QueryObj.FindData(w)) {

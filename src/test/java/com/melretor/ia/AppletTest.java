@@ -279,6 +279,24 @@ class AppletTest
     assertFalse(r.isAlive());
   }
 
+  // A graph whose result set was closed queries again with its parameter, unchanged since.
+  @Test
+  void graphQueriesAgainWithItsParameterOnceItsResultSetIsClosed() throws Exception
+  {
+    AGraph g = new AGraph(form);
+    g.SetNumCol(1);
+    edt(() -> {
+      app.IMDB.set_Value(1, 1, 0, new IDVariant(1));
+      g.SetQuery(new StringBuffer("select NAME from PRODUCTS where ID=~~PRODTREE.ID~~"), app.ExampleDB, app);
+      g.UpdateGraph(app);
+      g.QueryObj.RS.Close();
+      g.UpdateGraph(app);
+    });
+    assertTrue(g.QueryObj.RS.IsOpen());
+    assertEquals(1, g.QueryObj.RS.RecordCount());
+    assertEquals("Hammer", g.QueryObj.RS.Get(1).stringValue());
+  }
+
   // A command set up with no children, as a leaf is, is refreshed like the others.
   @Test
   void commandWithNoChildrenIsRefreshed()
