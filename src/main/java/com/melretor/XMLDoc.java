@@ -54,7 +54,7 @@ public class XMLDoc implements Serializable
 	private Document XMLdoc;
 	private int ChildIndex = 0;
 	public boolean FromJSON = false;    
-	public boolean PreventXEE = false;
+	public boolean PreventXEE = true;
 	public boolean NamespaceAware = false;
 
 	public XMLDoc()

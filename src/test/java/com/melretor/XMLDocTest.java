@@ -50,6 +50,13 @@ class XMLDocTest {
 		assertEquals(json.SaveToString(XMLDoc.FT_JSON), again.SaveToString(XMLDoc.FT_JSON));
 	}
 
+	// a document type declaration is refused by default, so no entity of it is read
+	@Test
+	void refusesDocumentTypeDeclaration() {
+		XMLDoc doc = new XMLDoc();
+		assertFalse(doc.LoadFromString("<!DOCTYPE note [<!ENTITY who \"Ann\">]><note>&who;</note>"));
+	}
+
 	@Test
 	void validatesDocumentWithAccentedLetter(@TempDir Path dir) throws Exception {
 		Path xsd = dir.resolve("note.xsd");
