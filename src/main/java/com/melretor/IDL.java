@@ -732,6 +732,8 @@ public final class IDL {
 			startidx = 0;
 		if (endidx > ss.length())
 			endidx = ss.length();
+		if (startidx > ss.length())
+			startidx = ss.length();
 		return new IDVariant(OrgStr.stringValue().substring(startidx, endidx));
 	}
 
@@ -1597,7 +1599,9 @@ public final class IDL {
 															// "%" vanno
 															// ripristinati.
 						String v = val.stringValue().toLowerCase();
-						StringBuffer c = new StringBuffer(Cri.toLowerCase()); // Stesso
+						// Regex characters that are no wildcard are taken literally; one alone in
+						// brackets ("[.]") is left to the range step below, which escapes it.
+						StringBuffer c = new StringBuffer(Cri.toLowerCase().replaceAll("([\\\\^$.|+{}])(?!(?<=\\[.)\\])", "\\\\$1")); // Stesso
 																				// per
 																				// i
 																				// confronti
@@ -1781,7 +1785,9 @@ public final class IDL {
 															// multicarattere. I "%"
 															// vanno ripristinati.
 						String v = val.stringValue().toLowerCase();
-						StringBuffer c = new StringBuffer(Cri.toLowerCase());
+						// Regex characters that are no wildcard are taken literally; one alone in
+						// brackets ("[.]") is left to the range step below, which escapes it.
+						StringBuffer c = new StringBuffer(Cri.toLowerCase().replaceAll("([\\\\^$.|+{}])(?!(?<=\\[.)\\])", "\\\\$1"));
 						c.insert(0, "^");
 						while ((p = c.indexOf("[!")) != -1)
 							c.replace(p, p + 2, "[^");
@@ -2322,7 +2328,7 @@ public final class IDL {
 			pos += nr;
 		}
 		responseStream.close();
-		return new IDVariant(buff);
+		return new IDVariant(java.util.Arrays.copyOf(buff, pos));
 	}
 
 	// ///////////////////////////////////////////////////////////////////////////
@@ -2365,7 +2371,7 @@ public final class IDL {
 		return (Pattern
 				.compile(
 						"^"
-								+ iCriteria.replaceAll("\\.", "\\\\.").replaceAll("\\*", "(.){0,}").replaceAll("\\?",
+								+ iCriteria.replaceAll("([\\\\^$.|+(){}])", "\\\\$1").replaceAll("\\*", "(.){0,}").replaceAll("\\?",
 										"(.){1}") + "$",
 						Pattern.MULTILINE))
 				.matcher(Str.stringValue()).find();

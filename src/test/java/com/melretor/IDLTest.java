@@ -49,6 +49,7 @@ class IDLTest {
 		assertEquals("He", IDL.Left(v("Hello"), v(2)).stringValue());
 		assertEquals("llo", IDL.Right(v("Hello"), v(3)).stringValue());
 		assertEquals("ell", IDL.SubStr(v("Hello"), v(2), v(3)).stringValue());
+		assertEquals("", IDL.SubStr(v("abc"), v(5), v(2)).stringValue()); // start past the end
 		assertEquals(2, IDL.Find(v("banana"), v("an")).intValue());
 		assertEquals(4, IDL.Find(v("banana"), v("an"), v(3)).intValue());
 		assertEquals(0, IDL.Find(v("banana"), v("x")).intValue());
@@ -61,6 +62,7 @@ class IDLTest {
 		assertTrue(IDL.Like(v("file.txt"), v("*.txt")));
 		assertFalse(IDL.Like(v("filetxt"), v("*.txt")));
 		assertTrue(IDL.Like(v("a1"), v("a?")));
+		assertTrue(IDL.Like(v("c++"), v("c++")));
 		assertEquals("R163", IDL.SoundEx("Robert"));
 	}
 
@@ -122,6 +124,13 @@ class IDLTest {
 		});
 		server.createContext("/missing", ex -> reply(ex, 404, "text/plain", "nope".getBytes()));
 		server.createContext("/bin", ex -> reply(ex, 200, "application/octet-stream", new byte[] {1, 2, 3}));
+		server.createContext("/chunked", ex -> {
+			ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+			ex.sendResponseHeaders(200, 0); // no length: sent in chunks
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(new byte[] {1, 2, 3});
+			}
+		});
 		server.start();
 		base = "127.0.0.1:" + server.getAddress().getPort();
 	}
@@ -153,6 +162,8 @@ class IDLTest {
 		assertEquals("BLOB", new String(bytes, 0, 4));
 		assertEquals(1, bytes[16]);
 		assertEquals(3, bytes[18]);
+		// without a content length the blob still ends with the last byte read
+		assertEquals(19, ((byte[]) IDL.HttpRequest(null, v("http://" + base + "/chunked")).Value).length);
 
 		Exception e = assertThrows(Exception.class, () -> IDL.HttpRequest(null, v("http://" + base + "/missing")));
 		assertEquals("Response code 404", e.getMessage());

@@ -2,6 +2,8 @@ package com.melretor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -53,6 +55,23 @@ class IMDBTest {
 		assertEquals(2, db.TblNumRows(0));
 		assertEquals("Pear", db.Value(0, 0, 0).stringValue());
 		assertEquals(state, db.Version());
+	}
+
+	// a filter's criterion takes the characters that are no wildcard as they are
+	@Test
+	void filterTakesPlusSignsLiterally() {
+		IMDBObj db = new IMDBObj();
+		db.set_DBSize(1);
+		db.set_TblNumField(0, 1);
+		db.SetFldParams(0, 0, 5, 30, 0);
+		for (String s : new String[] { "C++ Primer", "Cobol" }) {
+			db.TblAddNew(0, 0);
+			db.set_Value(0, 0, 0, new IDVariant(s));
+		}
+		db.TblFilter(0, new ArrayList<>(List.of(0)), new ArrayList<>(List.of(new IDVariant("c++"))), 0, true, null);
+		assertEquals(1, db.TblNumRows(0));
+		db.TblMoveFirst(0, 0);
+		assertEquals("C++ Primer", db.Value(0, 0, 0).stringValue());
 	}
 
 	@Test
