@@ -463,6 +463,7 @@ public class PdfObject implements Serializable {
 
 		// Update dictionary length
 		el = Dict.Get("/Length");
+		if (el == null) el = Dict.Add("/Length", 0);
 		el.Value = new Integer(DataSize);
 	}
 
