@@ -59,10 +59,12 @@ public final class PdfDocument implements Serializable {
 
 
 	/**
-	 * This swaps width and height on the object passed in and returns that same object; it does
-	 * not make a copy. For example, a 595 x 842 size becomes 842 x 595.
+	 * This returns a copy of the size passed in with width and height swapped; the size passed in,
+	 * e.g. one of the shared constants above, is left as it is. For example, a 595 x 842 size
+	 * gives 842 x 595.
 	 */
 	public static final CDblSize LANDSCAPE(CDblSize Src) {  // returns the source size turned in landscape orientation
+		Src = new CDblSize(Src.cx, Src.cy);
 		double temp = Src.cx;
 		Src.cx = Src.cy;
 		Src.cy = temp;
