@@ -108,6 +108,17 @@ class PrintReportTest {
 		assertEquals(4, res.intValue());
 	}
 
+	// no font has been added to the document yet, so the text goes out without its own font
+	@Test
+	void aTextAddedBeforeAnyFontIsWritten(@TempDir Path dir) throws Exception {
+		PdfDocument d = new PdfDocument();
+		d.AddPage(595, 842);
+		d.AddText("Hello", 72, 720);
+		File pdf = dir.resolve("text.pdf").toFile();
+		assertEquals(0, d.Save(pdf.getPath()));
+		assertTrue(new String(new com.lowagie.text.pdf.PdfReader(pdf.getPath()).getPageContent(1), "ISO-8859-1").contains("(Hello)Tj"));
+	}
+
 	@Test
 	void anRle8BitmapWhoseRowsAreNotAMultipleOfFourBytesIsEmbedded() throws Exception {
 		// 5 x 2 pixels, top row index 1, bottom row index 2

@@ -396,10 +396,10 @@ public final class PdfGraphics extends PdfObject implements Serializable {
 
       if ( NumSpc > 0 ) {
         // Glyph widths are in thousandths of the font size, so width 250 at h 12 gives 3.
-        double SpcWidth = (double)fnt.GetCharWidth( (int)' ' )/(double)1000 * h;
+        double SpcWidth = fnt == null ? 0 : (double)fnt.GetCharWidth( (int)' ' )/(double)1000 * h;
         // If the gap exceeds four spaces, 40% goes to word spacing and 60% to character spacing,
-        // to avoid wide gaps between words.
-        if ( (double)EmptySpace/SpcWidth > 4 ) {
+        // to avoid wide gaps between words. Without a font the whole gap goes to word spacing.
+        if ( fnt != null && (double)EmptySpace/SpcWidth > 4 ) {
           WordSpacing = ((double)EmptySpace * 0.40)/(double)NumSpc;
           CharSpacing = ((double)EmptySpace * 0.60)/(double)(NumCh-1);
           }
@@ -423,8 +423,8 @@ public final class PdfGraphics extends PdfObject implements Serializable {
 
     if ( HorizScale != 100 ) s.append( "\n" + HorizScale + " Tz" );
 
-    // fnt is dereferenced here without a null check, so a font must be resolvable.
-    if ( !fnt.IsUnicode() ) {
+    // Without a font the text is written as single bytes in the font the page already uses.
+    if ( fnt == null || !fnt.IsUnicode() ) {
       s.append( "\n(" + AdaptString( txt ) + ")Tj" );
       }
     else {
@@ -464,7 +464,7 @@ public final class PdfGraphics extends PdfObject implements Serializable {
     Add( s.toString() );
 
     // Lets the font record the characters used.
-    fnt.AddedText( txt );
+    if ( fnt != null ) fnt.AddedText( txt );
     }
 
   public void AddRectangle(double x, double y, double cx, double cy) {
