@@ -58,10 +58,8 @@ public class VoiceCommandSyn implements Serializable
 				
 
 				WordsGroup.add(synList);
-				// Advances once per ';'-separated token rather than once per node, so each token
-				// consumes a sibling node.
-				n = node.GetNextNode();
 			}
+			n = node.GetNextNode();
 		}
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.melretor.IDVariant;
 import com.melretor.IMDBObj;
+import com.melretor.XMLDoc;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -87,6 +88,17 @@ class VoiceTest {
 		form.command = -1;
 		assertEquals("Sono alla fine di Clienti", w.VoiceObj.Matching("vai al fondo"));
 		assertEquals(1073741824, form.command);
+	}
+
+	// a pattern written as text and then CDATA keeps the groups of both parts
+	@Test
+	void patternInTwoPartsKeepsEveryGroup() {
+		XMLDoc d = new XMLDoc();
+		assertTrue(d.LoadFromString("<Syn>{vai, torna}; {inizio, cima};<![CDATA[{pannello, *}]]></Syn>", -1));
+		VoiceCommandSyn syn = new VoiceCommandSyn();
+		syn.Init(d.GetRootNode());
+		assertEquals(3, syn.WordsGroup.size());
+		assertTrue(syn.WordsGroup.get(2).optional);
 	}
 
 	// "domani 10" is the date and hour; the name after it goes to the next parameter
