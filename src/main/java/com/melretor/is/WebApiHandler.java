@@ -832,6 +832,20 @@ public class WebApiHandler implements Serializable {
 								return null;
 							}
 						}
+				} else {
+					//Primitive: the value unboxed to the parameter type
+					IDVariant ap = Parameters.get_Value(new IDVariant(pAnnotation.name()));
+					if (parTypes[i] == boolean.class) {
+						args[i] = ap.booleanValue();
+					} else if (parTypes[i] == double.class) {
+						args[i] = ap.dblValue();
+					} else if (parTypes[i] == float.class) {
+						args[i] = (float) ap.dblValue();
+					} else if (parTypes[i] == long.class) {
+						args[i] = ap.longValue();
+					} else {
+						args[i] = ap.intValue();
+					}
 				}
 			}
 		}

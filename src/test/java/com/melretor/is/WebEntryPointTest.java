@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melretor.DTTEngine;
+import com.melretor.IDAnnotation;
 import com.melretor.IDVariant;
+import com.melretor.IMDBObj;
 import com.melretor.XMLDoc;
 import com.melretor.XMLNode;
+import com.melretor.doc.DOMDObj;
 import com.melretor.doc.IDDocument;
 import com.melretor.doc.IOTConnector;
 import com.melretor.doc.SyncService;
@@ -70,6 +73,30 @@ public class WebEntryPointTest {
 		@Override
 		public void CmdClickCB(int CmdIdx) {
 			calls.add("CmdClickCB " + CmdIdx);
+		}
+
+		@Override
+		public IDDocument CreateDocument(String ClassName, ArrayList compAlreadyNotified) {
+			return ClassName.equals("Tally") ? new Tally() : null;
+		}
+	}
+
+	/** A document served by WebApi, with a static method Twice that takes an int. */
+	public static class Tally extends IDDocument {
+		static final DOMDObj MD = new DOMDObj();
+		static {
+			MD.ObjTag = "Tally";
+			MD.Services = 0x400;
+			MD.WebApiMethods = "1|Twice(1)";
+		}
+
+		@Override
+		public DOMDObj GetMD() {
+			return MD;
+		}
+
+		public static IDVariant Twice(@IDAnnotation(name = "n") int n, WebEntryPoint w, IMDBObj imdb) {
+			return new IDVariant(2L * n);
 		}
 	}
 
@@ -450,5 +477,13 @@ public class WebEntryPointTest {
 		assertEquals(204, r.status);
 		assertEquals("*", r.headers.get("Access-Control-Allow-Origin"));
 		assertTrue(app.DisableRender);
+	}
+
+	// the value of the URL reaches the int parameter of the method
+	@Test
+	void webApiMethodTakesAnIntValue() throws Exception {
+		FakeResponse r = call("Twice", "/app/Tally", params("n", "5"));
+		assertEquals(200, r.status, r.text());
+		assertEquals("10", r.text());
 	}
 }
