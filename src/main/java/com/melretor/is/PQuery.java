@@ -5207,10 +5207,10 @@ final public class PQuery implements Serializable
 					// c holds RS positions, so the LkeMS value is fetched by the RS column name.
 					for (int i = 0;i < c.size();i++) txt += ((i > 0 ? "|" : "") + LkeMS.Get(RS.GetName(((Integer)c.get(i)).intValue())).stringValue());
 					mynode.SetAttribute("txt", txt);
-					// Multiselection rows are sent as "LKE" plus 1000 plus their bookmark, so
-					// bookmark 3 becomes "LKE1003". GetLKERow relies on this offset to tell them
-					// apart from plain lookup rows, so plain bookmarks must stay at 1000 or below.
-					mynode.SetAttribute("val", "LKE" + (1000 + LkeMS.BookMark()));
+					// Multiselection rows are sent as "LKE" plus 1000 (or the lookup row count, when
+					// larger) plus their bookmark, so bookmark 3 becomes "LKE1003". GetLKERow relies
+					// on this offset to tell them apart from plain lookup rows.
+					mynode.SetAttribute("val", "LKE" + (Math.max(1000, RS.RecordCount()) + LkeMS.BookMark()));
 					IDVariant icon = new IDVariant("");
 					if (LkeMS.findColumn("ICON") != -1) icon = LkeMS.Get("ICON");
 					if (icon.Type != 0 && !icon.stringValue().equals("")) mynode.SetAttribute("img", icon.stringValue());
@@ -5372,14 +5372,14 @@ final public class PQuery implements Serializable
 		}
 	}
 	boolean GetLKERow(int r,int nRow,boolean nullv,IDCachedRowSet RSV, int giro) {
-		// Values up to 1000 address the lookup rowset RSV. Larger values address LkeMS after
-		// removing the 1000 offset, so 1003 selects LkeMS row 3.
-		if (r <= 1000) {
+		// Values up to 1000, or up to the row count of the lookup rowset RSV when larger, address
+		// RSV. Larger values address LkeMS after removing that offset, so 1003 selects LkeMS row 3.
+		if (r <= Math.max(1000, RSV.RecordCount())) {
 			RS.CopyFrom(RSV);
 		} else {
 			// ce se le abbiamo spostate nella multiselection
 			RS.CopyFrom(LkeMS);
-			r -= 1000;
+			r -= Math.max(1000, RSV.RecordCount());
 		}
 		try {
 			// -1 means no row: the cursor is placed before the first row.

@@ -2,9 +2,14 @@ package com.melretor.is;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.melretor.IDCachedRowSet;
 import com.melretor.IDVariant;
 import com.melretor.XMLDoc;
 import com.melretor.XMLNode;
+import java.sql.Types;
+import java.util.LinkedList;
+import java.util.List;
+import javax.sql.rowset.RowSetMetaDataImpl;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -138,6 +143,31 @@ class WebFormTest {
 		assertTrue(diff.contains("cap=\"Clients\""), diff);
 		assertTrue(diff.contains("dcl=\"1\""), diff);
 		assertEquals(0, f.Messages.size());
+	}
+
+	// the field takes the row picked from a lookup list of 1200 rows, also past the 1000th
+	@Test
+	void longLookupListGivesThePickedRow() throws Exception {
+		TestEntryPoint w = new TestEntryPoint();
+		IDPanel p = open(w).Panel;
+		p.SetSize(3, 2); // the panel's query and the lookup query of field NAME
+		p.SetFieldPanel(0, 1, "NAME", "NAME", 9, 50, 0, 0);
+		p.SetQueryLKE(1, 0, "NAME");
+		p.SetFlags(-1, 0, 0x800000, 0x800000); // new rows can be edited
+		p.set_Locked(false);
+		PField name = p.Fields[0];
+		name.set_BuffSize(1);
+		RowSetMetaDataImpl md = new RowSetMetaDataImpl();
+		md.setColumnCount(1);
+		md.setColumnName(1, "NAME");
+		md.setColumnType(1, Types.VARCHAR);
+		IDCachedRowSet list = new IDCachedRowSet();
+		list.setMetaData(md);
+		for (int i = 1; i <= 1200; i++)
+			list.AddRow(new LinkedList<Object>(List.of(new IDVariant("Customer " + i))));
+		name.Values[0].SetLkeRS(list);
+		name.ProcessRowChange(w, "LKE1001", 0);
+		assertEquals("Customer 1001", name.Values[0].Text);
 	}
 
 	@Test
