@@ -3068,9 +3068,7 @@ public class VoiceRecognizerAction extends VoiceCommandRecognizer implements Ser
                     filter.put(f.Index, s.toString().trim());
                 }
             }
-            // cut starts at 1 here but at 0 for read and count, so find never queries the full
-            // text.
-            int cut = 1;
+            int cut = 0;
             boolean qbeEmpty = pan.QBEEmpty;
             pan.QBEEmpty = false;
             //shorten the filters until the search finds some rows

@@ -90,6 +90,67 @@ class VoiceTest {
 		assertEquals(1073741824, form.command);
 	}
 
+	// "cerca neri": a value of four letters is searched whole and finds its row
+	@Test
+	void findWithAShortValueFindsTheRow(@TempDir File root) throws Exception {
+		WebEntryPoint w = new WebEntryPoint(null);
+		w.RealPath = root.getPath();
+		w.ParamsObj().EnableVoice = true;
+		File webInf = new File(root, "WEB-INF");
+		webInf.mkdirs();
+		// no navigation commands; find is the 19th action command
+		Files.writeString(new File(webInf, "voice_" + w.GetAppLanguage().toLowerCase() + ".xml").toPath(), "<Voice>"
+				+ "<LanguageTokens>il, lo, la</LanguageTokens><CommandRecognizer/><CommandRecognizer>" + "<Command/>".repeat(18)
+				+ "<Command><Name>find</Name><Description>Trovate |1 righe</Description><Syn>{cerca, trova}</Syn></Command>"
+				+ "</CommandRecognizer></Voice>");
+		Files.writeString(new File(webInf, "prjVoice.xml").toPath(), "<Objects>"
+				+ "<Obj><Guid>F-CUSTOMERS</Guid><Name>Clienti</Name><Type>2162688</Type></Obj>"
+				+ "<Obj><Guid>P-CUSTOMERS</Guid><Name>Clienti</Name><Type>2621440</Type><ParentGuid>F-CUSTOMERS</ParentGuid></Obj>"
+				+ "<Obj><Guid>P-NAME</Guid><Name>Nome</Name><Type>2686976</Type><ParentGuid>P-CUSTOMERS</ParentGuid>"
+				+ "<CustomData>5|50|-1</CustomData></Obj></Objects>");
+
+		// a form with one panel in list layout over the names of an in-memory table
+		WebForm form = new WebForm();
+		form.RTCGuid = "F-CUSTOMERS";
+		form.IMDB = new IMDBObj();
+		form.IMDB.set_DBSize(1);
+		form.IMDB.set_TblNumField(0, 1);
+		form.IMDB.set_TblCode(0, "CUSTOMERS");
+		form.IMDB.set_FldCode(0, 0, "NAME");
+		for (String name : new String[] {"Rossi", "Neri", "Bianchi"}) {
+			form.IMDB.TblAddNew(0, 0);
+			form.IMDB.set_Value(0, 0, 0, new IDVariant(name));
+		}
+		form.Init(w);
+		form.Frames = new AFrame[2];
+		form.Frames[1] = new AFrame(1);
+		form.Frames[1].Parent = form;
+		IDPanel panel = new IDPanel(w, form, 1, "CUSTOMERS");
+		panel.iGuid = "P-CUSTOMERS";
+		w.VisualStyleList.set_Size(1);
+		w.VisualStyleList.set_VisualAttribute(1, new VisAttrObj());
+		panel.VS = w.VisualStyleList;
+		panel.SetSize(2, 1);
+		panel.SetSize(3, 1);
+		panel.set_VisualStyle(-1, 0, 1);
+		panel.set_VisualStyle(2, 0, 1);
+		panel.SetFieldPanel(0, 0, "NAME", "NAME", Glb.DT_CHAR, 50, 0, 0);
+		panel.SetFieldPage(0, -1, -1); // no page, no group
+		panel.set_Header(2, 0, "Nome");
+		panel.SetFlags(2, 0, 0x22003, 0x22003); // visible, enabled, descriptive, in the list
+		panel.SetFlags(-1, 0, 0x1000000, 0x1000000); // can be searched
+		panel.Queries[0].IMDBDataSource = 0;
+		panel.SetIMDB(form.IMDB, "CUSTOMERS");
+		panel.CalcLayout();
+		panel.iStatus = 2;
+		panel.PanelMode = 0;
+		form.Frames[1].Content = panel;
+		w.StackForm.add(form);
+
+		w.VoiceObj.Init();
+		assertEquals("Trovate 1 righe", w.VoiceObj.Matching("cerca neri"));
+	}
+
 	// a pattern written as text and then CDATA keeps the groups of both parts
 	@Test
 	void patternInTwoPartsKeepsEveryGroup() {
