@@ -1,5 +1,6 @@
 package com.melretor;
 
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.URL;
@@ -31,6 +32,27 @@ public final class IDRemoteConnection {
 
   public Exception LastError = null;
   public int MaxRows = 0;
+
+  // The classes of the rowsets, variants and values that IWDS requests and responses carry (the
+  // values that IDVariant.convertObject reads), with the lists that hold them.
+  static final String IWDS_CLASSES = "com.melretor.IDCachedRowSet;com.melretor.IDVariant;sun.jdbc.rowset.MyCachedRowSet*;"
+    + "javax.sql.rowset.BaseRowSet;javax.sql.rowset.RowSetMetaDataImpl*;java.util.LinkedList;java.util.ArrayList;"
+    + "java.util.Vector;java.util.Hashtable;java.util.Map$Entry;java.lang.Object;java.lang.Number;java.lang.Byte;"
+    + "java.lang.Short;java.lang.Integer;java.lang.Long;java.lang.Float;java.lang.Double;java.lang.Boolean;"
+    + "java.math.BigInteger;java.math.BigDecimal;java.util.Date;java.sql.Date;java.sql.Time;java.sql.Timestamp;"
+    + "java.time.Ser;java.time.LocalDateTime;oracle.sql.Datum;oracle.sql.TIMESTAMP;microsoft.sql.DateTimeOffset*";
+
+  // The filter of an IWDS stream: it admits the classes named (a pattern of
+  // ObjectInputFilter.Config), those above, and the kinds given with their subclasses.
+  static ObjectInputFilter IwdsFilter(String Names, Class... Kinds) {
+    ObjectInputFilter f = ObjectInputFilter.Config.createFilter(Names + ";" + IWDS_CLASSES + ";!*");
+    return info -> {
+      for (Class k : Kinds)
+        if (info.serialClass() != null && k.isAssignableFrom(info.serialClass()))
+          return ObjectInputFilter.Status.ALLOWED;
+      return f.checkInput(info);
+    };
+  }
 
   IwdsResponse DoCommand(IwdsRequest req) {
     IwdsResponse vres[], res = null;
@@ -90,6 +112,11 @@ public final class IDRemoteConnection {
         objin = new ObjectInputStream(con.getInputStream());
       }
 
+      // A response carries rowsets, out parameters, the server's time zone and the exceptions of
+      // its requests (with the enum codes of drivers' exceptions); blobs and clobs are SerialBlob
+      // and SerialClob with the driver's one they hold
+      objin.setObjectInputFilter(IwdsFilter("com.melretor.IwdsResponse;java.util.TimeZone;java.util.SimpleTimeZone;sun.util.calendar.ZoneInfo;"
+        + "java.lang.StackTraceElement;java.util.Collections$EmptyList", java.sql.Blob.class, java.sql.Clob.class, Throwable.class, Enum.class));
       o = objin.readObject();
       res = (IwdsResponse[])o;
       objin.close();

@@ -2,6 +2,7 @@ package com.melretor.ia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -13,12 +14,21 @@ import com.melretor.doc.Deployed;
 import com.melretor.example.AppletApp;
 import com.melretor.example.AppletForm;
 import com.melretor.example.AppletHost;
+import com.melretor.IwdsRequest;
+import com.melretor.IwdsResponse;
 import com.melretor.idre.CIDREObj;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
@@ -28,7 +38,10 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -105,6 +118,41 @@ class AppletTest
     assertEquals(2, p.Status());
     assertEquals(3, p.Queries[0].RecordCount());
     assertEquals("Hammer", p.Fields[AppletForm.FLD_NAME].Values[0].Text);
+  }
+
+  /** The gzip-compressed serialized form of an IWDS request or response. */
+  static byte[] iwds(Object o) throws Exception
+  {
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(b))) {
+      out.writeObject(o);
+    }
+    return b.toByteArray();
+  }
+
+  // A response that carries a class outside the IWDS protocol (a Point in the out parameters)
+  // is not read: the client returns no responses and keeps the error.
+  @Test
+  void responseWithAClassOutsideTheProtocolIsRefused() throws Exception
+  {
+    IwdsResponse res = new IwdsResponse();
+    res.OutPar = new LinkedList(List.of(new Point(1, 2)));
+    byte[] body = iwds(new IwdsResponse[] {res});
+    HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    s.createContext("/", ex -> {
+      ex.getRequestBody().readAllBytes();
+      ex.sendResponseHeaders(200, body.length);
+      ex.getResponseBody().write(body);
+      ex.close();
+    });
+    s.start();
+    try {
+      IDRemoteConnection c = new IDRemoteConnection("", "http://127.0.0.1:" + s.getAddress().getPort() + "/", "", "");
+      assertNull(c.DoCommands(new IwdsRequest[] {new IwdsRequest()}));
+      assertTrue(c.LastError instanceof InvalidClassException, String.valueOf(c.LastError));
+    } finally {
+      s.stop(0);
+    }
   }
 
   // The unlicensed IMDB state (no key is set) is "DEMO EXPIRED": once painted, the panel has no
