@@ -41,7 +41,11 @@ public class IwdsServlet extends HttpServlet
   {
     IwdsRequest[] vreq;
     try {
-      vreq = (IwdsRequest[])new ObjectInputStream(new GZIPInputStream(req.getInputStream())).readObject();
+      ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(req.getInputStream()));
+      // A request carries its SQL, parameters, the rowset to write and a blob: the classes of
+      // IDRemoteConnection.IwdsFilter, blobs and clobs as in a response
+      in.setObjectInputFilter(IDRemoteConnection.IwdsFilter("com.melretor.IwdsRequest", java.sql.Blob.class, java.sql.Clob.class));
+      vreq = (IwdsRequest[])in.readObject();
     } catch (ClassNotFoundException e) {
       throw new ServletException(e);
     }

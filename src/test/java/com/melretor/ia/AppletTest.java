@@ -155,6 +155,20 @@ class AppletTest
     }
   }
 
+  // A request that carries a class outside the IWDS protocol (a Point in the parameter list) is
+  // refused before its query runs.
+  @Test
+  void requestWithAClassOutsideTheProtocolIsRefused() throws Exception
+  {
+    IwdsRequest req = new IwdsRequest();
+    req.Type = IwdsRequest.RS_QUERY;
+    req.SQLQuery = "select * from PRODUCTS";
+    req.Parameters = new LinkedList(List.of(new Point(1, 2)));
+    HttpResponse<Void> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(Deployed.url(server) + "iwds"))
+        .POST(HttpRequest.BodyPublishers.ofByteArray(iwds(new IwdsRequest[] {req}))).build(), HttpResponse.BodyHandlers.discarding());
+    assertEquals(500, r.statusCode());
+  }
+
   // The unlicensed IMDB state (no key is set) is "DEMO EXPIRED": once painted, the panel has no
   // rights left; the panel's save call (UpdateRS) is tried on its rowset directly.
   @Test
