@@ -30,8 +30,8 @@ import java.util.regex.Pattern;
  * refresh_token with refresh_token; client_id, client_secret): JSON access_token,
  * refresh_token, or 400 with error and error_description;</li>
  * <li>under /services/data/v52.0, with "Authorization: Bearer &lt;access token&gt;" (else 401):
- * GET /query?q=SELECT f,... FROM Type [WHERE (f op value) and ...] (op =, !=, &lt;, &gt;, &lt;=,
- * &gt;=, LIKE with %) gives {totalSize, done, records}; GET /sobjects/Type/Id gives the record;
+ * GET /query?q=SELECT f,... FROM Type [WHERE (f op value) and ...] [LIMIT n] (op =, !=, &lt;, &gt;,
+ * &lt;=, &gt;=, LIKE with %) gives {totalSize, done, records}; GET /sobjects/Type/Id gives the record;
  * POST /sobjects/Type with a flat JSON object creates a record (201 {id, success, errors});
  * PATCH, or POST with ?_HttpMethod=PATCH, on /sobjects/Type/Id updates it (204); DELETE removes
  * it (204). Unknown records give 404; errors are JSON objects with message and errorCode.</li>
@@ -189,7 +189,7 @@ public class RestServiceStub
     }
   }
 
-  static final Pattern SELECT = Pattern.compile("(?is)\\s*SELECT\\s+(.+?)\\s+FROM\\s+(\\w+)(?:\\s+WHERE\\s+(.*))?");
+  static final Pattern SELECT = Pattern.compile("(?is)\\s*SELECT\\s+(.+?)\\s+FROM\\s+(\\w+)(?:\\s+WHERE\\s+(.*?))?(?:\\s+LIMIT\\s+(\\d+))?");
   static final Pattern COND = Pattern.compile("(?is)\\(*\\s*(\\w+)\\s*(<=|>=|!=|=|<|>|\\s+LIKE\\s+)\\s*('(?:[^'\\\\]|\\\\.)*'|[^\\s()]+)\\s*\\)*");
 
   void query(HttpExchange ex, String soql) throws IOException
@@ -217,6 +217,8 @@ public class RestServiceStub
     int n = 0;
     for (Map<String, Object> r : records(m.group(2)).values())
     {
+      if (m.group(4) != null && n == Integer.parseInt(m.group(4)))
+        break;
       boolean ok = true;
       for (String[] c : conds)
         ok = ok && matches(r.get(c[0]), c[1], c[2]);

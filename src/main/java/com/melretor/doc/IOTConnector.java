@@ -1705,6 +1705,8 @@ public class IOTConnector implements Serializable
 				qbe = "";
 			}
 		}
+		else
+			FixedProp = new LinkedList();
 
 		for (int i = 1; i <= MD.GetNumProp(); i++)
 		{

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melretor.IDCachedRowSet;
 import com.melretor.IDVariant;
 import com.melretor.is.Glb;
 import com.melretor.is.WebEntryPoint;
@@ -132,6 +133,12 @@ class IOTConnectorTest
       q.SetPropByIndex(3, new IDVariant(">5"));
       IDCollection found = new IDCollection();
       assertEquals(2, q.LoadCollectionBE(found, true));
+      // a smart lookup without fixed properties finds the product by its name
+      RemoteProduct l = new RemoteProduct(w);
+      l.SetPropByIndex(2, new IDVariant("Screwdriver"));
+      IDCachedRowSet lke = new IDCachedRowSet();
+      assertEquals(0, l.GetLKE(lke, new IDVariant(), null, null));
+      assertEquals(1, lke.RecordCount());
 
       p.set_Deleted(true);
       assertTrue(p.SaveToDB());
