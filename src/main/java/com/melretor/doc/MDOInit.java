@@ -3984,7 +3984,7 @@ public static int GetLKE (IDDocument Doc, IDCachedRowSet RS, IDVariant nullv, Li
 		MD.RemoteType.substring(0 , MD.RemoteType.indexOf(".") );
 		String ClassName = MD.RemoteType.substring(MD.RemoteType.indexOf(".")+1);
 		String FixedPropXML = "";
-		for (int i=0; i < FixedProp.size(); i++)
+		for (int i=0; FixedProp != null && i < FixedProp.size(); i++)
 			FixedPropXML += ((Integer)FixedProp.get(i)).intValue () + ",";
 		Object [] MultiRes = (Object [])remote.ID_DOExecute(XMLDoc, "GetLKE",ClassName, new Object [] {FixedPropXML}, false, XMLDocRes);
 		// The remote result holds the try count, the nullv value as an integer and the row set
@@ -4240,6 +4240,8 @@ public static int GetLKE (IDDocument Doc, IDCachedRowSet RS, IDVariant nullv, Li
 				qbe="";
 			}
 		}
+		else
+			FixedProp=new LinkedList();
 		for(int i=1; i<=MD.GetNumProp(); i++){
 			String v=Doc.GetPropByIndex(i).stringValue();
 			DOMDProp mdp=MD.GetProp(i);

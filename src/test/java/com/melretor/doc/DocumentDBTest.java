@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melretor.IDCachedRowSet;
 import com.melretor.IDVariant;
 import com.melretor.example.MyWebEntryPoint;
 import com.melretor.example.Product;
@@ -84,6 +85,16 @@ class DocumentDBTest
     wrench.set_Name(new IDVariant("Pipe wrench"));
     assertTrue(c.SaveToDB());
     assertEquals("Pipe wrench", Deployed.name(db, 3));
+  }
+
+  @Test
+  void smartLookupWithoutFixedPropertiesFindsTheProduct() throws Exception
+  {
+    Product q = (Product)w.CreateDocument("Product");
+    q.set_Name(new IDVariant("Wrench"));
+    IDCachedRowSet rs = new IDCachedRowSet();
+    assertEquals(0, q.GetLKE(rs, new IDVariant(), null, null));
+    assertEquals(1, rs.RecordCount());
   }
 
   @Test

@@ -2,6 +2,7 @@ package com.melretor.ws;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.melretor.IDCachedRowSet;
 import com.melretor.IDVariant;
 import com.melretor.doc.DOMDObj;
 import com.melretor.doc.Deployed;
@@ -144,6 +145,17 @@ class ExampleServiceTest {
 		assertEquals(1, d.Notes.Count());
 		IDDocument n = (IDDocument)d.Notes.GetCollection().getFirst();
 		assertEquals("Steel head", n.GetPropByIndex(ProductNote.TEXT).stringValue());
+	}
+
+	@Test
+	void remoteSmartLookupWithoutFixedPropertiesFindsTheProduct() throws Exception {
+		ClientApp app = new ClientApp();
+		app.SetWebServiceURL("Example", Url);
+		Product d = (Product)app.CreateDocument("Product");
+		d.set_Name(new IDVariant("Wrench"));
+		IDCachedRowSet rs = new IDCachedRowSet();
+		assertEquals(0, d.GetLKE(rs, new IDVariant(), null, null));
+		assertEquals(1, rs.RecordCount());
 	}
 
 	@Test
