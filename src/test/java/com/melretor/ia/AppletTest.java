@@ -326,7 +326,7 @@ class AppletTest
     AsyncDataRetriever r = retrieve(v);
     assertEquals(1, r.OutQueue.size());
     assertSame(v, r.OutQueue.get(0));
-    assertEquals(null, v.OutRS);
+    assertNull(v.OutRS);
   }
 
   // The retriever ends when it is interrupted, as the applet's destroy does.

@@ -38,15 +38,21 @@ class VoiceTest {
 		}
 	}
 
-	@Test
-	void spokenSentenceRunsPanelCommand(@TempDir File root) throws Exception {
+	/** An entry point with voice on, whose WEB-INF holds the words of its language and its objects. */
+	static WebEntryPoint voiceApp(File root, String voiceXml, String prjVoiceXml) throws Exception {
 		WebEntryPoint w = new WebEntryPoint(null);
 		w.RealPath = root.getPath();
 		w.ParamsObj().EnableVoice = true;
 		File webInf = new File(root, "WEB-INF");
 		webInf.mkdirs();
-		Files.writeString(new File(webInf, "voice_" + w.GetAppLanguage().toLowerCase() + ".xml").toPath(), VOICE_XML);
-		Files.writeString(new File(webInf, "prjVoice.xml").toPath(), "<Objects><Obj><Guid>P-CUSTOMERS</Guid>"
+		Files.writeString(new File(webInf, "voice_" + w.GetAppLanguage().toLowerCase() + ".xml").toPath(), voiceXml);
+		Files.writeString(new File(webInf, "prjVoice.xml").toPath(), prjVoiceXml);
+		return w;
+	}
+
+	@Test
+	void spokenSentenceRunsPanelCommand(@TempDir File root) throws Exception {
+		WebEntryPoint w = voiceApp(root, VOICE_XML, "<Objects><Obj><Guid>P-CUSTOMERS</Guid>"
 				+ "<Name>Clienti</Name><Type>2621440</Type></Obj></Objects>");
 
 		// A form with one panel in list layout, showing the 3 rows of an in-memory table, with
@@ -93,17 +99,11 @@ class VoiceTest {
 	// "cerca neri": a value of four letters is searched whole and finds its row
 	@Test
 	void findWithAShortValueFindsTheRow(@TempDir File root) throws Exception {
-		WebEntryPoint w = new WebEntryPoint(null);
-		w.RealPath = root.getPath();
-		w.ParamsObj().EnableVoice = true;
-		File webInf = new File(root, "WEB-INF");
-		webInf.mkdirs();
 		// no navigation commands; find is the 19th action command
-		Files.writeString(new File(webInf, "voice_" + w.GetAppLanguage().toLowerCase() + ".xml").toPath(), "<Voice>"
+		WebEntryPoint w = voiceApp(root, "<Voice>"
 				+ "<LanguageTokens>il, lo, la</LanguageTokens><CommandRecognizer/><CommandRecognizer>" + "<Command/>".repeat(18)
 				+ "<Command><Name>find</Name><Description>Trovate |1 righe</Description><Syn>{cerca, trova}</Syn></Command>"
-				+ "</CommandRecognizer></Voice>");
-		Files.writeString(new File(webInf, "prjVoice.xml").toPath(), "<Objects>"
+				+ "</CommandRecognizer></Voice>", "<Objects>"
 				+ "<Obj><Guid>F-CUSTOMERS</Guid><Name>Clienti</Name><Type>2162688</Type></Obj>"
 				+ "<Obj><Guid>P-CUSTOMERS</Guid><Name>Clienti</Name><Type>2621440</Type><ParentGuid>F-CUSTOMERS</ParentGuid></Obj>"
 				+ "<Obj><Guid>P-NAME</Guid><Name>Nome</Name><Type>2686976</Type><ParentGuid>P-CUSTOMERS</ParentGuid>"
